@@ -14,6 +14,8 @@ packages=$( (echo nordarex.com.pay_lib; echo com.nordarex.rnradiostream; cat tar
 aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManifest.xml "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$packages" \
   -J "$gen" -F target/resources.ap_
+# com/vallelio/Manifest.java is kept in the sources
+rm -f "$gen/com/vallelio/Manifest.java"
 cat > target/robolectric-config/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$PWD/target/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -24,32 +23,11 @@ import java.io.FileOutputStream;
  * Starts Android code here, with Robolectric as the host (README: "Start").
  * -Dlaunch=CLASS: an Activity is created, resumed and shown, its texts printed and its screen saved
  * as target/screens/NAME.png; any other class has its static main(String[]) run inside the host.
- * -Dlaunch.application=CLASS starts that Application instead of the manifest's.
  */
-@RunWith(Launch.Runner.class)
+@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 public class Launch {
-
-    public static class Runner extends RobolectricTestRunner {
-        public Runner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected Config buildGlobalConfig() {
-            String application = System.getProperty("launch.application", "");
-            if (application.isEmpty()) {
-                return super.buildGlobalConfig();
-            }
-            try {
-                return new Config.Builder().setApplication(
-                        Class.forName(application).asSubclass(android.app.Application.class)).build();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalArgumentException(e);
-            }
-        }
-    }
 
     @Test
     public void launch() throws Exception {
