@@ -14,7 +14,7 @@ fi
 if [ ! -f target/aars/classes.jar ] || [ pom.xml -nt target/aars/classes.jar ]; then
   rm -rf target/aars && mkdir -p target/aars/files
   mvn -q -B -P '!aar-classes' dependency:copy-dependencies -DincludeTypes=aar \
-      -DoutputDirectory=target/aars/files -Dmdep.useRepositoryLayout=false -Dmdep.stripVersion=false
+      -DoutputDirectory=target/aars/files -Dmdep.prependGroupId=true
   mkdir -p target/aars/merged target/aars/res
   : > target/aars/packages.txt
   for aar in target/aars/files/*.aar; do

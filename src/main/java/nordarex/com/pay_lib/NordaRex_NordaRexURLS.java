@@ -36,12 +36,19 @@ public class NordaRex_NordaRexURLS {
         return sharedInstance;
     }
 
+    // -Dnordarex.server.url=http://127.0.0.1:<port>/ points all four base URLs at a server on this machine
+    private static String localURL() {
+        String url = System.getProperty("nordarex.server.url");
+        return url == null || url.endsWith("/") ? url : url + "/";
+    }
+
     public void setProduction(boolean isProduction) {
         this.isProduction = isProduction;
     }
 
 
     public String getServiceURL() {
+        if (localURL() != null) return localURL();
 
         if (isProduction) {
             return webServiceURL_Prod;
@@ -63,6 +70,7 @@ public class NordaRex_NordaRexURLS {
     }
 
     public String getVaultURL() {
+        if (localURL() != null) return localURL();
         if (isProduction) {
             return vaultServiceURL_Prod;
         }
@@ -85,6 +93,7 @@ public class NordaRex_NordaRexURLS {
     }
 
     public String getLoyaltyURL() {
+        if (localURL() != null) return localURL();
         if (isProduction) {
             return loyaltyServiceURL_Prod;
         }
@@ -107,6 +116,7 @@ public class NordaRex_NordaRexURLS {
     }
 
     public String getPrepaidURL() {
+        if (localURL() != null) return localURL();
         if (isProduction) {
             return prepaidServiceURL_Prod;
         }

@@ -733,6 +733,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
     public void onPageTreeChanged() {
         mCurrentPageSequence = mWizardModel.getCurrentPageSequence();
         recalculateCutOffPage();
+        mStepPagerStrip.setPageCount(mCurrentPageSequence.size());
         mPagerAdapter.notifyDataSetChanged();
     }
 
