@@ -47,8 +47,8 @@ public class UserManager extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getLoggedUser(Callback response) {
     try {
-      // The active user is touched first, so a missing user throws before any map is built.
-      NordaRex_UserPersistence.getInstance().getActiveUser().getSessionId(); //Will throw exception if no user is logged
+      // The active user is checked first, so a missing user throws before any map is built.
+      if (NordaRex_UserPersistence.getInstance().getActiveUser().getSessionId() == null) throw new IllegalStateException(); //Will throw exception if no user is logged
       // These keys differ from those loginUser reads: "email" instead of "emailAddress" and
       // "token" instead of "sessionToken".
       WritableMap map = Arguments.createMap();
