@@ -461,6 +461,12 @@ public class PaymentServerStub implements HttpHandler {
                 }
                 return reply;
             }
+            case "customer/getAccountDataByTerm": {
+                me(request, body);
+                Customer found = findCustomer(str(body, "term"));
+                if (found == null) return obj("success", false, "errorMessage", "Nenhuma conta encontrada para " + str(body, "term") + ".");
+                return obj("success", true, "customerId", found.get("customerId"), "fullName", found.get("fullName"));
+            }
             case "customer/getAccountPhoto":
                 return obj("photoData", me(request, body).photo);
             case "customer/setAccountPhoto":
@@ -793,6 +799,19 @@ public class PaymentServerStub implements HttpHandler {
                     if (list.size() < Integer.parseInt(first(query(request, "itemCount"), "30"))) list.add(entry);
                 }
                 return obj("success", true, "statement", page(list, new JsonObject()));
+            }
+            case "customer/summary": {
+                Customer c = me(request, body);
+                long after = Long.parseLong(first(query(request, "after"), "0"));
+                int incoming = 0, outgoing = 0;
+                for (JsonObject entry : c.statement) {
+                    JsonObject item = entry.getAsJsonObject(str(entry, "type"));
+                    if (num(item, "status", 0) != 1 || item.get("createdAt").getAsLong() < after) continue;
+                    int amount = item.has("payment") ? num(item.getAsJsonObject("payment"), "amount", 0) - num(item, "feeAmount", 0) : num(item, "amount", 0);
+                    if (amount > 0) incoming += amount;
+                    else outgoing -= amount;
+                }
+                return obj("success", true, "incoming", incoming, "outgoing", outgoing);
             }
             case "customer/paymentCashIn":
                 if (request.method.equals("GET")) {
