@@ -4,7 +4,6 @@ import io.paperdb.Paper;
 
 import rx.Observable;
 import rx.functions.Action1;
-import rx.schedulers.Schedulers;
 
 public class NordaRex_SessionToken {
 
@@ -12,9 +11,7 @@ public class NordaRex_SessionToken {
 
     public static void setSessionToken (String sessionToken){
 
-        // The write runs on the computation scheduler, so a read right after may still return the
-        // old token.
-        Observable.just(sessionToken).subscribeOn(Schedulers.computation())
+        Observable.just(sessionToken)
                 .subscribe(new Action1<String>() {
             @Override
             public void call(String sessionToken) {
