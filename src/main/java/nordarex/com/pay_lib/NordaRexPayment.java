@@ -874,16 +874,16 @@ public class NordaRexPayment {
                                          String label,
                                          String reference,
                                          NordaRex_AddUserAddressCallback callback) {
-        NordaRex_UserManager.getInstance().addAccountAddress(street,
+        NordaRex_UserManager.getInstance().addAccountAddress(label,
+                street,
                 number,
                 complement,
                 neighborhood,
-                city,
-                state,
-                postalCode,
-                country,
-                label,
                 reference,
+                city,
+                postalCode,
+                state,
+                country,
                 callback);
     }
 
