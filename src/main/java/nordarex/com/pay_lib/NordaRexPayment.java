@@ -947,7 +947,7 @@ public class NordaRexPayment {
     }
 
     public static void validatePromocode(String paylyToken, final String promocodeText, final String merchantId, final int amount, final PromocodeValidationCallback callback) {
-        NordaRex_TransactionManager.getInstance().validateCoupon(promocodeText, paylyToken, merchantId, amount, new Subscriber<JsonObject>() {
+        NordaRex_TransactionManager.getInstance().validateCoupon(paylyToken, promocodeText, merchantId, amount, new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {
 

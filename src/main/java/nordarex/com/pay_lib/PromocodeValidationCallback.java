@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
  */
 public interface PromocodeValidationCallback {
     /**
-     * promocodeId and statusCode are boxed Integers, so implementations may receive null.
+     * newAmount, discountAmount and coupon are null unless the code was claimed.
      */
-    void call(boolean success, Integer promocodeId, Integer statusCode, JsonObject body, String amountAfterDiscount);
+    void call(boolean claimed, Integer newAmount, Integer discountAmount, JsonObject coupon, String message);
 }
