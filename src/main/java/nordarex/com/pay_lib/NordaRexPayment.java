@@ -1119,8 +1119,8 @@ public class NordaRexPayment {
         NordaRex_Lib4all.getInstance().setRegisterWithoutCardAddition(enabled);
     }
 
-    public static String getBlobForTefPayment(String email, String cpf){
-        return NordaRex_Lib4all.getInstance().getBlobForTefPayment(email, cpf);
+    public static String getBlobForTefPayment(String idTransaction, String amount){
+        return NordaRex_Lib4all.getInstance().getBlobForTefPayment(idTransaction, amount);
     }
 
 
@@ -1161,6 +1161,6 @@ public class NordaRexPayment {
     }
 
     public static void setPaylySession(String paylyToken, String duns){
-        NordaRex_Lib4all.getInstance().setPaylySession(paylyToken, duns);
+        NordaRex_Lib4all.getInstance().setPaylySession(duns, paylyToken);
     }
 }
