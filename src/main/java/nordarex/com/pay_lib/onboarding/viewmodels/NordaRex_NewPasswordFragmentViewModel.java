@@ -97,7 +97,7 @@ public class NordaRex_NewPasswordFragmentViewModel {
 
                 // Names in the lacking-data list are compared case-insensitively. Any of cpf,
                 // fullName or birthdate sends the user to the personal-data form with only those
-                // fields requested. Other names are ignored.
+                // fields requested. Other names are ignored; a complete account is logged in.
                 if (mLackingInformation!= null && mLackingInformation.size() > 0) {
                     for (int i = 0; i < mLackingInformation.size(); i++) {
                         if (mLackingInformation.get(i).getAsString().equalsIgnoreCase("cpf")) {
@@ -122,6 +122,7 @@ public class NordaRex_NewPasswordFragmentViewModel {
                         ((NordaRex_OnBoardingActivity)fragment.getActivity()).addFragmentOnTop(mPersonalDataFragment, "userData", "login");
                     }
                 }
+                if (!needCompleteAccount) ((NordaRex_OnBoardingActivity)fragment.getActivity()).onUserLogged();
             }
 
             @Override
