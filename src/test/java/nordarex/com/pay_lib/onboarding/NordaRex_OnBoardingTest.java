@@ -6,22 +6,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_Lib4all;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.accountWizard.core.NordaRex_TempUser;
 import nordarex.com.pay_lib.core.NordaRex_ConsumerService;
 import nordarex.com.pay_lib.onboarding.ui.activity.NordaRex_OnBoardingActivity;
 import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_ChallengeFragment;
+import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_CreditCardFragment;
 import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_NewPasswordFragment;
 import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_PasswordFragment;
+import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_PersonalDataFragment;
+import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_WelcomeFragment;
 import nordarex.com.pay_lib.utils.NordaRex_SharedSessionUtil;
 import nordarex.server.PaymentServerStub;
 
@@ -32,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -40,6 +49,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class NordaRex_OnBoardingTest {
 
     private static final String PHONE = "5551988887777", EMAIL = "bia@example.com", PASSWORD = "Bz7kq2wx";
+    private static final String NEW_PHONE = "5551977776666", NEW_EMAIL = "caio@example.com";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final PaymentServerStub server = LibraryTestSupport.startServer();
@@ -97,7 +107,90 @@ public class NordaRex_OnBoardingTest {
         call(cb -> new NordaRex_ConsumerService(null).completeLoginWithPassword(PASSWORD, loginToken, cb, app));
     }
 
+    @Test
+    public void signsUpAnUnknownIdentifier() throws Exception {
+        openOnBoarding();
+        signUpOnScreens();
+
+        click(R.id.iv_close_alert);
+
+        assertEquals(NEW_EMAIL, loggedEmail.get());
+        JsonObject account = call(cb -> new NordaRex_ConsumerService(NordaRexPayment.getUserSessionToken()).getAccountData(cb));
+        assertEquals("Caio Prado", account.get("fullName").getAsString());
+        assertEquals(NEW_PHONE, account.get("phoneNumber").getAsString());
+        assertEquals("1991-08-25", account.get("birthdate").getAsString());
+    }
+
+    @Test
+    public void addsACardAfterSigningUp() throws Exception {
+        openOnBoarding();
+        signUpOnScreens();
+
+        click(R.id.register_card);
+        awaitScreen(NordaRex_CreditCardFragment.class);
+        type(R.id.et_card_number, "4111111111111111");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_name, "CAIO PRADO");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_date, "1230");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_cvv, "123");
+        click(R.id.btn_card_next);
+
+        awaitUntil(() -> loggedEmail.get() != null);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        JsonArray cards = call(cb -> new NordaRex_ConsumerService(NordaRexPayment.getUserSessionToken()).getUserCardList(app, cb)).getAsJsonArray("cardList");
+        assertEquals(1, cards.size());
+        assertEquals("1111", cards.get(0).getAsJsonObject().get("lastDigits").getAsString());
+        assertEquals(cards.get(0).getAsJsonObject().get("cardId").getAsString(), NordaRex_Lib4all.getInstance().getActiveCC().getCreditCardId());
+    }
+
+    @Test
+    public void recoversThePasswordByEmail() throws Exception {
+        createCustomer(PHONE, EMAIL, PASSWORD);
+        openOnBoarding();
+
+        type(R.id.et_identifier, EMAIL);
+        click(R.id.btn_login_next);
+        awaitScreen(NordaRex_PasswordFragment.class);
+        click(R.id.tv_forgot_password);
+        awaitUntil(() -> server.lastCodeSentTo(EMAIL) != null && ShadowDialog.getLatestDialog() != null);
+        assertEquals("Esqueceu sua senha?", dialogText(R.id.title));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        type(R.id.et_password, server.lastCodeSentTo(EMAIL));
+        click(R.id.btn_password_next);
+        awaitUntil(() -> loggedEmail.get() != null);
+        assertEquals(EMAIL, loggedEmail.get());
+        assertTrue(NordaRexPayment.isLogged());
+    }
+
     // ---------------------------------------------------------------- the person's part
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+
+    /** From the login screen to the welcome screen: an unknown e-mail, personal data, the SMS code, a password. */
+    private void signUpOnScreens() throws InterruptedException {
+        type(R.id.et_identifier, NEW_EMAIL);
+        click(R.id.btn_login_next);
+        awaitScreen(NordaRex_PersonalDataFragment.class);
+        type(R.id.et_complete_name, "Caio Prado");
+        type(R.id.et_phone, "(51) 97777-6666");
+        type(R.id.et_birthdate, "25/08/1991");
+        view(R.id.cb_terms).performClick();
+        click(R.id.btn_personal_data_next);
+        awaitScreen(NordaRex_ChallengeFragment.class);
+        typeCode(server.lastCodeSentTo(NEW_PHONE));
+        awaitScreen(NordaRex_NewPasswordFragment.class);
+        type(R.id.et_password, PASSWORD);
+        type(R.id.et_password_confirmation, PASSWORD);
+        click(R.id.btn_new_password_next);
+        awaitScreen(NordaRex_WelcomeFragment.class);
+    }
+
 
     /** A customer who signed up through a social login, so the account has no password. */
     private void createSocialCustomer(String phone, String email) throws InterruptedException {
