@@ -3,14 +3,18 @@ package nordarex.com.pay_lib.onboarding;
 import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
 import static nordarex.com.pay_lib.LibraryTestSupport.call;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -22,10 +26,12 @@ import nordarex.com.pay_lib.NordaRex_Lib4all;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.accountWizard.core.NordaRex_TempUser;
+import nordarex.com.pay_lib.accountWizardAuxFlow.NordaRex_SignInPayFluxActivity;
 import nordarex.com.pay_lib.core.NordaRex_ConsumerService;
 import nordarex.com.pay_lib.onboarding.ui.activity.NordaRex_OnBoardingActivity;
 import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_ChallengeFragment;
 import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_CreditCardFragment;
+import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_LoginFragment;
 import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_NewPasswordFragment;
 import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_PasswordFragment;
 import nordarex.com.pay_lib.onboarding.ui.fragment.NordaRex_PersonalDataFragment;
@@ -42,9 +48,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** O1-O4: the onboarding screens (NordaRexPayment.newLogin) driven as a person uses them, against the server stand-in. */
+/**
+ * O1-O4: the onboarding screens (NordaRexPayment.newLogin, callLoginWithPayment) driven as a person uses them,
+ * against the server stand-in; then the checks and error replies those screens rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_OnBoardingTest {
 
@@ -65,6 +75,7 @@ public class NordaRex_OnBoardingTest {
 
     @After
     public void stopServer() {
+        NordaRex_Lib4all.setAddCCAndPay(false); // set by callLoginWithPayment
         LibraryTestSupport.stopServer(server);
     }
 
@@ -87,9 +98,11 @@ public class NordaRex_OnBoardingTest {
     }
 
     @Test
-    public void logsInBySmsCodeAndSetsAPasswordWhenTheAccountHasNone() throws Exception {
-        createSocialCustomer(PHONE, EMAIL);
-        openOnBoarding();
+    public void logsInBySmsCodeFromTheComponentAndGoesOnToPay() throws Exception {
+        createSocialCustomer(PHONE, EMAIL); // no password
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get(); // the screen with the pay button
+        NordaRexPayment.callLoginWithPayment(host);
+        open(shadowOf(host).getNextStartedActivity());
 
         type(R.id.et_identifier, "(51) 98888-7777");
         click(R.id.btn_login_next);
@@ -100,11 +113,13 @@ public class NordaRex_OnBoardingTest {
         type(R.id.et_password_confirmation, PASSWORD);
         click(R.id.btn_new_password_next);
 
-        awaitUntil(() -> loggedEmail.get() != null);
-        assertEquals(EMAIL, loggedEmail.get());
+        awaitUntil(activity::isFinishing);
+        Intent pay = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NordaRex_SignInPayFluxActivity.class.getName(), pay.getComponent().getClassName());
         assertTrue(NordaRexPayment.isLogged());
+        assertEquals(EMAIL, NordaRex_UserPersistence.getInstance().getUserEmail());
         String loginToken = call(cb -> new NordaRex_ConsumerService(null).startLogin(app, EMAIL, cb)).get("loginToken").getAsString();
-        call(cb -> new NordaRex_ConsumerService(null).completeLoginWithPassword(PASSWORD, loginToken, cb, app));
+        call(cb -> new NordaRex_ConsumerService(null).completeLoginWithPassword(PASSWORD, loginToken, cb, app)); // the password was set
     }
 
     @Test
@@ -165,12 +180,134 @@ public class NordaRex_OnBoardingTest {
         assertTrue(NordaRexPayment.isLogged());
     }
 
-    // ---------------------------------------------------------------- the person's part
+    // ---------------------------------------------------------------- rules and error paths
 
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    @Test
+    public void aWrongPasswordShowsTheErrorAndThreeBlockTheAccount() throws Exception {
+        createCustomer(PHONE, EMAIL, PASSWORD);
+        openOnBoarding();
+        type(R.id.et_identifier, EMAIL);
+        click(R.id.btn_login_next);
+        awaitScreen(NordaRex_PasswordFragment.class);
+
+        type(R.id.et_password, "Outra123");
+        click(R.id.btn_password_next);
+        awaitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Senha incorreta.", dialogText(R.id.message));
+        assertFalse(NordaRexPayment.isLogged());
+
+        click(R.id.btn_password_next);
+        click(R.id.btn_password_next);
+        awaitUntil(() -> "Senha bloqueada".equals(dialogText(R.id.title)));
+        assertEquals("Senha bloqueada", dialogText(R.id.title));
+        assertNotNull(server.lastCodeSentTo(EMAIL)); // the provisional password
+        assertFalse(NordaRexPayment.isLogged());
+        assertFalse(activity.isFinishing());
     }
 
+    @Test
+    public void signUpRefusesInvalidDataAndAWrongCode() throws Exception {
+        openOnBoarding();
+        type(R.id.et_identifier, "caio@");
+        click(R.id.btn_login_next);
+        assertSnackbar("Celular ou e-mail inválido");
+        assertTrue(top() instanceof NordaRex_LoginFragment);
+
+        type(R.id.et_identifier, NEW_EMAIL);
+        click(R.id.btn_login_next);
+        awaitScreen(NordaRex_PersonalDataFragment.class);
+        type(R.id.et_complete_name, "Caio");
+        type(R.id.et_phone, "(51) 97777-6666");
+        type(R.id.et_birthdate, "25/08/1991");
+        click(R.id.btn_personal_data_next);
+        assertSnackbar("Nome Inválido");
+        type(R.id.et_complete_name, "Caio Prado");
+        click(R.id.btn_personal_data_next);
+        assertSnackbar("Aceite os termos de uso");
+        assertTrue(top() instanceof NordaRex_PersonalDataFragment);
+        view(R.id.cb_terms).performClick();
+        click(R.id.btn_personal_data_next);
+
+        awaitScreen(NordaRex_ChallengeFragment.class);
+        String code = server.lastCodeSentTo(NEW_PHONE);
+        typeCode(code.equals("000000") ? "111111" : "000000");
+        awaitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        assertEquals("Código inválido.", dialogText(R.id.message));
+        assertEquals("", ((TextView) view(R.id.et_pin6)).getText().toString());
+        assertTrue(top() instanceof NordaRex_ChallengeFragment);
+        typeCode(code);
+
+        awaitScreen(NordaRex_NewPasswordFragment.class);
+        for (String weak : new String[]{"Ab1", "x977776666", "caio1957"}) {
+            type(R.id.et_password, weak);
+            type(R.id.et_password_confirmation, weak);
+            click(R.id.btn_new_password_next);
+            assertSnackbar("Senha inválida");
+        }
+        type(R.id.et_password, PASSWORD);
+        type(R.id.et_password_confirmation, PASSWORD + "x");
+        click(R.id.btn_new_password_next);
+        assertSnackbar("Senhas não conferem");
+        assertTrue(top() instanceof NordaRex_NewPasswordFragment);
+        assertFalse(NordaRexPayment.isLogged());
+    }
+
+    @Test
+    public void theCardFormSendsThePersonBackToAWrongField() throws Exception {
+        openOnBoarding();
+        signUpOnScreens();
+        click(R.id.register_card);
+        awaitScreen(NordaRex_CreditCardFragment.class);
+
+        type(R.id.et_card_number, "4111111111111112");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_name, "CAIO");
+        click(R.id.btn_card_next);
+        assertSnackbar("Nome inválido");
+        assertEquals(View.VISIBLE, view(R.id.card_name_input).getVisibility());
+        type(R.id.et_card_name, "CAIO PRADO");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_date, "0120");
+        click(R.id.btn_card_next);
+        assertSnackbar("Data inválida");
+        type(R.id.et_card_date, "");
+        type(R.id.et_card_date, "1230");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_cvv, "123");
+        click(R.id.btn_card_next);
+
+        awaitUntil(() -> view(R.id.card_number_input).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, view(R.id.card_number_input).getVisibility());
+        assertEquals(View.GONE, view(R.id.card_cvv_input).getVisibility());
+        assertFalse(activity.isFinishing());
+        assertEquals(0, call(cb -> new NordaRex_ConsumerService(NordaRexPayment.getUserSessionToken()).getUserCardList(app, cb)).getAsJsonArray("cardList").size());
+    }
+
+    // ---------------------------------------------------------------- the person's part
+
+    private void createCustomer(String phone, String email, String password) throws InterruptedException {
+        NordaRex_ConsumerService service = new NordaRex_ConsumerService(null);
+        String creationToken = call(cb -> service.startCustomerCreation(app, phone, email, null, true, cb)).get("creationToken").getAsString();
+        call(cb -> service.completeCustomerCreation(creationToken, phone, email, null, "Bia Lima", "1990-04-12", server.lastCodeSentTo(phone), password, cb, app));
+    }
+
+    /** A customer who signed up through a social login, so the account has no password. */
+    private void createSocialCustomer(String phone, String email) throws InterruptedException {
+        NordaRex_ConsumerService service = new NordaRex_ConsumerService(null);
+        String creationToken = call(cb -> service.startCustomerCreation(app, phone, email, null, true, cb)).get("creationToken").getAsString();
+        call(cb -> service.completeCustomerCreation(creationToken, null, null, phone, email, null, "Bia Lima", "1990-04-12",
+                server.lastCodeSentTo(phone), null, "social-bia", 1, true, cb, app));
+    }
+
+    private void openOnBoarding() throws Exception {
+        NordaRexPayment.newLogin(app, (token, email, phone) -> loggedEmail.set(email));
+        open(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void open(Intent intent) {
+        assertEquals(NordaRex_OnBoardingActivity.class.getName(), intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(NordaRex_OnBoardingActivity.class, intent).setup().get();
+    }
 
     /** From the login screen to the welcome screen: an unknown e-mail, personal data, the SMS code, a password. */
     private void signUpOnScreens() throws InterruptedException {
@@ -191,15 +328,6 @@ public class NordaRex_OnBoardingTest {
         awaitScreen(NordaRex_WelcomeFragment.class);
     }
 
-
-    /** A customer who signed up through a social login, so the account has no password. */
-    private void createSocialCustomer(String phone, String email) throws InterruptedException {
-        NordaRex_ConsumerService service = new NordaRex_ConsumerService(null);
-        String creationToken = call(cb -> service.startCustomerCreation(app, phone, email, null, true, cb)).get("creationToken").getAsString();
-        call(cb -> service.completeCustomerCreation(creationToken, null, null, phone, email, null, "Bia Lima", "1990-04-12",
-                server.lastCodeSentTo(phone), null, "social-bia", 1, true, cb, app));
-    }
-
     private void typeCode(String code) {
         int[] pins = {R.id.et_pin1, R.id.et_pin2, R.id.et_pin3, R.id.et_pin4, R.id.et_pin5, R.id.et_pin6};
         for (int i = 0; i < pins.length; i++) {
@@ -207,20 +335,7 @@ public class NordaRex_OnBoardingTest {
         }
     }
 
-
-    private void createCustomer(String phone, String email, String password) throws InterruptedException {
-        NordaRex_ConsumerService service = new NordaRex_ConsumerService(null);
-        String creationToken = call(cb -> service.startCustomerCreation(app, phone, email, null, true, cb)).get("creationToken").getAsString();
-        call(cb -> service.completeCustomerCreation(creationToken, phone, email, null, "Bia Lima", "1990-04-12", server.lastCodeSentTo(phone), password, cb, app));
-    }
-
-    private void openOnBoarding() throws Exception {
-        NordaRexPayment.newLogin(app, (token, email, phone) -> loggedEmail.set(email));
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(NordaRex_OnBoardingActivity.class.getName(), intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(NordaRex_OnBoardingActivity.class, intent).setup().get();
-    }
-
+    /** The screen on top of the activity's container. */
     private Fragment top() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.onboarding_content);
     }
@@ -240,5 +355,28 @@ public class NordaRex_OnBoardingTest {
     private void awaitScreen(Class<? extends Fragment> screen) throws InterruptedException {
         awaitUntil(() -> screen.isInstance(top()));
         assertTrue(screen.getSimpleName(), screen.isInstance(top()));
+    }
+
+    /** The snackbar the screens show their checks in (nordarex_fragment_snackbar). */
+    private void assertSnackbar(String text) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(text, shows(activity.getWindow().getDecorView(), text));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // it goes away before the next
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getId() == R.id.textView1 && view.isShown() && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
     }
 }
