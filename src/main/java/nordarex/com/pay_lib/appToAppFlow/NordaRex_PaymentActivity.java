@@ -821,7 +821,8 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
 
     /**
      * Marks the payment as done and overlays the success fragment. The installment count comes
-     * from the QR code when available, otherwise from the spinner selection.
+     * from the QR code when available, otherwise from the spinner selection; without one (lined
+     * codes and debit pay in a single installment) it is 1.
      */
     public void showSuccessFragment() {
         isPaid = true;
@@ -829,7 +830,7 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
         if(paymentValues instanceof NordaRex_QRQueryString)
             numberOfInstallments = ((NordaRex_QRQueryString) paymentValues).getInstallmentNumber();
         else
-            numberOfInstallments = currentInstallment.getNumberOfInstallments();
+            numberOfInstallments = currentInstallment != null ? currentInstallment.getNumberOfInstallments() : 1;
 
         String ccCode = null;
 
