@@ -87,6 +87,6 @@ public class NordaRex_SuccessPayment_Activity extends AppCompatActivity implemen
 
     @Override
     public void onFragmentInteraction() {
-
+        finish();
     }
 }

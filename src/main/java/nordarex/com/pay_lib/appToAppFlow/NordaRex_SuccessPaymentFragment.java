@@ -176,6 +176,13 @@ public class NordaRex_SuccessPaymentFragment extends Fragment {
             cancelTextView.setText("Transação cancelada com sucesso.");
         }
 
+        view.findViewById(R.id.button_success_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                closeFragment(v);
+            }
+        });
+
         String code = this.code;
         TextView payDetailsMerchantNameV1 = (TextView) view.findViewById(R.id.textview_paydetails_merchantName);
         payDetailsMerchantNameV1.setText(merchantName);
