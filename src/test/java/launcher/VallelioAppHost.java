@@ -15,6 +15,7 @@ import com.vallelio.nativemodules.LoginManager;
 import com.vallelio.nativemodules.PermissionSMS;
 import com.vallelio.nativemodules.UserManager;
 
+import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRex_AcceptedCards;
 import nordarex.com.pay_lib.NordaRex_Lib4all;
 import nordarex.com.pay_lib.NordaRex_NordaRexURLS;
@@ -96,7 +97,7 @@ public class VallelioAppHost {
         System.out.println("LoginManager.updateUser(Ana M. Souza)");
         user.getLoggedUser(call("UserManager.getLoggedUser"));
 
-        String qr = AppModules.paymentQRCode(server.createTransaction("Padaria", 1250), 1250, "Padaria");
+        String qr = LibraryTestSupport.linedQRCode("PAY", server.createTransaction("Padaria", 1250), 1250, "Padaria");
         payment.handleQR(qr, call("PaymentManager.handleQR(" + qr + ")"));
         Intent screen = shadowOf(activity).getNextStartedActivity();
         System.out.println("  screen opened over MainActivity: " + (screen == null ? null

@@ -16,9 +16,7 @@ import com.facebook.react.shell.MainReactPackage;
 import nordarex.com.pay_lib.NordaRexPayment;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,16 +54,6 @@ public final class AppModules {
         for (int i = 0; i < 100 && !NordaRexPayment.isLogged(); i++) {
             Thread.sleep(50);
         }
-    }
-
-    /**
-     * A merchant's payment QR code in the library's lined form (see NordaRex_QRCodeUnderlinedString):
-     * "X_PAY_transactionId_amount_merchantName_cnpj_CPN_campaignId" in Base64, with an 'X' put in at index 3.
-     */
-    public static String paymentQRCode(String transactionId, int amount, String merchantName) {
-        String payload = "X_PAY_" + transactionId + "_" + amount + "_" + merchantName + "_12345678000190_0_0";
-        String encoded = Base64.getEncoder().encodeToString(payload.getBytes(StandardCharsets.UTF_8));
-        return encoded.substring(0, 3) + "X" + encoded.substring(3);
     }
 
     /** What a module answered JS, through a Callback or a Promise. */

@@ -20,6 +20,7 @@ import com.vallelio.nativemodules.UserManager;
 
 import nordarex.com.pay_lib.NordaRexPayment;
 import nordarex.com.pay_lib.NordaRex_AcceptedCards;
+import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRex_Lib4all;
 import nordarex.com.pay_lib.NordaRex_NordaRexURLS;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
@@ -80,7 +81,7 @@ public class VallelioAppTest {
         System.setProperty("nordarex.server.url", server.start(0));
         try {
             QRScannerModule payment = (QRScannerModule) modules.get("PaymentManager");
-            String qr = AppModules.paymentQRCode(server.createTransaction("Padaria", 1250), 1250, "Padaria");
+            String qr = LibraryTestSupport.linedQRCode("PAY", server.createTransaction("Padaria", 1250), 1250, "Padaria");
             AppModules.Answer answer = new AppModules.Answer();
 
             payment.handleQR(qr, answer); // nobody logged in: the library's login comes first

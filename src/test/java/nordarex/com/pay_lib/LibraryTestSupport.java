@@ -83,4 +83,34 @@ public final class LibraryTestSupport {
         NordaRex_UserPersistence.getInstance().setSessionId(session.get("sessionId").getAsString());
         return session;
     }
+    /**
+     * A customer logged in with CPF and birthdate kept as the onboarding screens keep them, and a card
+     * (type 1 credit, 2 debit) added through the vault as the add-card screens add it. Returns the card id.
+     */
+    public static String logInWithCard(PaymentServerStub server, String phone, String email, String cardNumber, int type)
+            throws InterruptedException {
+        signUpAndLogIn(server, phone, email, "Senha123");
+        NordaRex_UserPersistence persisted = NordaRex_UserPersistence.getInstance();
+        persisted.setFullName("Ana Souza");
+        persisted.setCPF("52998224725");
+        persisted.setBirthdate("1990-04-12T00:00:00Z");
+        NordaRex_ConsumerService service = new NordaRex_ConsumerService(NordaRex_SessionToken.getSessionToken());
+        String key = call(cb -> service.requestVaultKey(cb)).get("accessKey").getAsString();
+        String nonce = call(cb -> service.prepareCard(key, type, cardNumber, "ANA SOUZA", "1230", "123", cb)).get("cardNonce").getAsString();
+        String cardId = call(cb -> service.addCard(nonce, true, false, cb)).get("cardId").getAsString();
+        AtomicReference<String> kept = new AtomicReference<>();
+        NordaRex_CreditCardManager.getSharedInstance().addCardToPersistanceWithAction(cardId, () -> kept.set(cardId));
+        NordaRex_Lib4all.setActiveCC(null); // the library's cached card belongs to the customer before
+        return await(kept);
+    }
+    /**
+     * A merchant's QR code in the library's lined form (see NordaRex_QRCodeUnderlinedString): "X_PAY_" (or the
+     * cancel kind "X_CNC_") + "transactionId_amount_merchantName_cnpj_CPN_campaignId" in Base64, with an 'X' put
+     * in at index 3.
+     */
+    public static String linedQRCode(String kind, String transactionId, int amount, String merchantName) {
+        String payload = "X_" + kind + "_" + transactionId + "_" + amount + "_" + merchantName + "_12345678000190_0_0";
+        String encoded = java.util.Base64.getEncoder().encodeToString(payload.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        return encoded.substring(0, 3) + "X" + encoded.substring(3);
+    }
 }

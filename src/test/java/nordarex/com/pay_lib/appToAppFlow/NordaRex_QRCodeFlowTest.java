@@ -1,0 +1,211 @@
+package nordarex.com.pay_lib.appToAppFlow;
+
+import static nordarex.com.pay_lib.LibraryTestSupport.await;
+import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
+import static nordarex.com.pay_lib.LibraryTestSupport.linedQRCode;
+import static nordarex.com.pay_lib.LibraryTestSupport.logInWithCard;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
+import android.support.v7.app.AppCompatActivity;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import nordarex.com.pay_lib.LibraryTestSupport;
+import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_QrCodeActivity;
+import nordarex.com.pay_lib.NordaRex_SuccessPayment_Activity;
+import nordarex.com.pay_lib.NordaRex_TransactionManager;
+import nordarex.com.pay_lib.NordaRex_UserPersistence;
+import nordarex.com.pay_lib.PAYTYPE;
+import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
+import nordarex.com.pay_lib.utils.NordaRex_AESUtil;
+import nordarex.com.pay_lib.utils.NordaRex_QRCodeQueryUtil;
+import nordarex.server.PaymentServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import rx.Subscriber;
+
+/** Q1-Q6: paying and cancelling from a merchant's QR code, the receipt, the offline QR code, a debit payment. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_QRCodeFlowTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Boolean> finished = new ArrayList<>();
+    private PaymentServerStub server;
+
+    @Before
+    public void start() {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        server = LibraryTestSupport.startServer();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    }
+
+    @After
+    public void stop() {
+        LibraryTestSupport.stopServer(server);
+    }
+
+    /** The host hands the code to the library, which opens the screen for it. */
+    private <T extends Activity> ActivityController<T> handle(String qrCode, Class<T> screen) {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NordaRex_QRCodeQueryUtil.handleQRCode(qrCode, host, finished::add);
+        return Robolectric.buildActivity(screen, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    private static JsonObject reply(Consumer<Subscriber<JsonObject>> request) throws InterruptedException {
+        AtomicReference<JsonObject> reply = new AtomicReference<>();
+        request.accept(new Subscriber<JsonObject>() {
+            @Override public void onCompleted() { }
+            @Override public void onError(Throwable e) { throw new AssertionError(e); }
+            @Override public void onNext(JsonObject o) { reply.set(o); }
+        });
+        return await(reply);
+    }
+
+    /** The component's pay button, then the location gate it opens, which starts the purchase. */
+    private void pay(Activity screen) {
+        screen.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+        Robolectric.buildActivity(NordaRex_CheckGPSContinueActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static JsonObject transaction(String id) throws InterruptedException {
+        return reply(r -> NordaRex_TransactionManager.getInstance().getTransactionDetails(id, null, r));
+    }
+
+    private static boolean receiptShown(AppCompatActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentByTag("TRANSACTION SUCCESS FRAGMENT") != null;
+    }
+
+    @Test
+    public void paysAMerchantFromAQRCode() throws Exception {
+        String card = logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
+        String tx = server.createTransaction("Padaria", 1250);
+
+        ActivityController<NordaRex_PaymentActivity> controller = handle(linedQRCode("PAY", tx, 1250, "Padaria"), NordaRex_PaymentActivity.class);
+        NordaRex_PaymentActivity screen = controller.get();
+        assertEquals("Padaria", text(screen, R.id.textview_paydetails_merchantName));
+        pay(screen);
+        awaitUntil(() -> receiptShown(screen));
+
+        JsonObject paid = transaction(tx);
+        assertEquals(3, paid.get("status").getAsInt());
+        assertEquals(1250, paid.get("amountPaid").getAsInt());
+        assertEquals(card, paid.get("cardId").getAsString());
+
+        screen.findViewById(R.id.button_success_close).performClick(); // the receipt's close
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+        controller.destroy();
+        assertEquals(Collections.singletonList(true), finished); // the host learns it was paid
+    }
+
+    @Test
+    public void cancelsAPaymentFromACancelQRCode() throws Exception {
+        String card = logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
+        String tx = server.createTransaction("Padaria", 1250);
+        reply(r -> NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(tx, card, 1250, 1, PAYTYPE.CREDIT, null, r, null));
+
+        ActivityController<NordaRex_CancelActivity> controller = handle(linedQRCode("CNC", tx, 1250, "Padaria"), NordaRex_CancelActivity.class);
+        NordaRex_CancelActivity screen = controller.get();
+        assertEquals("Padaria", text(screen, R.id.textview_paydetails_merchantName));
+        screen.findViewById(R.id.rl_buttonLayout).performClick();
+        awaitUntil(() -> receiptShown(screen));
+        assertEquals(7, transaction(tx).get("status").getAsInt());
+        controller.destroy();
+        assertEquals(Collections.singletonList(true), finished);
+    }
+
+    @Test
+    public void offlineQRCodeCarriesTheCustomersPayment() throws Exception {
+        String card = logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        NordaRexPayment.generateAndShowOfflineQrCode(host, "Padaria", "T77", 1250);
+        NordaRex_QrCodeActivity screen = Robolectric.buildActivity(NordaRex_QrCodeActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        Bitmap image = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap();
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+
+        String token = NordaRexPayment.getUserSessionToken();
+        String sessionId = NordaRexPayment.getPersistedUser().getString("sessionId");
+        assertTrue(read, read.startsWith("A=" + sessionId + "&B="));
+        String data = NordaRex_AESUtil.decrypt(URLDecoder.decode(read.substring(read.indexOf("&B=") + 3), "UTF-8"), token);
+        assertEquals("A=" + URLEncoder.encode(token, "UTF-8") + "&B=" + card + "&C=T77&E=1250", data);
+    }
+
+    @Test
+    public void paysByDebitOnTheBanksPage() throws Exception {
+        NordaRexPayment.setPaymentType(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.DEBIT)));
+        logInWithCard(server, "11987654321", "ana@vallelio.example", "5555555555554444", 2);
+        String tx = server.createTransaction("Padaria", 1250);
+        NordaRex_PaymentActivity screen = handle(linedQRCode("PAY", tx, 1250, "Padaria"), NordaRex_PaymentActivity.class).get();
+        pay(screen);
+        awaitUntil(() -> screen.getFragmentManager().findFragmentById(android.R.id.content) != null);
+
+        // The bank's page opens in the fragment's WebView; the host has no web engine, so the test
+        // loads it as the WebView would and hands the page the server redirected to back to the fragment.
+        WebView web = (WebView) screen.findViewById(R.id.xwalkWebView);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        assertEquals(302, page.getResponseCode());
+        shadowOf(web).getWebViewClient().onPageStarted(web, page.getHeaderField("Location"), null);
+
+        awaitUntil(() -> receiptShown(screen));
+        assertEquals(3, transaction(tx).get("status").getAsInt());
+    }
+
+    @Test
+    public void successScreenShowsTheReceiptAndCloses() {
+        NordaRexPayment.showSuccessPaymentScreen(app, 4500, "Livraria", null, 3);
+        NordaRex_SuccessPayment_Activity screen = Robolectric.buildActivity(NordaRex_SuccessPayment_Activity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Livraria", text(screen, R.id.tv_paydetails_merchantName));
+        assertEquals("45.00", text(screen, R.id.textview_payDetails_amount_total));
+        assertEquals("Parcelado em 3x", text(screen, R.id.textview_paymentActivity_instalmentValue));
+        screen.findViewById(R.id.button_success_close).performClick();
+        assertTrue(screen.isFinishing());
+    }
+}
