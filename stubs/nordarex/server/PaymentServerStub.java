@@ -681,7 +681,7 @@ public class PaymentServerStub implements HttpHandler {
                     brands.add(obj("brandId", brand, "credit", true, "debit", brand == 1 || brand == 2 || brand == 4, "patAlimentacao", false,
                             "patRefeicao", false, "minInstallments", 1, "maxInstallments", maxInstallments(amount), "describedInstallments", installments));
                 }
-                return obj("merchantName", str(tx, "merchantName"), "merchantLogoUrl", null, "merchantLogoURL", null, "brands", brands);
+                return obj("merchantName", str(tx, "merchantName"), "merchantLogoUrl", null, "brands", brands);
             }
             case "customer/payTransaction":
                 return pay(me(request, body), transaction(body), body);

@@ -772,7 +772,7 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
                 }
 
                 if (!jsonObject.get("merchantLogoUrl").isJsonNull()) {
-                    url_logo = jsonObject.get("merchantLogoURL").getAsString();
+                    url_logo = jsonObject.get("merchantLogoUrl").getAsString();
 
                     ImageView img_logo = (ImageView) findViewById(R.id.img_logo);
                     // Logo size passed to Picasso's resize, in pixels.

@@ -74,7 +74,7 @@ public class NordaRex_QRCodeQueryUtil {
             res.put("merchantName", getQueryData(params[3]));
             res.put("cnpj", getQueryData(params[4]));
 
-            if (params.length > 4){
+            if (params.length > 11){
                 res.put("CPN", getQueryData(params[5]));
                 res.put("campaignID", getQueryData(params[6]));
                 res.put("parcelas", getQueryData(params[7]));
