@@ -5,13 +5,17 @@ import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
 import static nordarex.com.pay_lib.LibraryTestSupport.linedQRCode;
 import static nordarex.com.pay_lib.LibraryTestSupport.logInWithCard;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
@@ -21,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -36,6 +41,7 @@ import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
 import nordarex.com.pay_lib.utils.NordaRex_AESUtil;
+import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.com.pay_lib.utils.NordaRex_QRCodeQueryUtil;
 import nordarex.server.PaymentServerStub;
 
@@ -47,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -80,6 +87,9 @@ public class NordaRex_QRCodeFlowTest {
     @After
     public void stop() {
         LibraryTestSupport.stopServer(server);
+        // What outlives a test in this JVM: the customer, and the brands the screens' component kept for the app.
+        NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new ArrayList<>());
     }
 
     /** The host hands the code to the library, which opens the screen for it. */
@@ -138,6 +148,60 @@ public class NordaRex_QRCodeFlowTest {
         assertTrue(screen.isFinishing());
         controller.destroy();
         assertEquals(Collections.singletonList(true), finished); // the host learns it was paid
+    }
+
+    @Test
+    public void paysFromALinkInTheInstallmentsItNames() throws Exception {
+        logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
+        String tx = server.createTransaction("Livraria", 6000);
+        NordaRex_PaymentActivity screen = handle("a=FINTECH&b=1.0&c=PAY_ONLINE&d=" + tx + "&e=6000&f=Livraria&g=3&h=10000&i=1",
+                NordaRex_PaymentActivity.class).get();
+        assertEquals("Parcelado em 3x", text(screen, R.id.textview_paymentActivity_instalmentValue));
+        pay(screen);
+        awaitUntil(() -> receiptShown(screen));
+        JsonObject paid = transaction(tx);
+        assertEquals(3, paid.get("status").getAsInt());
+        assertEquals(3, paid.get("installments").getAsInt());
+    }
+
+    @Test
+    public void paysAnOfflineMerchantsCodeAndShowsTheConfirmationCode() throws Exception {
+        logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
+        NordaRex_PaymentActivity screen = handle("a=FINTECH&b=1.0&c=PAY_OFFLINE&e=2000&f=Padaria&h=10000&i=1&k=blob64&l=key1",
+                NordaRex_PaymentActivity.class).get();
+        pay(screen);
+        awaitUntil(screen::isFinishing);
+        Intent confirmation = shadowOf(app).getNextStartedActivity();
+        assertEquals(NordaRex_showQRCode.class.getName(), confirmation.getComponent().getClassName());
+        JsonObject content = new JsonParser().parse(confirmation.getStringExtra("qrcode_content")).getAsJsonObject();
+        assertEquals(2000, content.get("amount").getAsInt());
+        assertEquals("blob64", content.get("transactionData").getAsString());
+        NordaRex_showQRCode shown = Robolectric.buildActivity(NordaRex_showQRCode.class, confirmation).setup().get();
+        assertNotNull(((ImageView) shown.findViewById(R.id.iv_qrcode_confirmation)).getDrawable());
+    }
+
+    @Test
+    public void unknownOrUnpaidTransactionShowsTheServersReason() throws Exception {
+        logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
+        ActivityController<NordaRex_PaymentActivity> payment = handle(linedQRCode("PAY", "T404", 1250, "Padaria"), NordaRex_PaymentActivity.class);
+        assertEquals("Transação não encontrada.", dialogMessage(() -> pay(payment.get())));
+        assertFalse(receiptShown(payment.get()));
+        payment.destroy();
+
+        String unpaid = server.createTransaction("Padaria", 1250);
+        ActivityController<NordaRex_CancelActivity> cancel = handle(linedQRCode("CNC", unpaid, 1250, "Padaria"), NordaRex_CancelActivity.class);
+        assertEquals("Esta transação não pode ser estornada.", dialogMessage(() -> cancel.get().findViewById(R.id.rl_buttonLayout).performClick()));
+        assertFalse(receiptShown(cancel.get()));
+        cancel.destroy();
+        assertEquals(Arrays.asList(false, false), finished); // the host learns nothing was paid or cancelled
+    }
+
+    /** The message of the dialog the action leads to. */
+    private static String dialogMessage(Runnable action) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        action.run();
+        awaitUntil(() -> ShadowDialog.getLatestDialog() != before);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
