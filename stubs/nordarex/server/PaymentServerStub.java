@@ -794,6 +794,22 @@ public class PaymentServerStub implements HttpHandler {
                 }
                 return obj("success", true, "statement", page(list, new JsonObject()));
             }
+            case "customer/summary": {
+                // Money in and out of the balance since "after"; a bank slip counts once paid, less its fee.
+                Customer c = me(request, body);
+                long after = Long.parseLong(first(query(request, "after"), "0"));
+                int incoming = 0, outgoing = 0;
+                for (JsonObject entry : c.statement) {
+                    JsonObject item = entry.getAsJsonObject(str(entry, "type"));
+                    if (item.get("createdAt").getAsLong() < after) continue;
+                    int amount = str(entry, "type").equals("paymentCashIn")
+                            ? num(item, "status", 0) == 1 ? num(item.getAsJsonObject("payment"), "amount", 0) - num(item, "feeAmount", 0) : 0
+                            : num(item, "amount", 0);
+                    if (amount > 0) incoming += amount;
+                    else outgoing += amount;
+                }
+                return obj("success", true, "incoming", incoming, "outgoing", outgoing);
+            }
             case "customer/paymentCashIn":
                 if (request.method.equals("GET")) {
                     Customer c = me(request, body);
