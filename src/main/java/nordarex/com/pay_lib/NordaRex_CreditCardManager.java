@@ -106,7 +106,7 @@ public class NordaRex_CreditCardManager{
 
         // If the brand id is not in the accepted list, no request is made. Neither action nor
         // errorAction runs, and only the dialog below is shown.
-        if(NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds().contains(getCardBrandID(ccModel.getCreditCardNumber())))
+        if(NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds().contains((int) getCardBrandID(ccModel.getCreditCardNumber())))
         {
             // The upload takes two steps. The JsonObject returned by requestVaultKey is reused as
             // the vault request body, with cardData added to it. The vault call therefore carries
