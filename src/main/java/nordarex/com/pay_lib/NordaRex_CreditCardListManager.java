@@ -57,11 +57,10 @@ public class NordaRex_CreditCardListManager extends AppCompatActivity implements
             actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.nordarex_shape_gradiente));
 
             actionBar.setDisplayShowCustomEnabled(true);
-            // PICK_CARD_EXTRA defaults to true here, so with no saved cards the wizard opens and
-            // this screen closes at once unless the caller passes false.
+            // PICK_CARD_EXTRA defaults to true here, so with no saved cards the wizard opens first
+            // unless the caller passes false; its result then shows the list (onActivityResult).
             if (NordaRex_UserManager.getInstance().getUserCardList().isEmpty() && getIntent().getBooleanExtra(PICK_CARD_EXTRA, true)) {
                 showAddCard(!NordaRex_Lib4all.getInstance().isOnlyLogin());
-                finish();
             } else if (NordaRex_UserManager.getInstance().getUserCardList().isEmpty() && !notShowCertainCreditcard()) {
                 showAddCardRationale();
             } else {
