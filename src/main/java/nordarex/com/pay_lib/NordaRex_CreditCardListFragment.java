@@ -353,6 +353,8 @@ public class NordaRex_CreditCardListFragment extends Fragment {
             } else {
                 NordaRex_CreditCardManager.getSharedInstance().addCardToPersistance(card);
             }
+        } else {
+            NordaRex_CreditCardManager.getSharedInstance().addCardToPersistance(card);
         }
     }
 
@@ -1010,6 +1012,20 @@ public class NordaRex_CreditCardListFragment extends Fragment {
 
     public void setCallback(NordaRex_PickCardCallback callback){
         this.callback = callback;
+    }
+
+    /**
+     * The menu registered for the list in onCreateView. It is for the card at the position the
+     * row's click or long-click stored; "make default" is offered only for accepted brands.
+     */
+    @Override
+    public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        if (NordaRex_AcceptPaymentTypesUtil.getInstance().listContainsBrandId(dmAdapter.ccListItens.get(dmAdapter.getPosition()).getBrandId())) {
+            menu.add(0, 1, 0, "Definir como cartão padrão");
+        }
+        menu.add(0, 2, 2, "Deletar cartão");
+        menu.add(0, 0, 2, "Cancelar");
     }
 
     public void setDefaultCC(final NordaRex_CreditCard cc){
