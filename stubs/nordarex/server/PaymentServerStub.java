@@ -591,7 +591,7 @@ public class PaymentServerStub implements HttpHandler {
                         return obj("status", 98, "cardId", mine.id, "message", "Este cartão já estava cadastrado.", "subscriptionInOtherCard", otherSubscriptions);
                     }
                 }
-                k.id = "K" + (++sequence);
+                k.id = String.valueOf(++sequence); // the card list screen sorts cards by their numeric id
                 k.ownerId = c.get("customerId");
                 cards.put(k.id, k);
                 if (c.defaultCard == null || bool(body, "makeDefault")) c.defaultCard = k.id;
