@@ -5,5 +5,5 @@ public interface NordaRex_PurchaseCall {
     /**
      * The return type is boxed Void, so implementations can only return null.
      */
-    Void call(String amount, String ccid, String userSesion, String ppid, PAYTYPE payType, String sessionToken);
+    Void call(String sessionToken, String ccid, String email, String phone, PAYTYPE payType, String cvv);
 }
