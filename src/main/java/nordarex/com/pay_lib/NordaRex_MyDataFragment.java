@@ -521,7 +521,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
                 }
                 if (jsonObject.has("phoneNumber")) {
                     String userPhone;
-                    persistence.setUserPhone(persistence.getUserPhone());
+                    persistence.setUserPhone(jsonObject.get("phoneNumber").getAsString());
                     userPhone = String.valueOf(persistence.getUserPhone());
                     userPhone = userPhone.replaceFirst("(\\d{2})(\\d{2})(\\d{5})(\\d+)", "+$1 ($2) $3 - $4");
                     tvUserPhone.setText(userPhone);
