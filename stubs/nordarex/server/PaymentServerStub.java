@@ -173,7 +173,7 @@ public class PaymentServerStub implements HttpHandler {
         Customer c = findCustomer(identifier);
         if (c == null || c.defaultCard == null) throw new IllegalArgumentException("cliente sem cartão padrão: " + identifier);
         String id = "S" + (++sequence);
-        String today = LocalDate.now().toString();
+        String today = LocalDate.now() + "T00:00:00Z"; // dates as the library reads them
         JsonObject sub = obj("subscriptionId", id, "status", 1, "upfrontAmount", 0, "startDate", today, "recurringAmount", recurringAmount,
                 "recurrenceCount", 0, "intervalType", intervalType, "intervalValue", intervalValue, "paymentTolerance", 0,
                 "createdAt", today, "acceptedAt", today, "lastTranactionId", null, "lastPaymentDate", null, "nextPaymentDate", today,
@@ -1110,7 +1110,7 @@ public class PaymentServerStub implements HttpHandler {
 
     private void chargeDueSubscriptions(Customer c) {
         for (JsonObject sub : subscriptions.values()) {
-            while (c.get("customerId").equals(str(sub, "customerId")) && !LocalDate.parse(str(sub, "nextPaymentDate")).isAfter(LocalDate.now())) {
+            while (c.get("customerId").equals(str(sub, "customerId")) && !LocalDate.parse(str(sub, "nextPaymentDate").substring(0, 10)).isAfter(LocalDate.now())) {
                 JsonObject tx = newTransaction(str(sub.getAsJsonObject("merchantInfo"), "name"), num(sub, "recurringAmount", 0));
                 String now = iso(System.currentTimeMillis());
                 for (Object[] kv : new Object[][]{{"status", 3}, {"customerId", c.get("customerId")}, {"cardId", str(sub, "cardId")}, {"paymentMode", 1},
@@ -1120,7 +1120,7 @@ public class PaymentServerStub implements HttpHandler {
                 sub.addProperty("lastTranactionId", str(tx, "transactionId"));
                 sub.addProperty("lastPaymentDate", str(sub, "nextPaymentDate"));
                 sub.addProperty("recurrenceCount", num(sub, "recurrenceCount", 0) + 1);
-                sub.addProperty("nextPaymentDate", nextDate(sub, LocalDate.parse(str(sub, "nextPaymentDate"))).toString());
+                sub.addProperty("nextPaymentDate", nextDate(sub, LocalDate.parse(str(sub, "nextPaymentDate").substring(0, 10))) + "T00:00:00Z");
             }
         }
     }

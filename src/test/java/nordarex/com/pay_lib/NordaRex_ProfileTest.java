@@ -1,0 +1,205 @@
+package nordarex.com.pay_lib;
+
+import static nordarex.com.pay_lib.LibraryTestSupport.await;
+import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_AccountCore;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService;
+import nordarex.com.pay_lib.profileEnum.NordaRex_ProfileOptions;
+import nordarex.server.PaymentServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** U1-U6: the profile hub and the screens it opens, and the profile screens a host app embeds. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_ProfileTest {
+
+    private static final String PHONE = "5551999990003", EMAIL = "caio@example.com", PASSWORD = "segredo3";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PaymentServerStub server = LibraryTestSupport.startServer();
+    private AppCompatActivity host;
+
+    @Before
+    public void logIn() throws Exception {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_Lib4all.setActiveCC(null);
+        LibraryTestSupport.signUpAndLogIn(server, PHONE, EMAIL, PASSWORD);
+        NordaRexPayment.onStartApplication(); // as the host app does at start
+        awaitUntil(() -> NordaRexPayment.getPersistedUser().has("fullName"));
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        LibraryTestSupport.stopServer(server);
+    }
+
+    private <T extends Activity> T startNext(Class<T> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    private static Fragment shown(AppCompatActivity screen, int container) {
+        ShadowLooper.idleMainLooper();
+        return screen.getSupportFragmentManager().findFragmentById(container);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Clicks the view showing this text, as a person does. */
+    private static void click(View root, String label) {
+        View found = find(root, label);
+        if (found == null) throw new AssertionError("nothing shows " + label);
+        found.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void confirmDialog() throws InterruptedException {
+        awaitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void profileHubOpensThePersonalData() throws Exception {
+        NordaRexPayment.showUserScreen(host);
+        NordaRex_ConfigManagerActivity hub = startNext(NordaRex_ConfigManagerActivity.class);
+        assertTrue(shown(hub, R.id.usermenu_manager) instanceof NordaRex_MainMenuFragment);
+
+        hub.findViewById(R.id.rl_mainmenufrag_dados).performClick();
+
+        Fragment data = shown(hub, R.id.usermenu_manager);
+        assertTrue(data instanceof NordaRex_MyDataFragment);
+        assertEquals("Ana Souza", text(data.getView(), R.id.textview_datafrag_username));
+        assertEquals(EMAIL, text(data.getView(), R.id.textview_datafrag_usermail));
+    }
+
+    @Test
+    public void embeddedProfileChangesNameAndPhoneAndPhoto() throws Exception {
+        Fragment profile = NordaRexPayment.getProfileFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, profile).commitNow();
+
+        profile.getView().findViewById(R.id.rl_mydata_name).performClick();
+        Fragment change = shown(host, android.R.id.content);
+        ((TextView) change.getView().findViewById(R.id.inputtext_changedata_field)).setText("Ana Souza Lima");
+        change.getView().findViewById(R.id.button_changedata_save).performClick();
+        confirmDialog(); // "Dados alterados"
+        awaitUntil(() -> text(profile.getView(), R.id.textview_datafrag_username).equals("Ana Souza Lima"));
+        assertEquals("Ana Souza Lima", text(profile.getView(), R.id.textview_datafrag_username));
+
+        profile.getView().findViewById(R.id.rl_mydata_phonenumber).performClick();
+        change = shown(host, android.R.id.content);
+        ((TextView) change.getView().findViewById(R.id.inputtext_changedata_field)).setText("51988887777");
+        change.getView().findViewById(R.id.button_changedata_save).performClick();
+        awaitUntil(() -> shown(host, android.R.id.content) instanceof NordaRex_ConfirmPhoneFragment);
+        ((TextView) shown(host, android.R.id.content).getView().findViewById(R.id.inputtext_confirmphone_challenge))
+                .setText(server.lastCodeSentTo("5551988887777"));
+        confirmDialog(); // "Telefone alterado com sucesso"
+        AtomicReference<JsonObject> account = new AtomicReference<>();
+        NordaRexPayment.getUpdatedUser(new String[]{"phoneNumber", "fullName"}, account::set, e -> { throw new AssertionError(e); });
+        assertEquals("5551988887777", await(account).get("phoneNumber").getAsString());
+        assertEquals("Ana Souza Lima", account.get().get("fullName").getAsString());
+        assertEquals("5551988887777", NordaRex_UserPersistence.getInstance().getUserPhone());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        profile.getView().findViewById(R.id.rl_profile_photo).performClick();
+        ShadowLooper.idleMainLooper();
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Câmera");
+        Intent camera = shadowOf(host).getNextStartedActivity();
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Bitmap picture = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        shadowOf(host).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        awaitUntil(() -> NordaRex_UserPersistence.getInstance().getProfilePhoto() != null);
+        AtomicReference<Object> photo = new AtomicReference<>();
+        NordaRex_AccountCore.getNetwork().getAccountPhoto(new NordaRex_ConsumerService.OnTaskCompleted() {
+            @Override
+            public void onSuccess(Object response, int statusCode, int requestCode) {
+                photo.set(response);
+            }
+
+            @Override
+            public void onFailure(Throwable error, int requestCode) {
+                photo.set(error);
+            }
+        }, host);
+        assertEquals(NordaRex_UserPersistence.getInstance().getProfilePhoto(), ((JsonObject) await(photo)).get("photoData").getAsString());
+    }
+
+    @Test
+    public void subscriptionListOpensTheSubscriptionDetails() throws Exception {
+        addCard();
+        server.createSubscription(PHONE, "Academia Forte", 9990, 2, 1);
+        NordaRexPayment.showUserScreen(host, NordaRex_ProfileOptions.SUBSCRIPTIONS);
+        NordaRex_ConfigManagerActivity hub = startNext(NordaRex_ConfigManagerActivity.class);
+        android.support.v7.widget.RecyclerView rows = hub.findViewById(R.id.recyclerview_subscriptionLists_list);
+        awaitUntil(() -> rows.getChildCount() == 1);
+        assertEquals("Academia Forte", text(rows.getChildAt(0), R.id.textview_bankstatement_merchant));
+
+        rows.getChildAt(0).performClick();
+
+        Fragment details = shown(hub, R.id.usermenu_manager);
+        assertTrue(details instanceof NordaRex_TransactionDetailsFragment);
+        View values = details.getView().findViewById(R.id.linearLayout_transactionDetails_subscriptionValues);
+        awaitUntil(() -> values.getVisibility() == View.VISIBLE);
+        String amount = new java.text.DecimalFormat("####0.00").format(99.90);
+        assertEquals(amount, text(details.getView(), R.id.textview_transactionDetail_nextPayValue));
+        assertEquals(amount, text(details.getView(), R.id.textview_transactionDetail_historyValue1));
+    }
+
+    /** A card, added as the library adds one (the subscription is charged on it). */
+    private void addCard() throws InterruptedException {
+        NordaRex_CreditCard card = new NordaRex_CreditCard();
+        card.setCreditCardNumber("4111 1111 1111 1111");
+        card.setCredicardExpirationDate("12/30");
+        card.setCardHolderName("CAIO MOTA");
+        card.setCcType(1);
+        NordaRex_CreditCardManager manager = NordaRex_CreditCardManager.getSharedInstance();
+        AtomicReference<String> added = new AtomicReference<>();
+        manager.sendCardToVaultWithAction(null, card, "123", () -> manager.addCreditCardWithAction(NordaRex_SessionToken.getSessionToken(),
+                manager.getTempVaultToken(), false, () -> added.set("ok"), () -> added.set("error")), () -> added.set("error"), host);
+        assertEquals("ok", await(added));
+    }
+}
