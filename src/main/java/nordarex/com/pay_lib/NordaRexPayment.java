@@ -595,7 +595,7 @@ public class NordaRexPayment {
             ZopimChat.init(ctx.getString(R.string.zopimchat_AccountKey));
         } else {
             ZopimChat.init(ctx.getString(R.string.zopimchat_AccountKey))
-                    .department(NordaRex_Lib4all.getInstance().getApplicationId());
+                    .department(department);
         }
 
         ZopimChat.SessionConfig config = null;
