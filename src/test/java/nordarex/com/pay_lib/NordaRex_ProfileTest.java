@@ -202,4 +202,62 @@ public class NordaRex_ProfileTest {
                 manager.getTempVaultToken(), false, () -> added.set("ok"), () -> added.set("error")), () -> added.set("error"), host);
         assertEquals("ok", await(added));
     }
+
+    @Test
+    public void embeddedSettingsChangeTheReceiptsPreferenceAndSignOut() throws Exception {
+        Fragment settings = NordaRexPayment.getSettingsFragment(true);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
+        android.support.v7.widget.SwitchCompat receipts = settings.getView().findViewById(R.id.switch_notifications_receive);
+        awaitUntil(receipts::isChecked); // the server's preference: e-mail receipts on
+
+        receipts.performClick();
+        awaitUntil(() -> !NordaRex_UserPersistence.getInstance().getActiveUser().isGetEmailExtracts());
+        AtomicReference<JsonObject> preferences = new AtomicReference<>();
+        NordaRex_UserManager.getInstance().getUserPreferences(new String[]{"receivePaymentEmails"}, preferences::set, e -> { throw new AssertionError(e); });
+        assertEquals(false, await(preferences).get("receivePaymentEmails").getAsBoolean());
+
+        String token = NordaRex_SessionToken.getSessionToken();
+        AtomicReference<Boolean> loggedOut = new AtomicReference<>();
+        NordaRexPayment.setLogoutCallback(() -> loggedOut.set(true));
+        settings.getView().findViewById(R.id.rl_sign_out).performClick();
+        assertEquals(false, NordaRexPayment.isLogged());
+        assertEquals(false, host.isFinishing());
+        await(loggedOut);
+        AtomicReference<Object> reply = new AtomicReference<>();
+        NordaRex_UserManager.getInstance().updateUserInfoWithAction(new java.util.HashMap<>(), token, reply::set, reply::set);
+        assertTrue(await(reply) instanceof retrofit2.adapter.rxjava.HttpException); // the session ended on the server
+    }
+
+    @Test
+    public void helpChatOpensWithTheVisitorAndTheDepartment() throws Exception {
+        NordaRex_Lib4all.getInstance().setChatDepartament("Pagamentos");
+        try {
+            NordaRexPayment.showInAppHelpChat(host);
+            Activity chat = startNext(com.zopim.android.sdk.prechat.ZopimChatActivity.class);
+            View header = find(chat.getWindow().getDecorView(), "Departamento: Pagamentos\nVisitante: Ana Souza\nE-mail: " + EMAIL + "\nTelefone: " + PHONE);
+            assertTrue(header != null);
+        } finally {
+            NordaRex_Lib4all.getInstance().setChatDepartament(null);
+        }
+    }
+
+    @Test
+    public void aboutAndPaymentMethodScreens() throws Exception {
+        NordaRexPayment.setURLTerms("https://loja.example/termos");
+        NordaRexPayment.showUserScreen(host, NordaRex_ProfileOptions.ABOUT);
+        NordaRex_ConfigManagerActivity hub = startNext(NordaRex_ConfigManagerActivity.class);
+        Fragment about = shown(hub, R.id.usermenu_manager);
+        assertTrue(about instanceof NordaRex_AboutFragment);
+        assertEquals("Versão " + hub.getString(R.string.nordarex_lib_version), text(about.getView(), R.id.textview_about_version));
+        about.getView().findViewById(R.id.textview_about_terms).performClick();
+        assertEquals("https://loja.example/termos", shadowOf(app).getNextStartedActivity().getDataString());
+
+        addCard();
+        NordaRexPayment.showUserScreen(host, NordaRex_ProfileOptions.PAYMENTMETHODS);
+        startNext(NordaRex_ConfigManagerActivity.class);
+        Activity methods = startNext(nordarex.com.pay_lib.appToAppFlow.NordaRex_PaymentForm_Activity.class);
+        android.support.v7.widget.RecyclerView cards = methods.findViewById(R.id.recyclerView_cardList_cards);
+        awaitUntil(() -> cards.getChildCount() == 2); // the card and the add-card row
+        assertTrue(text(cards.getChildAt(0), R.id.textview_ccItemList_mask).endsWith("1111"));
+    }
 }
