@@ -878,7 +878,7 @@ public class NordaRex_UserManager {
 
     /**
      * Confirms a phone change using the token from changePhoneWithAction and the received
-     * challenge.
+     * challenge. A refused challenge (an HTTP error reply) goes to onError.
      */
     public void finishChangePhoneWithAction(String phoneChangeToken, String challenge, Action1<Response<Void>> onSuccess, Action1<Throwable> onError){
         JsonObject json = new JsonObject();
@@ -896,7 +896,12 @@ public class NordaRex_UserManager {
         json.addProperty("challenge", challenge);
 
         requestAPI().confirmPhoneNumber(json).observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.newThread()).subscribe(onSuccess, onError);
+                .subscribeOn(Schedulers.newThread()).doOnNext(new Action1<Response<Void>>() {
+                    @Override
+                    public void call(Response<Void> response) {
+                        if (!response.isSuccessful()) throw new HttpException(response);
+                    }
+                }).subscribe(onSuccess, onError);
     }
 
     /**
