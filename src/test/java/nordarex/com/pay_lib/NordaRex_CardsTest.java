@@ -125,6 +125,7 @@ public class NordaRex_CardsTest {
 
     /** The card rows once the list has its cards from the server (plus the add-card row). */
     private static RecyclerView cardRows(android.app.Activity screen, int cards) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
         RecyclerView rows = screen.findViewById(R.id.recyclerView_cardList_cards);
         awaitUntil(() -> rows.getAdapter().getItemCount() == cards + 1 && rows.getChildCount() == cards + 1);
         assertEquals(cards + 1, rows.getChildCount());
@@ -193,5 +194,61 @@ public class NordaRex_CardsTest {
         }});
         assertEquals(1, cards.getAsJsonArray("cardList").size());
         assertEquals(visa, cards.getAsJsonArray("cardList").get(0).getAsJsonObject().get("cardId").getAsString());
+    }
+
+    private static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void pickingWithNoCardAddsOneFirst() throws Exception {
+        AtomicReference<String> picked = new AtomicReference<>();
+        NordaRexPayment.pickCreditCard(host, true, false, picked::set);
+        NordaRex_CreditCardListManager screen = startNext(NordaRex_CreditCardListManager.class);
+        Intent wizard = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(nordarex.com.pay_lib.accountWizard.NordaRex_WizardAccount.class.getName(), wizard.getComponent().getClassName());
+        assertFalse(screen.isFinishing());
+
+        String visa = addCard(host, VISA, 1); // what the wizard does
+        shadowOf(screen).receiveResult(wizard, android.app.Activity.RESULT_OK, null);
+        cardRows(screen, 1).getChildAt(0).performClick();
+        assertEquals(visa, picked.get());
+
+        NordaRex_UserPersistence.getInstance().clearCardList();
+        NordaRexPayment.pickCreditCard(host, true, false, picked::set);
+        screen = startNext(NordaRex_CreditCardListManager.class);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing()); // a cancelled wizard closes the picker
+    }
+
+    @Test
+    public void cardsTheAppDoesNotAcceptAreRefused() throws Exception {
+        NordaRex_CreditCard amex = new NordaRex_CreditCard();
+        amex.setCreditCardNumber("3782 822463 10005");
+        amex.setCredicardExpirationDate("12/30");
+        amex.setCardHolderName("BIA LIMA");
+        AtomicReference<String> nonce = new AtomicReference<>();
+        NordaRex_CreditCardManager.getSharedInstance().sendCardToVaultWithAction(null, amex, "1234", () -> nonce.set("sent"), () -> nonce.set("error"), host);
+        assertEquals("Cartão não suportado para essa transação", dialogMessage());
+
+        addCard(host, MASTER, 2); // a debit card, while the app takes credit only
+        assertNull(nonce.get()); // the Amex never went to the vault
+        List<Object> purchase = new ArrayList<>();
+        NordaRexPayment.setPurchase((a, b, c, d, payType, f) -> {
+            purchase.add(b);
+            return null;
+        });
+        NordaRex_NordaRexComponent component = new NordaRex_NordaRexComponent(host, Robolectric.buildAttributeSet().build());
+        host.setContentView(component);
+        NordaRexPayment.setNordaRexComponent(component, host);
+        NordaRexPayment.onResumeComponent();
+        TextView digits = component.findViewById(R.id.textView_component4all_ccFinalDigit);
+        awaitUntil(() -> digits.getText().toString().endsWith("4444"));
+        component.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+
+        assertEquals("Tipo de cartão ativo não é compatível com o tipo de pagamento a ser realizado.", dialogMessage());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(component.findViewById(R.id.rl_component4all_buttonLayout).isEnabled());
+        assertTrue(purchase.isEmpty());
     }
 }

@@ -260,4 +260,54 @@ public class NordaRex_ProfileTest {
         awaitUntil(() -> cards.getChildCount() == 2); // the card and the add-card row
         assertTrue(text(cards.getChildAt(0), R.id.textview_ccItemList_mask).endsWith("1111"));
     }
+
+    private static String dialogMessage() {
+        return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message);
+    }
+
+    private Fragment changeField(Fragment profile, int row, String value) throws InterruptedException {
+        profile.getView().findViewById(row).performClick();
+        Fragment change = shown(host, android.R.id.content);
+        ((TextView) change.getView().findViewById(R.id.inputtext_changedata_field)).setText(value);
+        change.getView().findViewById(R.id.button_changedata_save).performClick();
+        ShadowLooper.idleMainLooper();
+        return change;
+    }
+
+    @Test
+    public void profileEditsRefuseWhatTheServerOrTheRulesRefuse() throws Exception {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        LibraryTestSupport.signUpAndLogIn(server, "5551999990004", "dora@example.com", "segredo4"); // a second customer
+        NordaRexPayment.onStartApplication();
+        awaitUntil(() -> "dora@example.com".equals(NordaRexPayment.getPersistedUser().optString("email")));
+        Fragment profile = NordaRexPayment.getProfileFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, profile).commitNow();
+
+        Fragment change = changeField(profile, R.id.rl_mydata_phonenumber, "519888");
+        assertEquals("Telefone inválido", ((android.support.design.widget.TextInputLayout) change.getView().findViewById(R.id.inputlayout_changedata_field)).getError().toString());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        host.getSupportFragmentManager().popBackStackImmediate();
+
+        changeField(profile, R.id.rl_mydata_email, EMAIL); // the first customer's e-mail
+        awaitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Erro ao alterar e-mail", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle)).getText().toString());
+        confirmDialog();
+        host.getSupportFragmentManager().popBackStackImmediate();
+
+        changeField(profile, R.id.rl_mydata_phonenumber, "51988886666");
+        awaitUntil(() -> shown(host, android.R.id.content) instanceof NordaRex_ConfirmPhoneFragment);
+        ((TextView) shown(host, android.R.id.content).getView().findViewById(R.id.inputtext_confirmphone_challenge)).setText("000000");
+        awaitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Erro ao alterar telefone") != null);
+        assertEquals("Código inválido.", dialogMessage());
+        assertEquals("5551999990004", NordaRex_UserPersistence.getInstance().getUserPhone());
+
+        NordaRex_UserPersistence.getInstance().clearUser();
+        try {
+            NordaRexPayment.showUserScreen(host);
+            throw new AssertionError("opened the profile with nobody logged in");
+        } catch (Exception expected) {
+            assertEquals("no logged user in system", expected.getMessage());
+        }
+    }
 }
