@@ -61,6 +61,9 @@ public class NordaRex_ProfileTest {
     @After
     public void stopServer() {
         LibraryTestSupport.stopServer(server);
+        // the library's storage outlives a test: leave nobody logged in and no brand list of the component's
+        NordaRex_UserPersistence.getInstance().clearUser();
+        nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new java.util.ArrayList<>());
     }
 
     private <T extends Activity> T startNext(Class<T> type) {
