@@ -349,12 +349,6 @@ public class NordaRex_TransactionsPrepaidDetailsFragment extends Fragment {
                         });
             }
         });
-
-        getData();
-
-        addFragmentDetail(Nordarex_fragment_details_intern.newInstance(statement));
-
-        NordaRex_SystemUtils.overrideFonts(getContext(), view);
     }
 
     /**
