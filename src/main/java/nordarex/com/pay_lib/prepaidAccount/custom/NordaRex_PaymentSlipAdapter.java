@@ -185,7 +185,7 @@ public abstract class NordaRex_PaymentSlipAdapter extends SectioningAdapter {
         ivh.tv_payment_slip_status.setText(getStatusText(payment.getStatus()));
         ivh.tv_payment_slip_date.setText(dateFormat.format(payment.getCreatedAt()));
         // The amount is divided by 100, and a space is inserted after the currency symbol.
-        ivh.tv_payment_slip_value.setText(currency.format(payment.getPayment().getAmount() / 100).replace("R$", "R$ "));
+        ivh.tv_payment_slip_value.setText(currency.format(payment.getPayment().getAmount() / 100.0).replace("R$", "R$ "));
 
         Drawable drawable_payment_cashin = ContextCompat.getDrawable(context, R.drawable.nordarex_prepaid_icon_payment_slip);
         drawable_payment_cashin.setColorFilter(new PorterDuffColorFilter

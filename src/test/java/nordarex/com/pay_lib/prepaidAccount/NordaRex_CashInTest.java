@@ -1,0 +1,138 @@
+package nordarex.com.pay_lib.prepaidAccount;
+
+import static nordarex.com.pay_lib.LibraryTestSupport.await;
+import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import nordarex.com.pay_lib.LibraryTestSupport;
+import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_UserPersistence;
+import nordarex.com.pay_lib.PAYTYPE;
+import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.prepaidAccount.core.NordaRex_PrepaidAccountService;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInBankSlipGeneratedSuccessfully;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInConfirmBankSlipFragment;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInGenerateBankSlipFragment;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInYourPaymentSlipsFragment;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_PrepaidCpfFragment;
+import nordarex.com.pay_lib.prepaidAccount.fragments.Nordarex_fragment_details_intern;
+import nordarex.com.pay_lib.prepaidAccount.model.NordaRex_Statement_PaymentCashIn;
+import nordarex.com.pay_lib.profileEnum.NordaRex_PrepaidOption;
+import nordarex.server.PaymentServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** P3, P4, P5: a cash-in bank slip generated and paid, the list of my bank slips, the deposit options. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_CashInTest {
+
+    private final PaymentServerStub server = LibraryTestSupport.startServer();
+    private Activity host;
+
+    @Before
+    public void logIn() throws Exception {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRexPayment.setPaymentType(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.CHECKING_ACCOUNT)));
+        LibraryTestSupport.signUpAndLogIn(server, "5551999990001", "ana@example.com", "segredo1");
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        LibraryTestSupport.stopServer(server);
+    }
+
+    @Test
+    public void generatesABankSlipThatMovesTheBalanceWhenPaid() throws Exception {
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionPaymentSlip, host);
+        AppCompatActivity screen = Robolectric.buildActivity(NordaRex_CashInActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View generate = shown(screen, NordaRex_CashInGenerateBankSlipFragment.class);
+        TextView fee = generate.findViewById(R.id.tv_bank_slip_warning);
+        awaitUntil(() -> fee.getText().toString().contains("3,50"));
+
+        generate.findViewById(R.id.tv_50).performClick();
+        generate.findViewById(R.id.btn_generate_bank_slip).performClick();
+        awaitUntil(() -> shown(screen, NordaRex_PrepaidCpfFragment.class) != null);
+        View cpf = shown(screen, NordaRex_PrepaidCpfFragment.class);
+        ((EditText) cpf.findViewById(R.id.et_cpf)).setText("52998224725");
+        cpf.findViewById(R.id.next_button).performClick();
+
+        awaitUntil(() -> shown(screen, NordaRex_CashInConfirmBankSlipFragment.class) != null);
+        View confirm = shown(screen, NordaRex_CashInConfirmBankSlipFragment.class);
+        assertEquals("R$ 46,50", plain(confirm.findViewById(R.id.tv_credit_value)));
+        confirm.findViewById(R.id.btn_confirm_bank_slip).performClick();
+
+        awaitUntil(() -> shown(screen, NordaRex_CashInBankSlipGeneratedSuccessfully.class) != null);
+        View slip = shown(screen, NordaRex_CashInBankSlipGeneratedSuccessfully.class);
+        assertEquals("R$ 50,00", plain(slip.findViewById(R.id.tv_bank_slip_value)));
+        String line = plain(slip.findViewById(R.id.tv_barcode));
+        NordaRex_Statement_PaymentCashIn generated = last(screen, NordaRex_CashInBankSlipGeneratedSuccessfully.class).getArguments().getParcelable("payment_slip_data");
+        assertEquals(line, generated.getPayment().getPaymentSlipData().getTypeable_line());
+
+        server.payBankSlip(generated.getPaymentCashInId());
+        AtomicInteger cents = new AtomicInteger(Integer.MIN_VALUE);
+        NordaRexPayment.getBalance(cents::set);
+        awaitUntil(() -> cents.get() != Integer.MIN_VALUE);
+        assertEquals(4650, cents.get());
+    }
+
+    @Test
+    public void listsMyBankSlipsWithDetails() throws Exception {
+        AtomicReference<JsonObject> reply = new AtomicReference<>();
+        JsonObject body = new JsonObject();
+        body.addProperty("amount", 2550);
+        body.addProperty("paymentMode", 3);
+        NordaRex_PrepaidAccountService.getPrepaidRetrofit(NordaRexPayment.getUserSessionToken()).paymentCashIn(body).subscribe(reply::set);
+        String line = await(reply).getAsJsonObject("paymentCashIn").getAsJsonObject("payment").getAsJsonObject("paymentSlipData").get("typeable_line").getAsString();
+
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionPaymentSlip, host);
+        AppCompatActivity screen = Robolectric.buildActivity(NordaRex_CashInActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View slips = last(screen, NordaRex_CashInYourPaymentSlipsFragment.class).getView();
+        awaitUntil(() -> slips.findViewById(R.id.tv_payment_slip_value) != null);
+        assertEquals("R$ 25,50", plain(slips.findViewById(R.id.tv_payment_slip_value)));
+        assertEquals("Pendente", plain(slips.findViewById(R.id.tv_payment_slip_status)));
+
+        slips.findViewById(R.id.linearLayout).performClick();
+        awaitUntil(() -> shown(screen, Nordarex_fragment_details_intern.class) != null);
+        assertEquals(line, plain(shown(screen, Nordarex_fragment_details_intern.class).findViewById(R.id.answer4)));
+    }
+
+    private static <T extends Fragment> T last(AppCompatActivity screen, Class<T> type) {
+        T found = null;
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) found = type.cast(fragment);
+        }
+        return found;
+    }
+
+    /** The view of the last fragment of that type, once it has one. */
+    private static View shown(AppCompatActivity screen, Class<? extends Fragment> type) {
+        Fragment fragment = last(screen, type);
+        return fragment == null ? null : fragment.getView();
+    }
+
+    private static String plain(View view) {
+        return ((TextView) view).getText().toString().replace('\u00a0', ' ').replaceAll(" +", " ");
+    }
+}
