@@ -5,23 +5,20 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
+
+import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 
-import java.util.ArrayList;
-
 /**
- * Where to deposit cash: a list of the places (an address each) given in EXTRA_PLACES. A
- * tap opens the address in the device's maps app, when there is one.
+ * Where to deposit cash: the Saque e Pague cash machines named on the deposit screen, shown by the
+ * device's maps app around the last known location. Without a maps app the screen says there is
+ * no place to show.
  */
 public class NordaRex_MapsActivity extends AppCompatActivity {
 
-    public static final String EXTRA_PLACES = "places";
+    private static final String CASH_MACHINES = "Saque e Pague";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,21 +30,15 @@ public class NordaRex_MapsActivity extends AppCompatActivity {
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.nordarex_shape_gradiente));
         getSupportActionBar().setTitle("Onde depositar");
 
-        final ArrayList<String> places = getIntent().hasExtra(EXTRA_PLACES)
-                ? getIntent().getStringArrayListExtra(EXTRA_PLACES) : new ArrayList<String>();
-
-        ListView lvPlaces = (ListView) findViewById(R.id.lv_places);
-        lvPlaces.setEmptyView(findViewById(R.id.tv_no_places));
-        lvPlaces.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, places));
-        lvPlaces.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(places.get(position))));
-                if (intent.resolveActivity(getPackageManager()) != null) {
-                    startActivity(intent);
-                }
-            }
-        });
+        // geo:0,0 lets the maps app centre the search on its own location.
+        JsonObject location = NordaRex_SystemUtils.getLocation();
+        String center = location == null ? "0,0" : location.get("latitude").getAsString() + "," + location.get("longitude").getAsString();
+        Intent map = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + center + "?q=" + Uri.encode(CASH_MACHINES)));
+        if (map.resolveActivity(getPackageManager()) != null) {
+            startActivity(map);
+            finish();
+            return;
+        }
 
         NordaRex_SystemUtils.overrideFonts(this, getWindow().getDecorView());
     }

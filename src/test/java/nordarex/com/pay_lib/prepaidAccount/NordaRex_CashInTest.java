@@ -3,9 +3,14 @@ package nordarex.com.pay_lib.prepaidAccount;
 import static nordarex.com.pay_lib.LibraryTestSupport.await;
 import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -36,10 +41,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -116,6 +121,29 @@ public class NordaRex_CashInTest {
         slips.findViewById(R.id.linearLayout).performClick();
         awaitUntil(() -> shown(screen, Nordarex_fragment_details_intern.class) != null);
         assertEquals(line, plain(shown(screen, Nordarex_fragment_details_intern.class).findViewById(R.id.answer4)));
+    }
+
+    @Test
+    public void offersBankSlipOrCashMachinesOnAMap() {
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionDeposit, host);
+        Activity options = Robolectric.buildActivity(NordaRex_Deposit_Activity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        options.findViewById(R.id.rl_boleto).performClick();
+        assertEquals(NordaRex_CashInActivity.class.getName(), shadowOf(options).getNextStartedActivity().getComponent().getClassName());
+
+        ComponentName mapsApp = new ComponentName("com.example.maps", "com.example.maps.MapActivity");
+        ShadowPackageManager packages = shadowOf(options.getPackageManager());
+        packages.addActivityIfNotPresent(mapsApp);
+        IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+        geo.addCategory(Intent.CATEGORY_DEFAULT);
+        geo.addDataScheme("geo");
+        packages.addIntentFilterForActivity(mapsApp, geo);
+
+        options.findViewById(R.id.rl_deposito).performClick();
+        Activity maps = Robolectric.buildActivity(NordaRex_MapsActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
+        Intent map = shadowOf(maps).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=Saque e Pague", Uri.decode(map.getDataString()));
+        assertTrue(maps.isFinishing());
     }
 
     private static <T extends Fragment> T last(AppCompatActivity screen, Class<T> type) {
