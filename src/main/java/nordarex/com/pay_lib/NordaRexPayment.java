@@ -912,7 +912,7 @@ public class NordaRexPayment {
             throw new RuntimeException("Apenas umas dessas configurações pode estar habilitada 'deposit' ou 'paymentSlip'");
         }
         NordaRex_PrepaidConfiguration prepaidConfiguration = NordaRex_PrepaidConfiguration.getInstance();
-        prepaidConfiguration.setFabConfiguration(balanceEnabled, tokenEnabled,
+        prepaidConfiguration.setFabConfiguration(tokenEnabled, balanceEnabled,
                 depositEnabled, paymentSlipEnabled, transferEnabled);
     }
 

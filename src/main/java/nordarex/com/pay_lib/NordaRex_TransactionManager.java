@@ -145,6 +145,7 @@ public class NordaRex_TransactionManager {
 
         JsonObject jsonParms = new JsonObject();
         jsonParms.addProperty("sessionToken", NordaRex_SessionToken.getSessionToken());
+        jsonParms.addProperty("term", query);
 
         Location location = NordaRex_Lib4all.getInstance().getSavedLocation();
 
@@ -158,7 +159,7 @@ public class NordaRex_TransactionManager {
             jsonParms.add("geolocation", geolocation);
         }
 
-        getTransactionAPI().cancelTransaction(jsonParms).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(httpSubscriber);
+        NordaRex_SystemUtils.requestRetrofit().create(NordaRex_UserAPI.class).getAccountDataByTerm(jsonParms).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(httpSubscriber);
     }
 
     public void getSubscriptionDetailsWithSubscriber(final String subscriptionID, final Subscriber<JsonObject> httpSubscriber) {

@@ -1,7 +1,11 @@
 package nordarex.com.pay_lib.prepaidAccount;
 
-import static nordarex.com.pay_lib.LibraryTestSupport.await;
 import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.balanceOf;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.generateBankSlip;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.last;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.plain;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,20 +15,16 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-
-import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
-import nordarex.com.pay_lib.prepaidAccount.core.NordaRex_PrepaidAccountService;
 import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInBankSlipGeneratedSuccessfully;
 import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInConfirmBankSlipFragment;
 import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInGenerateBankSlipFragment;
@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** P3, P4, P5: a cash-in bank slip generated and paid, the list of my bank slips, the deposit options. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,20 +94,12 @@ public class NordaRex_CashInTest {
         assertEquals(line, generated.getPayment().getPaymentSlipData().getTypeable_line());
 
         server.payBankSlip(generated.getPaymentCashInId());
-        AtomicInteger cents = new AtomicInteger(Integer.MIN_VALUE);
-        NordaRexPayment.getBalance(cents::set);
-        awaitUntil(() -> cents.get() != Integer.MIN_VALUE);
-        assertEquals(4650, cents.get());
+        assertEquals(4650, balanceOf(NordaRexPayment.getUserSessionToken()));
     }
 
     @Test
     public void listsMyBankSlipsWithDetails() throws Exception {
-        AtomicReference<JsonObject> reply = new AtomicReference<>();
-        JsonObject body = new JsonObject();
-        body.addProperty("amount", 2550);
-        body.addProperty("paymentMode", 3);
-        NordaRex_PrepaidAccountService.getPrepaidRetrofit(NordaRexPayment.getUserSessionToken()).paymentCashIn(body).subscribe(reply::set);
-        String line = await(reply).getAsJsonObject("paymentCashIn").getAsJsonObject("payment").getAsJsonObject("paymentSlipData").get("typeable_line").getAsString();
+        String line = generateBankSlip(2550).getAsJsonObject("payment").getAsJsonObject("paymentSlipData").get("typeable_line").getAsString();
 
         NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionPaymentSlip, host);
         AppCompatActivity screen = Robolectric.buildActivity(NordaRex_CashInActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
@@ -144,23 +134,5 @@ public class NordaRex_CashInTest {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:0,0?q=Saque e Pague", Uri.decode(map.getDataString()));
         assertTrue(maps.isFinishing());
-    }
-
-    private static <T extends Fragment> T last(AppCompatActivity screen, Class<T> type) {
-        T found = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) found = type.cast(fragment);
-        }
-        return found;
-    }
-
-    /** The view of the last fragment of that type, once it has one. */
-    private static View shown(AppCompatActivity screen, Class<? extends Fragment> type) {
-        Fragment fragment = last(screen, type);
-        return fragment == null ? null : fragment.getView();
-    }
-
-    private static String plain(View view) {
-        return ((TextView) view).getText().toString().replace('\u00a0', ' ').replaceAll(" +", " ");
     }
 }

@@ -1,7 +1,9 @@
 package nordarex.com.pay_lib.prepaidAccount;
 
-import static nordarex.com.pay_lib.LibraryTestSupport.await;
 import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.find;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.generateBankSlip;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.plain;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,17 +11,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
-import nordarex.com.pay_lib.prepaidAccount.core.NordaRex_PrepaidAccountService;
 import nordarex.com.pay_lib.prepaidAccount.fragments.Nordarex_fragment_details_intern;
 import nordarex.com.pay_lib.profileEnum.NordaRex_PrepaidOption;
 import nordarex.server.PaymentServerStub;
@@ -30,12 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** P1, P2, P9: the prepaid balance, its statement with details, the balance for the host app, the monthly summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +47,7 @@ public class NordaRex_PrepaidBalanceTest {
         LibraryTestSupport.signUpAndLogIn(server, "5551999990001", "ana@example.com", "segredo1");
         host = Robolectric.buildActivity(Activity.class).setup().get();
         // R$ 50,00 paid in by a bank slip: R$ 46,50 after the R$ 3,50 fee
-        AtomicReference<JsonObject> slip = new AtomicReference<>();
-        JsonObject body = new JsonObject();
-        body.addProperty("amount", 5000);
-        body.addProperty("paymentMode", 3);
-        NordaRex_PrepaidAccountService.getPrepaidRetrofit(NordaRexPayment.getUserSessionToken()).paymentCashIn(body).subscribe(slip::set);
-        server.payBankSlip(await(slip).getAsJsonObject("paymentCashIn").get("paymentCashInId").getAsString());
+        server.payBankSlip(generateBankSlip(5000).get("paymentCashInId").getAsString());
     }
 
     @After
@@ -89,23 +80,6 @@ public class NordaRex_PrepaidBalanceTest {
             if (fragment instanceof Nordarex_fragment_details_intern) details++;
         }
         assertEquals(1, details);
-    }
-
-    private static String plain(View view) {
-        return ((TextView) view).getText().toString().replace('\u00a0', ' ').replaceAll(" +", " ");
-    }
-
-    /** The shown view whose text holds the given text. */
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     @Test

@@ -13,11 +13,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
-import nordarex.com.pay_lib.NordaRexPayment;
 import nordarex.com.pay_lib.NordaRex_TelefoneEmailTextWatcherPrepaid;
+import nordarex.com.pay_lib.NordaRex_TransactionManager;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.prepaidAccount.NordaRex_TransferActivity;
-import nordarex.com.pay_lib.prepaidAccount.core.NordaRex_PrepaidAccountService;
 import nordarex.com.pay_lib.prepaidAccount.model.NordaRex_Statement_Contact;
 import nordarex.com.pay_lib.utils.NordaRex_CustomDialogUtil;
 import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
@@ -25,13 +24,11 @@ import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 import java.util.ArrayList;
 
 import rx.Subscriber;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
 
 /**
  * First transfer step: the phone contacts, filtered by name or number as the user types. A
- * contact, or the typed number when nothing matches, is looked up among the accounts and the
- * transfer goes on to {@link NordaRex_TransferAdditionalInfo}.
+ * contact, or the typed number or e-mail when nothing matches, is looked up among the accounts and
+ * the transfer goes on to {@link NordaRex_TransferAdditionalInfo}.
  */
 public class NordaRex_TransferContacts extends Fragment {
 
@@ -89,15 +86,20 @@ public class NordaRex_TransferContacts extends Fragment {
         btnTypedNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String typed = etSearch.getText().toString();
+                String typed = etSearch.getText().toString().trim();
+                // An e-mail goes on as typed.
+                if (android.util.Patterns.EMAIL_ADDRESS.matcher(typed).matches()) {
+                    selectRecipient(typed, typed);
+                    return;
+                }
                 String digits = unmask(typed);
                 // A number with area code: 10 or 11 digits, or 12 or 13 with the country code.
                 if (digits.length() < 10 || digits.length() > 13) {
                     NordaRex_CustomDialogUtil.getInstance(getActivity())
-                            .show("Atenção", "Digite o número do celular com DDD.", "Entendi", true);
+                            .show("Atenção", "Digite o número do celular com DDD ou o e-mail.", "Entendi", true);
                     return;
                 }
-                selectRecipient(typed, digits);
+                selectRecipient(typed, phoneIdentifier(digits));
             }
         });
 
@@ -111,45 +113,41 @@ public class NordaRex_TransferContacts extends Fragment {
     }
 
     /**
-     * Looks the number up among the accounts (customer/getAccountDataByTerm); a reply carrying a
-     * customerId means the receiver has an account. The number goes on as 55 + DDD + number.
+     * The number as the accounts know it: 55 + DDD + number.
      */
-    private void selectRecipient(final String name, String phone) {
-        NordaRex_SystemUtils.hideKeyboard(getActivity());
+    private static String phoneIdentifier(String digits) {
+        return digits.length() <= 11 ? "55" + digits : digits;
+    }
 
-        String digits = unmask(phone);
-        final String identifier = digits.length() <= 11 ? "55" + digits : digits;
+    /**
+     * Looks the phone or e-mail up among the accounts (customer/getAccountDataByTerm); a reply
+     * carrying a customerId means the receiver has an account.
+     */
+    private void selectRecipient(final String name, final String identifier) {
+        NordaRex_SystemUtils.hideKeyboard(getActivity());
 
         final NordaRex_TransferActivity activity = (NordaRex_TransferActivity) getActivity();
         activity.startLoader();
 
-        JsonObject body = new JsonObject();
-        body.addProperty("sessionToken", NordaRexPayment.getUserSessionToken());
-        body.addProperty("term", identifier);
+        NordaRex_TransactionManager.getInstance().getAccountDataByTerm(identifier, new Subscriber<JsonObject>() {
+            @Override
+            public void onCompleted() {
+            }
 
-        NordaRex_PrepaidAccountService.getAccountRetrofit(NordaRexPayment.getUserSessionToken())
-                .getAccountDataByTerm(body)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeOn(Schedulers.io())
-                .subscribe(new Subscriber<JsonObject>() {
-                    @Override
-                    public void onCompleted() {
-                    }
+            @Override
+            public void onError(Throwable e) {
+                activity.stopLoader();
+                NordaRex_CustomDialogUtil.getInstance(activity).showConnectionError();
+            }
 
-                    @Override
-                    public void onError(Throwable e) {
-                        activity.stopLoader();
-                        NordaRex_CustomDialogUtil.getInstance(activity).showConnectionError();
-                    }
-
-                    @Override
-                    public void onNext(JsonObject response) {
-                        activity.stopLoader();
-                        boolean hasAccount = response.has("success") && response.get("success").getAsBoolean()
-                                && response.has("customerId") && !response.get("customerId").isJsonNull();
-                        activity.addFragmentOnTop(NordaRex_TransferAdditionalInfo.newInstance(hasAccount, name, identifier), "transfer");
-                    }
-                });
+            @Override
+            public void onNext(JsonObject response) {
+                activity.stopLoader();
+                boolean hasAccount = response.has("success") && response.get("success").getAsBoolean()
+                        && response.has("customerId") && !response.get("customerId").isJsonNull();
+                activity.addFragmentOnTop(NordaRex_TransferAdditionalInfo.newInstance(hasAccount, name, identifier), "transfer");
+            }
+        });
     }
 
     /**
@@ -179,7 +177,7 @@ public class NordaRex_TransferContacts extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    selectRecipient(contact.getName(), contact.getTelefone());
+                    selectRecipient(contact.getName(), phoneIdentifier(unmask(contact.getTelefone())));
                 }
             });
             NordaRex_SystemUtils.overrideFonts(getActivity(), holder.itemView);

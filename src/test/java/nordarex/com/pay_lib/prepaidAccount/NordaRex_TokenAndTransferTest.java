@@ -1,0 +1,212 @@
+package nordarex.com.pay_lib.prepaidAccount;
+
+import static nordarex.com.pay_lib.LibraryTestSupport.await;
+import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.balanceOf;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.find;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.generateBankSlip;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.plain;
+import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import nordarex.com.pay_lib.LibraryTestSupport;
+import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_UserPersistence;
+import nordarex.com.pay_lib.PAYTYPE;
+import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
+import nordarex.com.pay_lib.prepaidAccount.Util.NordaRex_Totp;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_TransferAdditionalInfo;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_TransferConfirm;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_TransferContacts;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_TransferPasswordFragment;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_TransferSuccessFragment;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_WithdrawalFragment;
+import nordarex.com.pay_lib.profileEnum.NordaRex_PrepaidOption;
+import nordarex.server.PaymentServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** P6, P7, P8: the withdrawal token, the token screen, a P2P transfer between two customers. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_TokenAndTransferTest {
+
+    private final PaymentServerStub server = LibraryTestSupport.startServer();
+    private Activity host;
+
+    @Before
+    public void logIn() throws Exception {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRexPayment.setPaymentType(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.CHECKING_ACCOUNT)));
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        LibraryTestSupport.stopServer(server);
+        Security.removeProvider("AndroidKeyStore");
+    }
+
+    @Test
+    public void withdrawalShowsTheTokenInline() throws Exception {
+        LibraryTestSupport.signUpAndLogIn(server, "5551999990001", "ana@example.com", "segredo1");
+        NordaRexPayment.setPrepaidFabOptionsEnabled(true, false, true, false, true);
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionWithdrawal, host);
+        ActivityController<NordaRex_PrepaidAccountActivity> controller = Robolectric.buildActivity(NordaRex_PrepaidAccountActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        View withdrawal = shown(controller.get(), NordaRex_WithdrawalFragment.class);
+        withdrawal.findViewById(R.id.btn_token).performClick();
+        TextView token = withdrawal.findViewById(R.id.tv_token);
+        awaitUntil(() -> token.getText().toString().matches("\\d{3} \\d{3}"));
+        assertShowsCurrentCode(token);
+        controller.pause().stop().destroy(); // ends the token's refresh loop
+    }
+
+    @Test
+    public void tokenOptionOpensTheTokenScreen() throws Exception {
+        LibraryTestSupport.signUpAndLogIn(server, "5551999990001", "ana@example.com", "segredo1");
+        NordaRexPayment.setPrepaidFabOptionsEnabled(false, true, true, false, true);
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionWithdrawal, host);
+        NordaRex_PrepaidAccountActivity account = Robolectric.buildActivity(NordaRex_PrepaidAccountActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        shown(account, NordaRex_WithdrawalFragment.class).findViewById(R.id.btn_token).performClick();
+        ActivityController<NordaRex_TokenActivity> controller = Robolectric.buildActivity(NordaRex_TokenActivity.class, shadowOf(account).getNextStartedActivity()).setup();
+        TextView token = controller.get().findViewById(R.id.tv_token);
+        awaitUntil(() -> token.getText().toString().matches("\\d{3} \\d{3}"));
+        assertShowsCurrentCode(token);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void transfersToAnotherCustomerFoundByPhone() throws Exception {
+        String brunoToken = LibraryTestSupport.signUpAndLogIn(server, "5551999990002", "bruno@example.com", "segredo2").get("sessionToken").getAsString();
+        LibraryTestSupport.signUpAndLogIn(server, "5551999990001", "ana@example.com", "segredo1");
+        server.payBankSlip(generateBankSlip(5000).get("paymentCashInId").getAsString());
+        HashMap<String, String> data = new HashMap<>();
+        data.put("cpf", "52998224725");
+        data.put("birthdate", "1990-04-12");
+        AtomicReference<JsonObject> updated = new AtomicReference<>();
+        NordaRexPayment.updateUserData(data, updated::set, e -> {
+            throw new AssertionError(e);
+        });
+        await(updated);
+        NordaRexPayment.onStartApplication();
+        awaitUntil(() -> NordaRexPayment.getPersistedUser().has("birthdate"));
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        // The device's key store, which the host lacks; the confirm screen takes it on creation.
+        Security.addProvider(new Provider("AndroidKeyStore", "1.0", "device key store") {
+            {
+                put("KeyStore.AndroidKeyStore", "org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi$Std");
+                put("KeyGenerator.AES", "org.bouncycastle.jcajce.provider.symmetric.AES$KeyGen");
+            }
+        });
+
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionTransfer, host);
+        NordaRex_TransferActivity screen = Robolectric.buildActivity(NordaRex_TransferActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        screen.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
+        awaitUntil(() -> find(screen.getWindow().getDecorView(), "Bruno Lima") != null);
+        View row = find(screen.getWindow().getDecorView(), "Bruno Lima");
+        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+
+        awaitUntil(() -> shown(screen, NordaRex_TransferAdditionalInfo.class) != null);
+        View info = shown(screen, NordaRex_TransferAdditionalInfo.class);
+        ((EditText) info.findViewById(R.id.inputValue)).setText("2000");
+        ((EditText) info.findViewById(R.id.inputMessage)).setText("Almoço");
+        info.findViewById(R.id.next_button).performClick();
+
+        awaitUntil(() -> shown(screen, NordaRex_TransferConfirm.class) != null);
+        View confirm = shown(screen, NordaRex_TransferConfirm.class);
+        assertEquals("Bruno Lima", plain(confirm.findViewById(R.id.txtName)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) screen.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        confirm.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+        Robolectric.buildActivity(NordaRex_CheckGPSContinueActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+
+        awaitUntil(() -> shown(screen, NordaRex_TransferPasswordFragment.class) != null);
+        View password = shown(screen, NordaRex_TransferPasswordFragment.class);
+        ((EditText) password.findViewById(R.id.password)).setText("segredo1");
+        password.findViewById(R.id.next_button).performClick();
+
+        awaitUntil(() -> shown(screen, NordaRex_TransferSuccessFragment.class) != null);
+        assertEquals(2650, balanceOf(NordaRexPayment.getUserSessionToken()));
+        assertEquals(2000, balanceOf(brunoToken));
+    }
+
+    /** The code of the server's totpKey for now, or for the window that just ended. */
+    private static void assertShowsCurrentCode(TextView token) throws InterruptedException {
+        AtomicReference<JsonObject> account = new AtomicReference<>();
+        NordaRexPayment.getUpdatedUser(new String[]{"totpKey"}, account::set, e -> {
+            throw new AssertionError(e);
+        });
+        NordaRex_Totp totp = new NordaRex_Totp(await(account).get("totpKey").getAsString());
+        long now = System.currentTimeMillis() / 1000;
+        String shown = token.getText().toString().replace(" ", "");
+        assertTrue(shown, shown.equals(totp.at(now)) || shown.equals(totp.at(now - 30)));
+    }
+
+    /** The phone's contacts: one person. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{1, "Bruno Lima", "(51) 99999-0002"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
