@@ -7,6 +7,7 @@ import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.last;
 import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.plain;
 import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_Lib4all;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
@@ -41,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
@@ -64,6 +67,7 @@ public class NordaRex_CashInTest {
     @After
     public void stopServer() {
         LibraryTestSupport.stopServer(server);
+        NordaRex_UserPersistence.getInstance().clearUser(); // the library's storage outlives a test here
     }
 
     @Test
@@ -134,5 +138,31 @@ public class NordaRex_CashInTest {
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:0,0?q=Saque e Pague", Uri.decode(map.getDataString()));
         assertTrue(maps.isFinishing());
+    }
+
+    @Test
+    public void takesATypedSlipFromTheMinimumOnAndNoDepositInSaqueEPague() throws Exception {
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionPaymentSlip, host);
+        AppCompatActivity screen = Robolectric.buildActivity(NordaRex_CashInActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View generate = shown(screen, NordaRex_CashInGenerateBankSlipFragment.class);
+        awaitUntil(() -> plain(generate.findViewById(R.id.tv_bank_slip_warning)).contains("3,50"));
+        ((EditText) generate.findViewById(R.id.et_value)).setText("499");
+        generate.findViewById(R.id.btn_generate_bank_slip).performClick();
+        assertEquals("O valor do boleto deve ser maior que \nR$ 5,00", plain(ShadowDialog.getLatestDialog().findViewById(R.id.message)));
+        assertNull(last(screen, NordaRex_PrepaidCpfFragment.class));
+        ((EditText) generate.findViewById(R.id.et_value)).setText("500");
+        generate.findViewById(R.id.btn_generate_bank_slip).performClick();
+        awaitUntil(() -> last(screen, NordaRex_PrepaidCpfFragment.class) != null);
+        assertEquals(500, last(screen, NordaRex_PrepaidCpfFragment.class).getArguments().getInt("bank_slip_amount"));
+
+        String appId = NordaRex_Lib4all.getInstance().getApplicationId();
+        NordaRexPayment.setApplicationId("Android_SaqueEPague_1.0");
+        try {
+            Activity options = Robolectric.buildActivity(NordaRex_Deposit_Activity.class).setup().get();
+            options.findViewById(R.id.rl_deposito).performClick();
+            assertNull(shadowOf(options).getNextStartedActivity());
+        } finally {
+            NordaRexPayment.setApplicationId(appId);
+        }
     }
 }

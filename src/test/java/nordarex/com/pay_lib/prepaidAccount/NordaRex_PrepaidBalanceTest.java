@@ -5,6 +5,9 @@ import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.find;
 import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.generateBankSlip;
 import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.plain;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,10 +18,12 @@ import android.widget.TextView;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_SessionToken;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.prepaidAccount.fragments.Nordarex_fragment_details_intern;
+import nordarex.com.pay_lib.prepaidAccount.model.NordaRex_CardCashInFees;
 import nordarex.com.pay_lib.profileEnum.NordaRex_PrepaidOption;
 import nordarex.server.PaymentServerStub;
 
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** P1, P2, P9: the prepaid balance, its statement with details, the balance for the host app, the monthly summary. */
@@ -53,6 +59,7 @@ public class NordaRex_PrepaidBalanceTest {
     @After
     public void stopServer() {
         LibraryTestSupport.stopServer(server);
+        NordaRex_UserPersistence.getInstance().clearUser(); // the library's storage outlives a test here
     }
 
     @Test
@@ -102,5 +109,53 @@ public class NordaRex_PrepaidBalanceTest {
         NordaRexPayment.getBalance(cents::set);
         awaitUntil(() -> cents.get() != Integer.MIN_VALUE);
         assertEquals(4650, cents.get());
+    }
+
+    @Test
+    public void speedDialOffersTheConfiguredOptionsWithTheLoadedFees() throws Exception {
+        NordaRexPayment.setPrepaidFabOptionsEnabled(true, false, false, true, true);
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionBalance, host);
+        NordaRex_PrepaidAccountActivity screen = Robolectric.buildActivity(NordaRex_PrepaidAccountActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View root = screen.getWindow().getDecorView();
+        awaitUntil(() -> screen.getCardCashInFees() != null);
+        openSpeedDial(root);
+        assertNull(find(root, "Token"));
+        assertNotNull(find(root, "Sacar"));
+
+        find(root, "Adicionar dinheiro").performClick();
+        Intent cashIn = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NordaRex_CashInActivity.class.getName(), cashIn.getComponent().getClassName());
+        assertEquals(350, cashIn.getIntExtra(NordaRex_CashInActivity.EXTRA_PAYMENT_SLIP_PAYMENT_CASH_IN_FEE, -1));
+        assertEquals(3, cashIn.getIntExtra(NordaRex_CashInActivity.EXTRA_PAYMENT_SLIP_PAYMENT_CASH_IN_DUE_DAYS, -1));
+
+        openSpeedDial(root);
+        find(root, "Transferir").performClick();
+        Intent transfer = shadowOf(screen).getNextStartedActivity();
+        assertEquals(NordaRex_TransferActivity.class.getName(), transfer.getComponent().getClassName());
+        List<?> fees = (List<?>) transfer.getSerializableExtra("cardCashInFees");
+        assertEquals(200, ((NordaRex_CardCashInFees) fees.get(0)).getFee());
+    }
+
+    private static void openSpeedDial(View root) {
+        ArrayList<View> buttons = new ArrayList<>();
+        root.findViewsWithText(buttons, "Opções", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        buttons.get(0).performClick();
+    }
+
+    @Test
+    public void balanceForTheHostAppNeedsASessionAndReportsAFailure() throws Exception {
+        NordaRex_SessionToken.setSessionToken("expired-session");
+        AtomicInteger cents = new AtomicInteger(Integer.MIN_VALUE);
+        NordaRexPayment.getBalance(cents::set);
+        awaitUntil(() -> cents.get() != Integer.MIN_VALUE);
+        assertEquals(-1, cents.get());
+
+        NordaRex_SessionToken.clearToken();
+        try {
+            NordaRexPayment.getBalance(cents::set);
+            fail("balance asked with nobody logged in");
+        } catch (Exception expected) {
+            assertEquals("Usuário precisa estar logado", expected.getMessage());
+        }
     }
 }

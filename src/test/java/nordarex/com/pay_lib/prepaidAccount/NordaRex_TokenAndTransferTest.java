@@ -8,6 +8,7 @@ import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.generateBan
 import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.plain;
 import static nordarex.com.pay_lib.prepaidAccount.PrepaidTestSupport.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.support.design.widget.TextInputLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -33,6 +37,7 @@ import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
+import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.com.pay_lib.prepaidAccount.Util.NordaRex_Totp;
 import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_TransferAdditionalInfo;
 import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_TransferConfirm;
@@ -51,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Provider;
 import java.security.Security;
@@ -76,6 +82,8 @@ public class NordaRex_TokenAndTransferTest {
     @After
     public void stopServer() {
         LibraryTestSupport.stopServer(server);
+        NordaRex_UserPersistence.getInstance().clearUser(); // the library's storage outlives a test here
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new ArrayList<Integer>()); // stored by the pay component
         Security.removeProvider("AndroidKeyStore");
     }
 
@@ -109,7 +117,64 @@ public class NordaRex_TokenAndTransferTest {
 
     @Test
     public void transfersToAnotherCustomerFoundByPhone() throws Exception {
-        String brunoToken = LibraryTestSupport.signUpAndLogIn(server, "5551999990002", "bruno@example.com", "segredo2").get("sessionToken").getAsString();
+        String bruno = twoCustomers();
+        NordaRex_TransferActivity screen = openTransfer();
+        pickContact(screen, "Bruno Lima");
+        View confirm = confirmAmount(screen, "2000");
+        assertEquals("Bruno Lima", plain(confirm.findViewById(R.id.txtName)));
+        View password = authorize(screen, confirm);
+        ((EditText) password.findViewById(R.id.password)).setText("segredo1");
+        password.findViewById(R.id.next_button).performClick();
+
+        awaitUntil(() -> shown(screen, NordaRex_TransferSuccessFragment.class) != null);
+        assertEquals(2650, balanceOf(NordaRexPayment.getUserSessionToken()));
+        assertEquals(2000, balanceOf(bruno));
+    }
+
+    @Test
+    public void transferAsksTheCpfOfAnUnknownRecipientAndRefusesAWrongPasswordAndAShortBalance() throws Exception {
+        String bruno = twoCustomers();
+        NordaRex_TransferActivity screen = openTransfer();
+        View contacts = shown(screen, NordaRex_TransferContacts.class);
+        ((EditText) contacts.findViewById(R.id.et_search_contact)).setText("ninguem@example.com");
+        contacts.findViewById(R.id.btn_transfer_typed_number).performClick();
+        awaitUntil(() -> shown(screen, NordaRex_TransferAdditionalInfo.class) != null);
+        View info = shown(screen, NordaRex_TransferAdditionalInfo.class);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.userCpfView).getVisibility());
+        ((EditText) info.findViewById(R.id.inputValue)).setText("2000");
+        info.findViewById(R.id.next_button).performClick();
+        assertEquals("Preencha o CPF para transferir", ((TextInputLayout) info.findViewById(R.id.hint_cpf)).getError().toString());
+        assertNull(shown(screen, NordaRex_TransferConfirm.class));
+
+        screen.onBackPressed();
+        awaitUntil(() -> shown(screen, NordaRex_TransferContacts.class) != null);
+        ((EditText) shown(screen, NordaRex_TransferContacts.class).findViewById(R.id.et_search_contact)).setText("");
+        pickContact(screen, "Bruno Lima");
+        View password = authorize(screen, confirmAmount(screen, "10000"));
+        ((EditText) password.findViewById(R.id.password)).setText("errada");
+        password.findViewById(R.id.next_button).performClick();
+        assertEquals("Senha incorreta.", dialogMessage());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) password.findViewById(R.id.password)).setText("segredo1");
+        password.findViewById(R.id.next_button).performClick();
+        assertEquals("Saldo insuficiente.", dialogMessage());
+        assertEquals(4650, balanceOf(NordaRexPayment.getUserSessionToken()));
+        assertEquals(0, balanceOf(bruno));
+    }
+
+    /** The message of the library's dialog once it shows. */
+    private static String dialogMessage() throws InterruptedException {
+        awaitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.message) != null);
+        return plain(ShadowDialog.getLatestDialog().findViewById(R.id.message));
+    }
+
+    /**
+     * Bruno, and Ana logged in with R$ 46,50 and the data a payment asks for; Bruno is in the
+     * phone's contacts. Returns Bruno's session.
+     */
+    private String twoCustomers() throws Exception {
+        String bruno = LibraryTestSupport.signUpAndLogIn(server, "5551999990002", "bruno@example.com", "segredo2").get("sessionToken").getAsString();
         LibraryTestSupport.signUpAndLogIn(server, "5551999990001", "ana@example.com", "segredo1");
         server.payBankSlip(generateBankSlip(5000).get("paymentCashInId").getAsString());
         HashMap<String, String> data = new HashMap<>();
@@ -130,37 +195,44 @@ public class NordaRex_TokenAndTransferTest {
                 put("KeyGenerator.AES", "org.bouncycastle.jcajce.provider.symmetric.AES$KeyGen");
             }
         });
+        // the component's payment checks the location first
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) host.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return bruno;
+    }
 
+    private NordaRex_TransferActivity openTransfer() throws InterruptedException {
         NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionTransfer, host);
         NordaRex_TransferActivity screen = Robolectric.buildActivity(NordaRex_TransferActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         screen.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitUntil(() -> find(screen.getWindow().getDecorView(), "Bruno Lima") != null);
-        View row = find(screen.getWindow().getDecorView(), "Bruno Lima");
-        while (!(row.getParent() instanceof android.support.v7.widget.RecyclerView)) row = (View) row.getParent();
-        row.performClick();
+        awaitUntil(() -> shown(screen, NordaRex_TransferContacts.class) != null);
+        return screen;
+    }
 
+    private static void pickContact(NordaRex_TransferActivity screen, String name) throws InterruptedException {
+        awaitUntil(() -> shown(screen, NordaRex_TransferContacts.class) != null && find(shown(screen, NordaRex_TransferContacts.class), name) != null);
+        View row = find(shown(screen, NordaRex_TransferContacts.class), name);
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
         awaitUntil(() -> shown(screen, NordaRex_TransferAdditionalInfo.class) != null);
+    }
+
+    /** Types the amount (digits, in cents) and goes on to the confirm screen. */
+    private static View confirmAmount(NordaRex_TransferActivity screen, String cents) throws InterruptedException {
         View info = shown(screen, NordaRex_TransferAdditionalInfo.class);
-        ((EditText) info.findViewById(R.id.inputValue)).setText("2000");
+        ((EditText) info.findViewById(R.id.inputValue)).setText(cents);
         ((EditText) info.findViewById(R.id.inputMessage)).setText("Almoço");
         info.findViewById(R.id.next_button).performClick();
-
         awaitUntil(() -> shown(screen, NordaRex_TransferConfirm.class) != null);
-        View confirm = shown(screen, NordaRex_TransferConfirm.class);
-        assertEquals("Bruno Lima", plain(confirm.findViewById(R.id.txtName)));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) screen.getSystemService(android.content.Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return shown(screen, NordaRex_TransferConfirm.class);
+    }
+
+    /** Taps the component's pay button, as the person does, up to the password screen. */
+    private static View authorize(NordaRex_TransferActivity screen, View confirm) throws InterruptedException {
         confirm.findViewById(R.id.rl_component4all_buttonLayout).performClick();
         Robolectric.buildActivity(NordaRex_CheckGPSContinueActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
-
         awaitUntil(() -> shown(screen, NordaRex_TransferPasswordFragment.class) != null);
-        View password = shown(screen, NordaRex_TransferPasswordFragment.class);
-        ((EditText) password.findViewById(R.id.password)).setText("segredo1");
-        password.findViewById(R.id.next_button).performClick();
-
-        awaitUntil(() -> shown(screen, NordaRex_TransferSuccessFragment.class) != null);
-        assertEquals(2650, balanceOf(NordaRexPayment.getUserSessionToken()));
-        assertEquals(2000, balanceOf(brunoToken));
+        return shown(screen, NordaRex_TransferPasswordFragment.class);
     }
 
     /** The code of the server's totpKey for now, or for the window that just ended. */

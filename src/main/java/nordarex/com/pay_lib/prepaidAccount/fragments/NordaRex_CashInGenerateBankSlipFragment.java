@@ -184,9 +184,10 @@ public class NordaRex_CashInGenerateBankSlipFragment extends Fragment {
 
                         try {
 
-                            // Strips the mask's "R$ " prefix, then parses with Brazilian
-                            // separators, so "1.234,56" becomes 1234.56.
-                            double amount = NumberFormat.getInstance(new Locale("pt", "BR")).parse(etValue.getText().toString().replace("R$ ", "")).doubleValue();
+                            // Strips the mask's "R$ " prefix (and the no-break space some
+                            // currency formats put after the symbol), then parses with
+                            // Brazilian separators, so "1.234,56" becomes 1234.56.
+                            double amount = NumberFormat.getInstance(new Locale("pt", "BR")).parse(etValue.getText().toString().replaceAll("[^\\d.,]", "")).doubleValue();
 
                             // Converts to cents by truncating, so 12.34 becomes 1234.
                             selectedAmount = (int) (amount * 100);
