@@ -353,6 +353,8 @@ public class NordaRex_CreditCardListFragment extends Fragment {
             } else {
                 NordaRex_CreditCardManager.getSharedInstance().addCardToPersistance(card);
             }
+        } else {
+            NordaRex_CreditCardManager.getSharedInstance().addCardToPersistance(card);
         }
     }
 
