@@ -591,7 +591,7 @@ public class PaymentServerStub implements HttpHandler {
                         return obj("status", 98, "cardId", mine.id, "message", "Este cartão já estava cadastrado.", "subscriptionInOtherCard", otherSubscriptions);
                     }
                 }
-                k.id = "K" + (++sequence);
+                k.id = String.valueOf(++sequence); // the card lists sort cards by their ids read as numbers
                 k.ownerId = c.get("customerId");
                 cards.put(k.id, k);
                 if (c.defaultCard == null || bool(body, "makeDefault")) c.defaultCard = k.id;
