@@ -4,6 +4,8 @@ import android.app.Application;
 
 import com.google.gson.JsonObject;
 
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_AccountCore;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_TempCreditCard;
 import nordarex.com.pay_lib.core.NordaRex_ConsumerService;
 import nordarex.com.pay_lib.core.NordaRex_ServiceCallback;
 import nordarex.server.PaymentServerStub;
@@ -82,5 +84,43 @@ public final class LibraryTestSupport {
         NordaRex_SessionToken.setSessionToken(session.get("sessionToken").getAsString());
         NordaRex_UserPersistence.getInstance().setSessionId(session.get("sessionId").getAsString());
         return session;
+    }
+
+    /**
+     * Adds a card for the logged-in customer as the wizard's card screen does (vault key, the
+     * vault's prepareCard, addCard) and keeps it as the library keeps it. Returns the card id.
+     */
+    public static String addCard(String number, String cvv) throws InterruptedException {
+        NordaRex_TempCreditCard card = NordaRex_TempCreditCard.getInstance();
+        card.clear();
+        card.setType(1);
+        card.setCardName("ANA SOUZA");
+        card.setCardNumber(number);
+        card.setExpirationDate("12/30");
+        card.setCardCVV(cvv);
+        String key = task(l -> NordaRex_AccountCore.getNetwork().requestVaultKey(l)).get("accessKey").getAsString();
+        String nonce = task(l -> NordaRex_AccountCore.getNetwork().prepareCard(key, card, l)).get("cardNonce").getAsString();
+        String cardId = task(l -> NordaRex_AccountCore.getNetwork().addCard(nonce, true, l)).get("cardId").getAsString();
+        AtomicReference<Boolean> kept = new AtomicReference<>();
+        NordaRex_CreditCardManager.getSharedInstance().addCardToPersistanceWithAction(cardId, () -> kept.set(true));
+        await(kept);
+        return cardId;
+    }
+
+    /** Calls a wizard network method and waits for its reply; a failure fails the test. */
+    private static JsonObject task(Consumer<nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService.OnTaskCompleted<Object>> request) throws InterruptedException {
+        AtomicReference<JsonObject> reply = new AtomicReference<>();
+        request.accept(new nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService.OnTaskCompleted<Object>() {
+            @Override
+            public void onSuccess(Object response, int statusCode, int requestCode) {
+                reply.set((JsonObject) response);
+            }
+
+            @Override
+            public void onFailure(Throwable error, int requestCode) {
+                throw new AssertionError(error);
+            }
+        });
+        return await(reply);
     }
 }

@@ -1,0 +1,293 @@
+package nordarex.com.pay_lib.familyProfileFlux;
+
+import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import nordarex.com.pay_lib.LibraryTestSupport;
+import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_ConfigManagerActivity;
+import nordarex.com.pay_lib.NordaRex_CreditCardListManager;
+import nordarex.com.pay_lib.NordaRex_CreditCardManager;
+import nordarex.com.pay_lib.profileEnum.NordaRex_ProfileOptions;
+import nordarex.com.pay_lib.NordaRex_SessionToken;
+import nordarex.com.pay_lib.NordaRex_UserPersistence;
+import nordarex.com.pay_lib.R;
+import nordarex.server.PaymentServerStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import rx.schedulers.Schedulers;
+
+/** F1-F3: the family profile screens, started with showUserScreen(FAMILY), between two customers. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_FamilyProfileTest {
+
+    private static final String OWNER_PHONE = "5551988880001", MEMBER_PHONE = "5551988880002";
+
+    private final PaymentServerStub server = LibraryTestSupport.startServer();
+
+    @After
+    public void stopServer() {
+        LibraryTestSupport.stopServer(server);
+    }
+
+    @Test
+    public void memberAcceptsOneSharedCardAndRefusesTheOther() throws Exception {
+        JsonObject member = LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1");
+        String accepted = LibraryTestSupport.addCard("4111111111111111", "123");
+        String refused = LibraryTestSupport.addCard("5555555555554444", "456");
+        share(accepted, 5000);
+        share(refused, 2000);
+
+        actAs(member);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        awaitUntil(() -> dialogSaying("R$ 20") != null && dialogSaying("R$ 50") != null);
+        dialogSaying("R$ 20").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        awaitUntil(() -> "Cartão recusado.".equals(ShadowToast.getTextOfLatestToast()));
+        dialogSaying("R$ 50").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitUntil(() -> "Cartão aceito!".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertNotNull(row(screen, "1111"));
+        assertNull(row(screen, "4444"));
+        JsonArray cards = cardList();
+        assertEquals(1, cards.size());
+        assertEquals(1, shareOf(cards, accepted).get("status").getAsInt());
+    }
+
+    @Test
+    public void ownerSharesACardWithLimitsDaysHoursAndExpiry() throws Exception {
+        JsonObject member = LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
+        String cardId = LibraryTestSupport.addCard("4111111111111111", "123");
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+
+        click(screen, R.id.button_parentListFrag_addParent);
+        type(screen, R.id.edittext_addparent_insertphone_phone, "51988880002");
+        click(screen, R.id.button_addparent_selectcc);
+        pickCard(screen, "1111");
+        awaitUntil(() -> on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
+        click(screen, R.id.button_addparent_showconfirmation);
+        click(screen, R.id.layout_button_advanced_options);
+        setLimitsDaysHoursAndExpiry(screen, "12050", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
+        click(screen, R.id.ll_sharedetails_buttons);
+        click(screen, R.id.button_addparent_confirm);
+        awaitUntil(() -> "Cartão compartilhado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonObject share = shareOf(cardList(), cardId);
+        assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
+        assertEquals(50000, share.get("recurringBalance").getAsInt());
+        assertEquals(12050, share.get("transactionPriceLimit").getAsInt());
+        assertEquals("[1,5]", share.get("weekdays").toString());
+        assertEquals("[{\"start\":\"6:01:00\",\"end\":\"12:00:59\"}]", share.get("schedules").toString());
+        assertEquals("2030-12-31", share.get("expirationDate").getAsString());
+        assertEquals(2, share.get("intervalType").getAsInt());
+    }
+
+    @Test
+    public void ownerChangesTheShareSwapsItsCardAndRemovesIt() throws Exception {
+        JsonObject member = LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
+        String first = LibraryTestSupport.addCard("4111111111111111", "123");
+        String second = LibraryTestSupport.addCard("5555555555554444", "456");
+        share(first, 5000);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+
+        openShare(screen, "1111");
+        click(screen, R.id.button_sharedetails_changelimit);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "80000");
+        click(screen, R.id.button_addparent_showconfirmation);
+        dialogSaying("800,00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitUntil(() -> "Limite alterado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
+        openShare(screen, "1111");
+        click(screen, R.id.layout_button_advanced_options);
+        setLimitsDaysHoursAndExpiry(screen, "15000", R.id.layout_tuesday, R.id.layout_thursday, R.id.img_afternoon, "30062031");
+        click(screen, R.id.linear_edit_card);
+        pickCard(screen, "4444");
+        awaitUntil(() -> "Cartão alterado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
+
+        JsonArray cards = cardList();
+        assertNull(shareOf(cards, first));
+        JsonObject share = shareOf(cards, second);
+        assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
+        assertEquals(80000, share.get("recurringBalance").getAsInt());
+        assertEquals(15000, share.get("transactionPriceLimit").getAsInt());
+        assertEquals("[2,4]", share.get("weekdays").toString());
+        assertEquals("[{\"start\":\"12:01:00\",\"end\":\"18:00:59\"}]", share.get("schedules").toString());
+        assertEquals("2031-06-30", share.get("expirationDate").getAsString());
+
+        NordaRex_ConfigManagerActivity again = openFamilyScreen();
+        openShare(again, "4444");
+        click(again, R.id.button_sharedetails_cancel);
+        dialogSaying("Realmente deseja excluir?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitUntil(() -> "Cartão removido com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shareOf(cardList(), second));
+    }
+
+    /** On the advanced options: the limit per purchase, two week days, one period of the day and the expiry, each saved. */
+    private static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String perPurchase, int day1, int day2, int period, String expiry)
+            throws InterruptedException {
+        click(screen, R.id.layout_for_transaction);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, perPurchase);
+        save(screen);
+        click(screen, R.id.layout_dayofweek);
+        click(screen, day1);
+        click(screen, day2);
+        save(screen);
+        click(screen, R.id.layout_hour);
+        click(screen, period);
+        save(screen);
+        click(screen, R.id.layout_link_off);
+        type(screen, R.id.edittext_addparent_insert_date, expiry);
+        save(screen);
+    }
+
+    /** Saves an edit screen and waits until the advanced options are back (at once when adding, after the server's reply when changing). */
+    private static void save(NordaRex_ConfigManagerActivity screen) throws InterruptedException {
+        click(screen, R.id.button_sharedetails_salvar);
+        awaitUntil(() -> on(screen) instanceof Nordarex_SharedCardDetailsAdvancedFragment);
+        assertTrue(on(screen) instanceof Nordarex_SharedCardDetailsAdvancedFragment);
+    }
+
+    private void share(String cardId, int monthlyLimit) throws InterruptedException {
+        AtomicReference<Object> reply = new AtomicReference<>();
+        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(MEMBER_PHONE, null, null, null, null, cardId, monthlyLimit, 0, null,
+                NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, new rx.Subscriber<Object>() {
+                    public void onCompleted() { }
+                    public void onError(Throwable e) { throw new AssertionError(e); }
+                    public void onNext(Object o) { reply.set(o); }
+                }, null, null);
+        LibraryTestSupport.await(reply);
+    }
+
+    /** What a log-in of another customer leaves in the library: their session and data, no shares of the one before. */
+    private static void actAs(JsonObject session) throws InterruptedException {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
+        NordaRex_SessionToken.setSessionToken(session.get("sessionToken").getAsString());
+        NordaRex_UserPersistence.getInstance().setSessionId(session.get("sessionId").getAsString());
+        NordaRexPayment.onStartApplication();
+        awaitUntil(() -> session.get("customerId").getAsString().equals(NordaRexPayment.getPersistedUser().optString("customerId")));
+    }
+
+    private static NordaRex_ConfigManagerActivity openFamilyScreen() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NordaRexPayment.showUserScreen(host, NordaRex_ProfileOptions.FAMILY);
+        Intent started = shadowOf(host).getNextStartedActivity();
+        assertNotNull(started);
+        return Robolectric.buildActivity(NordaRex_ConfigManagerActivity.class, started).setup().get();
+    }
+
+    private static Fragment on(NordaRex_ConfigManagerActivity screen) {
+        return screen.getSupportFragmentManager().findFragmentById(R.id.usermenu_manager);
+    }
+
+    /** Clicks a view of the screen on top, as a person would, and lets the screen answer. */
+    private static void click(NordaRex_ConfigManagerActivity screen, int id) {
+        View view = on(screen).getView().findViewById(id);
+        assertNotNull(screen.getResources().getResourceEntryName(id) + " on " + on(screen), view);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void type(NordaRex_ConfigManagerActivity screen, int id, String text) {
+        ((TextView) on(screen).getView().findViewById(id)).setText(text);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Picks a card, by its last digits, in the card list the library opened. */
+    private static void pickCard(Activity from, String lastDigits) throws InterruptedException {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(NordaRex_CreditCardListManager.class.getName(), started.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(NordaRex_CreditCardListManager.class, started).setup().get();
+        AtomicReference<View> row = new AtomicReference<>();
+        awaitUntil(() -> {
+            RecyclerView list = picker.findViewById(R.id.recyclerView_cardList_cards);
+            if (list == null) return false;
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView mask = list.getChildAt(i).findViewById(R.id.textview_ccItemList_mask);
+                if (mask != null && mask.getText().toString().endsWith(lastDigits)) row.set(list.getChildAt(i));
+            }
+            return row.get() != null;
+        });
+        row.get().performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the family list to show the share of a card and opens its details. */
+    private static void openShare(NordaRex_ConfigManagerActivity screen, String lastDigits) throws InterruptedException {
+        awaitUntil(() -> on(screen) instanceof NordaRex_FamilyProfileFragment && row(screen, lastDigits) != null);
+        row(screen, lastDigits).performClick();
+        awaitUntil(() -> on(screen) instanceof NordaRex_SharedCardDetailsFragment);
+    }
+
+    private static View row(Activity screen, String lastDigits) {
+        RecyclerView list = on((NordaRex_ConfigManagerActivity) screen).getView().findViewById(R.id.recyclerView_familyProdifle_parents);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView card = list.getChildAt(i).findViewById(R.id.textview_familyItemList_parentCard);
+            if (card != null && card.getText().toString().endsWith(lastDigits)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** The customer's cards as the library asks the server for them, shares waiting for an answer included. */
+    private static JsonArray cardList() throws InterruptedException {
+        AtomicReference<JsonObject> reply = new AtomicReference<>();
+        NordaRex_CreditCardManager.getSharedInstance().getCreditCardList().subscribeOn(Schedulers.io()).subscribe(reply::set, e -> {
+            throw new AssertionError(e);
+        });
+        return LibraryTestSupport.await(reply).getAsJsonArray("cardList");
+    }
+
+    /** The first share of a card in a card list, or null. */
+    private static JsonObject shareOf(JsonArray cards, String cardId) {
+        for (JsonElement card : cards) {
+            if (cardId.equals(card.getAsJsonObject().get("cardId").getAsString()) && card.getAsJsonObject().has("sharedDetails")) {
+                return card.getAsJsonObject().getAsJsonArray("sharedDetails").get(0).getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog dialogSaying(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog.isShowing() && dialog instanceof AlertDialog && message != null && message.getText().toString().contains(text)) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+}
