@@ -7,7 +7,7 @@ import java.util.ArrayList;
 /**
  * Draft of a card share (limits, days, hours, expiry, card) that the family screens fill in step
  * by step, then send with addSharedCard or updateSharedCard. One draft exists at a time; clear()
- * starts a new one. Amounts are in cents; 0 means not set.
+ * starts a new one. Amounts are in cents; 0 means not set, as "" does for the expiry.
  */
 public class NordaRex_CardDetailsAdvancedPersistence {
 
@@ -24,7 +24,7 @@ public class NordaRex_CardDetailsAdvancedPersistence {
     private int recurrenceDay;
     private int intervalType;
     private int intervalValue;
-    private String expirationDate;
+    private String expirationDate = "";
     private String lastRecurringDate;
     private String nextRecurringDate;
     private ArrayList<Integer> weekDays;
