@@ -995,13 +995,15 @@ public class PaymentServerStub implements HttpHandler {
         JsonArray weekdays = share.getAsJsonArray("weekdays");
         if (weekdays.size() > 0 && !weekdays.contains(new JsonPrimitive(now.get(Calendar.DAY_OF_WEEK) - 1))) throw fail("17.7", "O cartão não está liberado hoje.");
         boolean inSchedule = share.getAsJsonArray("schedules").size() == 0;
+        java.time.format.DateTimeFormatter hms = java.time.format.DateTimeFormatter.ofPattern("H:mm:ss"); // the library sends "6:01:00"
         for (JsonElement e : share.getAsJsonArray("schedules")) {
             LocalTime time = LocalTime.now();
-            inSchedule |= !time.isBefore(LocalTime.parse(str(e.getAsJsonObject(), "start"))) && !time.isAfter(LocalTime.parse(str(e.getAsJsonObject(), "end")));
+            inSchedule |= !time.isBefore(LocalTime.parse(str(e.getAsJsonObject(), "start"), hms)) && !time.isAfter(LocalTime.parse(str(e.getAsJsonObject(), "end"), hms));
         }
         if (!inSchedule) throw fail("17.8", "O cartão não está liberado neste horário.");
-        if (str(share, "transactionPriceLimit") != null && amount > num(share, "transactionPriceLimit", 0)) throw fail("17.9", "O valor passa do limite por compra.");
-        if (str(share, "totalTransactionsLimit") != null && num(share, "madeTransactions", 0) >= num(share, "totalTransactionsLimit", 0)) throw fail("17.10", "O número de compras do período acabou.");
+        // A limit of 0 or less, as a new share sends for one not set, is no limit.
+        if (num(share, "transactionPriceLimit", 0) > 0 && amount > num(share, "transactionPriceLimit", 0)) throw fail("17.9", "O valor passa do limite por compra.");
+        if (num(share, "totalTransactionsLimit", 0) > 0 && num(share, "madeTransactions", 0) >= num(share, "totalTransactionsLimit", 0)) throw fail("17.10", "O número de compras do período acabou.");
         if (amount > num(share, "balance", 0)) throw fail("17.11", "Limite insuficiente no cartão compartilhado.");
         share.addProperty("balance", num(share, "balance", 0) - amount);
         share.addProperty("madeTransactions", num(share, "madeTransactions", 0) + 1);
