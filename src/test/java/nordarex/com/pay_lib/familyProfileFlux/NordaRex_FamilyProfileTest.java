@@ -26,10 +26,10 @@ import nordarex.com.pay_lib.NordaRexPayment;
 import nordarex.com.pay_lib.NordaRex_ConfigManagerActivity;
 import nordarex.com.pay_lib.NordaRex_CreditCardListManager;
 import nordarex.com.pay_lib.NordaRex_CreditCardManager;
-import nordarex.com.pay_lib.profileEnum.NordaRex_ProfileOptions;
 import nordarex.com.pay_lib.NordaRex_SessionToken;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.profileEnum.NordaRex_ProfileOptions;
 import nordarex.server.PaymentServerStub;
 
 import org.junit.After;
@@ -42,20 +42,29 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
+import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
 /** F1-F3: the family profile screens, started with showUserScreen(FAMILY), between two customers. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_FamilyProfileTest {
 
-    private static final String OWNER_PHONE = "5551988880001", MEMBER_PHONE = "5551988880002";
+    static final String OWNER_PHONE = "5551988880001", MEMBER_PHONE = "5551988880002";
 
     private final PaymentServerStub server = LibraryTestSupport.startServer();
 
     @After
     public void stopServer() {
         LibraryTestSupport.stopServer(server);
+        logOut();
+    }
+
+    /** Leaves no session nor shares behind: the library's storage outlives a test here. */
+    static void logOut() {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
     }
 
     @Test
@@ -64,16 +73,15 @@ public class NordaRex_FamilyProfileTest {
         LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1");
         String accepted = LibraryTestSupport.addCard("4111111111111111", "123");
         String refused = LibraryTestSupport.addCard("5555555555554444", "456");
-        share(accepted, 5000);
-        share(refused, 2000);
+        share(accepted, 5000, null, null);
+        share(refused, 2000, null, null);
 
         actAs(member);
         NordaRex_ConfigManagerActivity screen = openFamilyScreen();
-        awaitUntil(() -> dialogSaying("R$ 20") != null && dialogSaying("R$ 50") != null);
-        dialogSaying("R$ 20").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        awaitUntil(() -> "Cartão recusado.".equals(ShadowToast.getTextOfLatestToast()));
-        dialogSaying("R$ 50").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitUntil(() -> "Cartão aceito!".equals(ShadowToast.getTextOfLatestToast()));
+        awaitDialog("R$ 20").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        awaitToast("Cartão recusado.");
+        awaitDialog("R$ 50").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast("Cartão aceito!");
 
         assertNotNull(row(screen, "1111"));
         assertNull(row(screen, "4444"));
@@ -93,14 +101,14 @@ public class NordaRex_FamilyProfileTest {
         type(screen, R.id.edittext_addparent_insertphone_phone, "51988880002");
         click(screen, R.id.button_addparent_selectcc);
         pickCard(screen, "1111");
-        awaitUntil(() -> on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
+        expect(() -> on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
         type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
         click(screen, R.id.button_addparent_showconfirmation);
         click(screen, R.id.layout_button_advanced_options);
         setLimitsDaysHoursAndExpiry(screen, "12050", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
         click(screen, R.id.ll_sharedetails_buttons);
         click(screen, R.id.button_addparent_confirm);
-        awaitUntil(() -> "Cartão compartilhado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Cartão compartilhado com sucesso");
 
         JsonObject share = shareOf(cardList(), cardId);
         assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
@@ -118,21 +126,21 @@ public class NordaRex_FamilyProfileTest {
         actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
         String first = LibraryTestSupport.addCard("4111111111111111", "123");
         String second = LibraryTestSupport.addCard("5555555555554444", "456");
-        share(first, 5000);
+        share(first, 5000, null, null);
         NordaRex_ConfigManagerActivity screen = openFamilyScreen();
 
         openShare(screen, "1111");
         click(screen, R.id.button_sharedetails_changelimit);
         type(screen, R.id.edittext_addparent_insertlimit_limit, "80000");
         click(screen, R.id.button_addparent_showconfirmation);
-        dialogSaying("800,00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitUntil(() -> "Limite alterado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
+        awaitDialog("800,00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast("Limite alterado com sucesso");
         openShare(screen, "1111");
         click(screen, R.id.layout_button_advanced_options);
         setLimitsDaysHoursAndExpiry(screen, "15000", R.id.layout_tuesday, R.id.layout_thursday, R.id.img_afternoon, "30062031");
         click(screen, R.id.linear_edit_card);
         pickCard(screen, "4444");
-        awaitUntil(() -> "Cartão alterado com sucesso".equals(ShadowToast.getTextOfLatestToast()));
+        awaitToast("Cartão alterado com sucesso");
 
         JsonArray cards = cardList();
         assertNull(shareOf(cards, first));
@@ -147,13 +155,13 @@ public class NordaRex_FamilyProfileTest {
         NordaRex_ConfigManagerActivity again = openFamilyScreen();
         openShare(again, "4444");
         click(again, R.id.button_sharedetails_cancel);
-        dialogSaying("Realmente deseja excluir?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitUntil(() -> "Cartão removido com sucesso.".equals(ShadowToast.getTextOfLatestToast()));
+        awaitDialog("Realmente deseja excluir?").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast("Cartão removido com sucesso.");
         assertNull(shareOf(cardList(), second));
     }
 
     /** On the advanced options: the limit per purchase, two week days, one period of the day and the expiry, each saved. */
-    private static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String perPurchase, int day1, int day2, int period, String expiry)
+    static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String perPurchase, int day1, int day2, int period, String expiry)
             throws InterruptedException {
         click(screen, R.id.layout_for_transaction);
         type(screen, R.id.edittext_addparent_insertlimit_limit, perPurchase);
@@ -171,34 +179,43 @@ public class NordaRex_FamilyProfileTest {
     }
 
     /** Saves an edit screen and waits until the advanced options are back (at once when adding, after the server's reply when changing). */
-    private static void save(NordaRex_ConfigManagerActivity screen) throws InterruptedException {
+    static void save(NordaRex_ConfigManagerActivity screen) throws InterruptedException {
         click(screen, R.id.button_sharedetails_salvar);
-        awaitUntil(() -> on(screen) instanceof Nordarex_SharedCardDetailsAdvancedFragment);
-        assertTrue(on(screen) instanceof Nordarex_SharedCardDetailsAdvancedFragment);
+        expect(() -> on(screen) instanceof Nordarex_SharedCardDetailsAdvancedFragment);
     }
 
-    private void share(String cardId, int monthlyLimit) throws InterruptedException {
+    /** Shares a card with the member as the confirmation screen does. */
+    static void share(String cardId, int monthlyLimit, Integer perPurchase, String expiry) throws InterruptedException {
         AtomicReference<Object> reply = new AtomicReference<>();
-        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(MEMBER_PHONE, null, null, null, null, cardId, monthlyLimit, 0, null,
-                NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, new rx.Subscriber<Object>() {
-                    public void onCompleted() { }
-                    public void onError(Throwable e) { throw new AssertionError(e); }
-                    public void onNext(Object o) { reply.set(o); }
+        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(MEMBER_PHONE, null, null, perPurchase, null, cardId, monthlyLimit, 0, expiry,
+                NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, new Subscriber<Object>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        throw new AssertionError(e);
+                    }
+
+                    @Override
+                    public void onNext(Object o) {
+                        reply.set(o);
+                    }
                 }, null, null);
         LibraryTestSupport.await(reply);
     }
 
     /** What a log-in of another customer leaves in the library: their session and data, no shares of the one before. */
-    private static void actAs(JsonObject session) throws InterruptedException {
-        NordaRex_UserPersistence.getInstance().clearUser();
-        NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
+    static void actAs(JsonObject session) throws InterruptedException {
+        logOut();
         NordaRex_SessionToken.setSessionToken(session.get("sessionToken").getAsString());
         NordaRex_UserPersistence.getInstance().setSessionId(session.get("sessionId").getAsString());
         NordaRexPayment.onStartApplication();
-        awaitUntil(() -> session.get("customerId").getAsString().equals(NordaRexPayment.getPersistedUser().optString("customerId")));
+        expect(() -> session.get("customerId").getAsString().equals(NordaRexPayment.getPersistedUser().optString("customerId")));
     }
 
-    private static NordaRex_ConfigManagerActivity openFamilyScreen() throws Exception {
+    static NordaRex_ConfigManagerActivity openFamilyScreen() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         NordaRexPayment.showUserScreen(host, NordaRex_ProfileOptions.FAMILY);
         Intent started = shadowOf(host).getNextStartedActivity();
@@ -206,64 +223,59 @@ public class NordaRex_FamilyProfileTest {
         return Robolectric.buildActivity(NordaRex_ConfigManagerActivity.class, started).setup().get();
     }
 
-    private static Fragment on(NordaRex_ConfigManagerActivity screen) {
+    static Fragment on(NordaRex_ConfigManagerActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.usermenu_manager);
     }
 
     /** Clicks a view of the screen on top, as a person would, and lets the screen answer. */
-    private static void click(NordaRex_ConfigManagerActivity screen, int id) {
+    static void click(NordaRex_ConfigManagerActivity screen, int id) {
         View view = on(screen).getView().findViewById(id);
         assertNotNull(screen.getResources().getResourceEntryName(id) + " on " + on(screen), view);
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
 
-    private static void type(NordaRex_ConfigManagerActivity screen, int id, String text) {
+    static void type(NordaRex_ConfigManagerActivity screen, int id, String text) {
         ((TextView) on(screen).getView().findViewById(id)).setText(text);
         ShadowLooper.idleMainLooper();
     }
 
     /** Picks a card, by its last digits, in the card list the library opened. */
-    private static void pickCard(Activity from, String lastDigits) throws InterruptedException {
+    static void pickCard(Activity from, String lastDigits) throws InterruptedException {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(NordaRex_CreditCardListManager.class.getName(), started.getComponent().getClassName());
         Activity picker = Robolectric.buildActivity(NordaRex_CreditCardListManager.class, started).setup().get();
-        AtomicReference<View> row = new AtomicReference<>();
-        awaitUntil(() -> {
-            RecyclerView list = picker.findViewById(R.id.recyclerView_cardList_cards);
-            if (list == null) return false;
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 1920);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView mask = list.getChildAt(i).findViewById(R.id.textview_ccItemList_mask);
-                if (mask != null && mask.getText().toString().endsWith(lastDigits)) row.set(list.getChildAt(i));
-            }
-            return row.get() != null;
-        });
-        row.get().performClick();
+        expect(() -> rowEndingWith(picker.findViewById(R.id.recyclerView_cardList_cards), R.id.textview_ccItemList_mask, lastDigits) != null);
+        rowEndingWith(picker.findViewById(R.id.recyclerView_cardList_cards), R.id.textview_ccItemList_mask, lastDigits).performClick();
         ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the family list to show the share of a card and opens its details. */
-    private static void openShare(NordaRex_ConfigManagerActivity screen, String lastDigits) throws InterruptedException {
-        awaitUntil(() -> on(screen) instanceof NordaRex_FamilyProfileFragment && row(screen, lastDigits) != null);
+    static void openShare(NordaRex_ConfigManagerActivity screen, String lastDigits) throws InterruptedException {
+        expect(() -> on(screen) instanceof NordaRex_FamilyProfileFragment && row(screen, lastDigits) != null);
         row(screen, lastDigits).performClick();
-        awaitUntil(() -> on(screen) instanceof NordaRex_SharedCardDetailsFragment);
+        expect(() -> on(screen) instanceof NordaRex_SharedCardDetailsFragment);
     }
 
-    private static View row(Activity screen, String lastDigits) {
-        RecyclerView list = on((NordaRex_ConfigManagerActivity) screen).getView().findViewById(R.id.recyclerView_familyProdifle_parents);
+    /** The family list's row of a card, by its last digits, or null. */
+    static View row(NordaRex_ConfigManagerActivity screen, String lastDigits) {
+        return rowEndingWith(on(screen).getView().findViewById(R.id.recyclerView_familyProdifle_parents), R.id.textview_familyItemList_parentCard, lastDigits);
+    }
+
+    /** Lays a list out on a phone-sized screen and finds the row whose text view ends with the text. */
+    static View rowEndingWith(RecyclerView list, int textId, String end) {
+        if (list == null) return null;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView card = list.getChildAt(i).findViewById(R.id.textview_familyItemList_parentCard);
-            if (card != null && card.getText().toString().endsWith(lastDigits)) return list.getChildAt(i);
+            TextView text = list.getChildAt(i).findViewById(textId);
+            if (text != null && text.getText().toString().endsWith(end)) return list.getChildAt(i);
         }
         return null;
     }
 
     /** The customer's cards as the library asks the server for them, shares waiting for an answer included. */
-    private static JsonArray cardList() throws InterruptedException {
+    static JsonArray cardList() throws InterruptedException {
         AtomicReference<JsonObject> reply = new AtomicReference<>();
         NordaRex_CreditCardManager.getSharedInstance().getCreditCardList().subscribeOn(Schedulers.io()).subscribe(reply::set, e -> {
             throw new AssertionError(e);
@@ -272,7 +284,7 @@ public class NordaRex_FamilyProfileTest {
     }
 
     /** The first share of a card in a card list, or null. */
-    private static JsonObject shareOf(JsonArray cards, String cardId) {
+    static JsonObject shareOf(JsonArray cards, String cardId) {
         for (JsonElement card : cards) {
             if (cardId.equals(card.getAsJsonObject().get("cardId").getAsString()) && card.getAsJsonObject().has("sharedDetails")) {
                 return card.getAsJsonObject().getAsJsonArray("sharedDetails").get(0).getAsJsonObject();
@@ -281,7 +293,22 @@ public class NordaRex_FamilyProfileTest {
         return null;
     }
 
-    private static AlertDialog dialogSaying(String text) {
+    /** Runs the screens until the condition holds; fails when it never does. */
+    static void expect(BooleanSupplier condition) throws InterruptedException {
+        awaitUntil(condition);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void awaitToast(String text) throws InterruptedException {
+        expect(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    static AlertDialog awaitDialog(String text) throws InterruptedException {
+        expect(() -> dialogSaying(text) != null);
+        return dialogSaying(text);
+    }
+
+    static AlertDialog dialogSaying(String text) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             TextView message = dialog.findViewById(android.R.id.message);
             if (dialog.isShowing() && dialog instanceof AlertDialog && message != null && message.getText().toString().contains(text)) {

@@ -1,0 +1,146 @@
+package nordarex.com.pay_lib.familyProfileFlux;
+
+import static nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import nordarex.com.pay_lib.LibraryTestSupport;
+import nordarex.com.pay_lib.NordaRex_ConfigManagerActivity;
+import nordarex.com.pay_lib.NordaRex_SessionToken;
+import nordarex.com.pay_lib.R;
+import nordarex.server.PaymentServerStub;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** The family profile's rules and error paths: notices to the owner, phone numbers, refusals and failures. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_FamilyProfileRulesTest {
+
+    private final PaymentServerStub server = LibraryTestSupport.startServer();
+    private JsonObject member;
+
+    @After
+    public void stopServer() {
+        LibraryTestSupport.stopServer(server);
+        logOut();
+    }
+
+    /** The member and the owner have accounts; the owner is logged in here with one card. */
+    private String ownerWithACard() throws Exception {
+        member = LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
+        return LibraryTestSupport.addCard("4111111111111111", "123");
+    }
+
+    @Test
+    public void ownerIsToldWhenTheMemberAcceptsOrRefuses() throws Exception {
+        String accepted = ownerWithACard();
+        String refused = LibraryTestSupport.addCard("5555555555554444", "456");
+        share(accepted, 5000, null, null);
+        share(refused, 2000, null, null);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        expect(() -> row(screen, "1111") != null && row(screen, "4444") != null);
+
+        memberAnswers(accepted, true);
+        memberAnswers(refused, false);
+        NordaRex_ConfigManagerActivity again = openFamilyScreen();
+        awaitDialog("Ana Souza aceitou receber o limite mensal de R$ 50");
+        awaitDialog("Ana Souza recusou receber o limite mensal de R$ 20");
+        assertNull(row(again, "4444"));
+    }
+
+    @Test
+    public void shareToANumberWithoutAccountIsRefusedWithTheServersMessage() throws Exception {
+        ownerWithACard();
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        click(screen, R.id.button_parentListFrag_addParent);
+
+        type(screen, R.id.edittext_addparent_insertphone_phone, "08001234567");
+        click(screen, R.id.button_addparent_selectcc);
+        assertEquals("Telefone em formato inválido", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        type(screen, R.id.edittext_addparent_insertphone_phone, "88880009"); // no area code: the owner's, and the 9
+        click(screen, R.id.button_addparent_selectcc);
+        assertEquals("(51) 98888-0009", ((TextView) on(screen).getView().findViewById(R.id.edittext_addparent_insertphone_phone)).getText().toString());
+        pickCard(screen, "1111");
+        expect(() -> on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "10000");
+        click(screen, R.id.button_addparent_showconfirmation);
+        click(screen, R.id.layout_button_advanced_options);
+        click(screen, R.id.layout_dayofweek); // days only, no expiry
+        click(screen, R.id.layout_monday);
+        save(screen);
+        click(screen, R.id.ll_sharedetails_buttons);
+        click(screen, R.id.button_addparent_confirm);
+        awaitDialog("Este telefone não tem uma conta que possa receber o cartão.");
+    }
+
+    @Test
+    public void emptiedLimitAndExpiryAreClearedAndAWrongDateIsRefused() throws Exception {
+        String cardId = ownerWithACard();
+        share(cardId, 5000, 10000, "2031-06-30");
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        openShare(screen, "1111");
+        click(screen, R.id.layout_button_advanced_options);
+
+        click(screen, R.id.layout_for_transaction);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "");
+        save(screen);
+        click(screen, R.id.layout_link_off);
+        type(screen, R.id.edittext_addparent_insert_date, "31022031");
+        click(screen, R.id.button_sharedetails_salvar);
+        assertEquals("Data Inválida.", ShadowToast.getTextOfLatestToast());
+        type(screen, R.id.edittext_addparent_insert_date, "");
+        save(screen);
+
+        JsonObject share = shareOf(cardList(), cardId);
+        assertTrue(share.get("transactionPriceLimit").isJsonNull());
+        assertTrue(share.get("expirationDate").isJsonNull());
+        assertEquals(5000, share.get("recurringBalance").getAsInt());
+    }
+
+    @Test
+    public void changingAShareTheMemberLeftShowsTheFailure() throws Exception {
+        String cardId = ownerWithACard();
+        share(cardId, 5000, null, null);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        openShare(screen, "1111");
+        memberAnswers(cardId, false);
+
+        click(screen, R.id.button_sharedetails_changelimit);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "9000");
+        click(screen, R.id.button_addparent_showconfirmation);
+        awaitDialog("90,00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitToast("Ocorreu um problema ao alterar o limite.");
+        assertTrue(on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
+    }
+
+    /** The member, on their own phone, accepts or refuses (deletes) a card shared with them, as their family screen does. */
+    private void memberAnswers(String cardId, boolean accept) throws InterruptedException {
+        String ownerToken = NordaRex_SessionToken.getSessionToken();
+        NordaRex_SessionToken.setSessionToken(member.get("sessionToken").getAsString());
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        if (accept) {
+            NordaRex_FamilyProfileManager.getSharedInstance().acceptSharedCard(cardId, () -> done.set(true), () -> done.set(false));
+        } else {
+            NordaRex_FamilyProfileManager.getSharedInstance().deleteSharedCard(member.get("customerId").getAsString(), cardId,
+                    response -> done.set(true), error -> done.set(false));
+        }
+        NordaRex_SessionToken.setSessionToken(ownerToken);
+        assertTrue(LibraryTestSupport.await(done));
+    }
+}
