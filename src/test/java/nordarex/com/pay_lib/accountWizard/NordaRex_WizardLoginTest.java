@@ -1,0 +1,116 @@
+package nordarex.com.pay_lib.accountWizard;
+
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.answer;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitScreen;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitView;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import nordarex.com.pay_lib.LibraryTestSupport;
+import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_UserPersistence;
+import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.utils.NordaRex_SharedSessionUtil;
+import nordarex.server.PaymentServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** W1, W4, W8: the account wizard's logins, on its screens against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_WizardLoginTest {
+
+    private static final String PHONE = "5551999990002", EMAIL = "bia@example.com", PASSWORD = "segredo1";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final PaymentServerStub server = LibraryTestSupport.startServer();
+    private final AtomicReference<String> loggedEmail = new AtomicReference<>();
+    private Activity host;
+
+    @Before
+    public void customerSignedUpElsewhere() throws Exception {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        LibraryTestSupport.signUpAndLogIn(server, PHONE, EMAIL, PASSWORD);
+        NordaRex_UserPersistence.getInstance().clearUser();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        LibraryTestSupport.stopServer(server);
+    }
+
+    private void assertLoggedInWhenClosed(ActivityController<NordaRex_WizardAccount> wizard) throws InterruptedException {
+        awaitScreen(() -> wizard.get().isFinishing());
+        wizard.destroy();
+        assertTrue(NordaRexPayment.isLogged());
+        assertEquals(EMAIL, NordaRex_UserPersistence.getInstance().getUserEmail());
+    }
+
+    @Test
+    public void logsInWithIdentifierAndPassword() throws Exception {
+        NordaRexPayment.login(host, (token, email, phone) -> loggedEmail.set(email));
+        ActivityController<NordaRex_WizardAccount> wizard = started(host, NordaRex_WizardAccount.class);
+
+        answer(wizard.get(), R.id.ed_answer, EMAIL);
+        answer(wizard.get(), R.id.password, PASSWORD);
+        answer(wizard.get(), R.id.ed_required_field, "12041990"); // the birthdate the account lacks
+
+        assertLoggedInWhenClosed(wizard);
+        assertEquals(EMAIL, loggedEmail.get());
+        assertEquals("Ana Souza|" + EMAIL + "|" + PHONE, NordaRex_SharedSessionUtil.getSharedSessionAccountUser(app));
+    }
+
+    @Test
+    public void newDeviceConfirmsThePasswordLoginWithTheSmsCode() throws Exception {
+        app.getSharedPreferences("nordarex_device", 0).edit().clear().commit(); // another installation
+        NordaRexPayment.login(host, (token, email, phone) -> loggedEmail.set(email));
+        ActivityController<NordaRex_WizardAccount> first = started(host, NordaRex_WizardAccount.class);
+        answer(first.get(), R.id.ed_answer, "(51) 99999-0002");
+        answer(first.get(), R.id.password, PASSWORD);
+
+        awaitScreen(() -> first.get().isFinishing() && server.lastCodeSentTo(PHONE) != null);
+        assertFalse(NordaRexPayment.isLogged());
+        ActivityController<NordaRex_WizardAccount> challenge = started(first.get(), NordaRex_WizardAccount.class);
+        first.destroy();
+        String code = server.lastCodeSentTo(PHONE);
+        int[] boxes = {R.id.challenge1, R.id.challenge2, R.id.challenge3, R.id.challenge4, R.id.challenge5, R.id.challenge6};
+        for (int i = 0; i < 6; i++) {
+            ((EditText) awaitView(challenge.get(), boxes[i])).setText(code.substring(i, i + 1));
+        }
+
+        assertLoggedInWhenClosed(challenge);
+        assertEquals(EMAIL, loggedEmail.get());
+    }
+
+    @Test
+    public void sharedSessionLogsInWithTheAccountSavedOnTheDevice() throws Exception {
+        NordaRex_SharedSessionUtil.saveSharedSessionAccount(app, "Ana Souza", EMAIL, PHONE);
+        NordaRexPayment.login(host);
+        NordaRex_SharedSessionActivity shared = started(host, NordaRex_SharedSessionActivity.class).get();
+        assertEquals("Bem vindo, Ana Souza", ((TextView) shared.findViewById(R.id.tv_title)).getText().toString());
+
+        shared.findViewById(R.id.use_same_account).performClick();
+        awaitScreen(shared::isFinishing);
+        ActivityController<NordaRex_WizardAccount> wizard = started(shared, NordaRex_WizardAccount.class);
+        answer(wizard.get(), R.id.password, PASSWORD);
+        answer(wizard.get(), R.id.ed_required_field, "12041990"); // the birthdate the account lacks
+
+        assertLoggedInWhenClosed(wizard);
+    }
+}

@@ -1,0 +1,82 @@
+package nordarex.com.pay_lib.accountWizard;
+
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.answer;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitView;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.page;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import nordarex.com.pay_lib.LibraryTestSupport;
+import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_UserPersistence;
+import nordarex.com.pay_lib.R;
+import nordarex.server.PaymentServerStub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/** W2: signing up on the account wizard's screens against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NordaRex_WizardSignUpTest {
+
+    private static final String PHONE = "5551999990003", EMAIL = "carla@example.com";
+
+    private final PaymentServerStub server = LibraryTestSupport.startServer();
+    private Activity host;
+
+    @Before
+    public void nobodyLoggedIn() {
+        NordaRex_UserPersistence.getInstance().clearUser();
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void stopServer() {
+        LibraryTestSupport.stopServer(server);
+    }
+
+    @Test
+    public void signsUpOnTheWizardScreens() throws Exception {
+        AtomicReference<String> loggedEmail = new AtomicReference<>();
+        NordaRexPayment.signUp(host, (token, email, phone) -> loggedEmail.set(email));
+        ActivityController<NordaRex_WizardAccount> controller = started(host, NordaRex_WizardAccount.class);
+        NordaRex_WizardAccount wizard = controller.get();
+
+        answer(wizard, R.id.ed_answer, "Carla Dias");
+        awaitView(wizard, R.id.input_layout_phone);
+        answer(wizard, R.id.ed_answer, "(51) 99999-0003");
+        int[] boxes = {R.id.challenge1, R.id.challenge2, R.id.challenge3, R.id.challenge4, R.id.challenge5, R.id.challenge6};
+        for (int i = 0; i < 6; i++) {
+            ((EditText) awaitView(wizard, boxes[i])).setText(server.lastCodeSentTo(PHONE).substring(i, i + 1));
+        }
+        awaitView(wizard, R.id.input_layout_email);
+        answer(wizard, R.id.ed_answer, EMAIL);
+        awaitView(wizard, R.id.input_layout_name);
+        answer(wizard, R.id.ed_answer, "529.982.247-25");
+        awaitView(wizard, R.id.input_layout_phone);
+        answer(wizard, R.id.ed_answer, "12/04/1990");
+        answer(wizard, R.id.password, "Tz8#kq41");
+        answer(wizard, R.id.password, "Tz8#kq41");
+        ((CheckBox) awaitView(wizard, R.id.checkbox)).setChecked(true);
+        page(wizard).findViewById(R.id.action).performClick();
+        awaitView(wizard, R.id.exit).performClick();
+        assertTrue(wizard.isFinishing());
+        controller.destroy();
+
+        assertTrue(NordaRexPayment.isLogged());
+        assertEquals(EMAIL, loggedEmail.get());
+        assertEquals("Carla Dias", NordaRexPayment.getPersistedUser().getString("fullName"));
+    }
+}
