@@ -1,5 +1,6 @@
 package nordarex.com.pay_lib.accountWizard;
 
+import static nordarex.com.pay_lib.LibraryTestSupport.await;
 import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.answer;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitScreen;
@@ -7,6 +8,7 @@ import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitView;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.page;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.started;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +18,28 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.provider.Settings;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
+import com.google.gson.JsonObject;
+
+import nordarex.com.pay_lib.NordaRex_AdditionalDataActivity;
 import nordarex.com.pay_lib.NordaRex_CreditCardPersistence;
+import nordarex.com.pay_lib.NordaRex_Lib4all;
+import nordarex.com.pay_lib.NordaRex_NordaRexComponent;
+import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_AccountCore;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_TempCreditCard;
+import nordarex.com.pay_lib.accountWizardAuxFlow.NordaRex_SignInPayFluxActivity;
+import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
+import nordarex.com.pay_lib.enableGPSFlux.NordaRex_EnableGPSFluxActivity;
 import nordarex.server.PaymentServerStub;
 
 import org.junit.After;
@@ -37,6 +53,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import io.card.payment.CardIOActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
 /** W5, W6, W7, W9: adding a card on the wizard's screens and paying through the location gate. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_WizardCardAndPayTest {
@@ -47,13 +69,72 @@ public class NordaRex_WizardCardAndPayTest {
     private final PaymentServerStub server = LibraryTestSupport.startServer();
     private Activity host;
 
+    private final List<String> purchases = new ArrayList<>();
+
     @Before
     public void customerLoggedIn() throws Exception {
         NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_Lib4all.setActiveCC(null); // the library's memory outlives a test here
         LibraryTestSupport.signUpAndLogIn(server, PHONE, EMAIL, PASSWORD);
         NordaRexPayment.onStartApplication();
         awaitUntil(() -> NordaRexPayment.getPersistedUser().has("customerId"));
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        // The host shows the library's pay component and takes the purchase it asks for.
+        NordaRexPayment.setNordaRexComponent(new NordaRex_NordaRexComponent(host, null), host);
+        NordaRexPayment.setPurchase((token, cardId, email, phone, payType, cvv) -> {
+            purchases.add(cardId + " " + payType);
+            return null;
+        });
+    }
+
+    /** A card on the server and in the library, added through the calls the wizard's card pages make. */
+    private String cardOnFile() throws InterruptedException {
+        AtomicReference<JsonObject> reply = new AtomicReference<>();
+        NordaRex_ConsumerService.OnTaskCompleted answer = new NordaRex_ConsumerService.OnTaskCompleted() {
+            @Override
+            public void onSuccess(Object result, int code, int tag) {
+                reply.set(result == null ? new JsonObject() : (JsonObject) result);
+            }
+
+            @Override
+            public void onFailure(Throwable e, int tag) {
+                throw new AssertionError(e);
+            }
+        };
+        NordaRex_ConsumerService network = NordaRex_AccountCore.getNetwork();
+        NordaRex_TempCreditCard card = NordaRex_TempCreditCard.getInstance();
+        card.setType(1);
+        card.setCardName("DAVI COSTA");
+        card.setCardNumber("5555666677778884");
+        card.setExpirationDate("1230");
+        card.setCardCVV("321");
+        network.requestVaultKey(answer);
+        String vaultKey = await(reply).get("accessKey").getAsString();
+        reply.set(null);
+        network.prepareCard(vaultKey, card, answer);
+        String nonce = await(reply).get("cardNonce").getAsString();
+        reply.set(null);
+        network.addCard(nonce, true, answer);
+        String cardId = await(reply).get("cardId").getAsString();
+        reply.set(null);
+        network.getUserCardList(app, answer);
+        await(reply);
+        card.clear();
+        return cardId;
+    }
+
+    /** The CPF and birthdate a purchase needs, set on the server and read back as the app does at start. */
+    private void dataOnFile() throws InterruptedException {
+        AtomicReference<JsonObject> reply = new AtomicReference<>();
+        HashMap<String, String> data = new HashMap<>();
+        data.put("cpf", "52998224725");
+        data.put("birthdate", "1990-04-12");
+        NordaRexPayment.updateUserData(data, reply::set, e -> {
+            throw new AssertionError(e);
+        });
+        await(reply);
+        NordaRexPayment.onStartApplication();
+        awaitUntil(() -> NordaRexPayment.getPersistedUser().has("birthdate"));
     }
 
     @After
@@ -66,6 +147,81 @@ public class NordaRex_WizardCardAndPayTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
+    @Test
+    public void locationGateAsksWhileLocationIsOffThenPays() throws Exception {
+        String cardId = cardOnFile();
+        dataOnFile();
+        locationOn(false);
+
+        NordaRexPayment.callLoginWithPayment(host);
+        NordaRex_CheckGPSContinueActivity gate = started(host, NordaRex_CheckGPSContinueActivity.class).get();
+        Intent asked = shadowOf(gate).peekNextStartedActivityForResult().intent;
+        NordaRex_EnableGPSFluxActivity enable = started(gate, NordaRex_EnableGPSFluxActivity.class).get();
+        assertFalse(asked.getBooleanExtra(NordaRex_EnableGPSFluxActivity.EXTRA_ASKS_PERMISSION, true));
+        enable.findViewById(R.id.button_enablePhoneLoc_enableGPS).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(enable).getNextStartedActivity().getAction());
+        assertFalse(enable.isFinishing());
+        assertTrue(purchases.isEmpty());
+
+        locationOn(true); // the person turns location on in the settings
+        enable.findViewById(R.id.button_enablePhoneLoc_enableGPS).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(enable).getResultCode());
+        shadowOf(gate).receiveResult(asked, Activity.RESULT_OK, null);
+
+        assertTrue(gate.isFinishing());
+        assertEquals(Collections.singletonList(cardId + " CREDIT"), purchases);
+    }
+
+    @Test
+    public void paysRightAfterSigningIn() throws Exception {
+        String cardId = cardOnFile();
+        dataOnFile();
+        NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_Lib4all.setActiveCC(null);
+        locationOn(true);
+
+        NordaRexPayment.callLoginWithPayment(host, new ArrayList<>(Collections.singletonList(PAYTYPE.CREDIT)), new ArrayList<>(Collections.singletonList(2)));
+        NordaRex_WizardAccount wizard = started(host, NordaRex_WizardAccount.class).get();
+        answer(wizard, R.id.ed_answer, EMAIL);
+        answer(wizard, R.id.password, PASSWORD);
+        awaitScreen(wizard::isFinishing);
+
+        NordaRex_SignInPayFluxActivity pay = started(wizard, NordaRex_SignInPayFluxActivity.class).get();
+        awaitView(pay, R.id.button_paywiththis_yesButton).performClick();
+        assertTrue(pay.isFinishing());
+        started(pay, NordaRex_CheckGPSContinueActivity.class);
+
+        assertEquals(Collections.singletonList(cardId + " CREDIT"), purchases);
+    }
+
+    private static void fill(NordaRex_AdditionalDataActivity form, String typed) throws InterruptedException {
+        ((EditText) awaitView(form, R.id.input_insertDataFrag_dataField)).setText(typed);
+        page(form).findViewById(R.id.button_insertDataFrag_continue).performClick();
+    }
+
+    @Test
+    public void completesTheMissingDataThenPays() throws Exception {
+        String cardId = cardOnFile();
+        locationOn(true);
+
+        NordaRexPayment.callLoginWithPayment(host);
+        started(host, NordaRex_CheckGPSContinueActivity.class);
+        NordaRex_AdditionalDataActivity form = started(host, NordaRex_AdditionalDataActivity.class).get();
+        assertTrue(purchases.isEmpty());
+        fill(form, "52998224725");
+        awaitScreen(() -> ((TextView) form.findViewById(R.id.textview_insertDataFrag_header)).getText().toString().contains("nascimento"));
+        fill(form, "12041990");
+        awaitScreen(form::isFinishing);
+
+        assertEquals(Collections.singletonList(cardId + " CREDIT"), purchases);
+        assertEquals("52998224725", NordaRexPayment.getPersistedUser().getString("cpf"));
+        AtomicReference<JsonObject> onServer = new AtomicReference<>();
+        NordaRexPayment.getUpdatedUser(new String[]{"birthdate"}, onServer::set, e -> {
+            throw new AssertionError(e);
+        });
+        assertEquals("1990-04-12", await(onServer).get("birthdate").getAsString());
     }
 
     @Test
