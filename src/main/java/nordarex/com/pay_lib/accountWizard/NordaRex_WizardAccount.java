@@ -1074,7 +1074,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
                             Log.d("SOCIAL FACEBOOK DATA", "social token received");
 
                             Intent i = new Intent(this, NordaRex_WizardAccount.class);
-                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                             startActivity(i);

@@ -7,16 +7,23 @@ import static nordarex.com.pay_lib.accountWizard.WizardScreens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_AccountCore;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService;
 import nordarex.com.pay_lib.utils.NordaRex_SharedSessionUtil;
 import nordarex.server.PaymentServerStub;
 
@@ -31,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** W1, W4, W8: the account wizard's logins, on its screens against the server stand-in. */
+/** W1, W3, W4, W8: the account wizard's logins, on its screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_WizardLoginTest {
 
@@ -96,6 +103,45 @@ public class NordaRex_WizardLoginTest {
 
         assertLoggedInWhenClosed(challenge);
         assertEquals(EMAIL, loggedEmail.get());
+    }
+
+    @Test
+    public void socialLoginThroughTheWebTunnelJoinsTheAccountWithTheSameEmail() throws Exception {
+        NordaRexPayment.signUp(host, (token, email, phone) -> loggedEmail.set(email));
+        ActivityController<NordaRex_WizardAccount> wizard = started(host, NordaRex_WizardAccount.class);
+        awaitView(wizard.get(), R.id.btn_social_login).performClick();
+        awaitScreen(() -> shadowOf(wizard.get()).peekNextStartedActivity() != null);
+        Uri webPage = shadowOf(wizard.get()).getNextStartedActivity().getData();
+        wizard.pause().stop(); // the web page is on screen
+
+        server.completeSocialLogin(webPage.getQueryParameter("tunnelToken"), "fb-bia", "Bia Lima", EMAIL);
+        awaitScreen(() -> shadowOf(wizard.get()).peekNextStartedActivity() != null);
+        Intent back = shadowOf(wizard.get()).getNextStartedActivity();
+        // The wizard comes back to the front as the same instance, which holds the social login.
+        assertEquals(NordaRex_WizardAccount.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        wizard.newIntent(back).restart().start().resume();
+
+        awaitScreen(() -> wizard.get().isFinishing());
+        ActivityController<NordaRex_WizardAccount> password = started(wizard.get(), NordaRex_WizardAccount.class);
+        wizard.destroy();
+        answer(password.get(), R.id.password, PASSWORD);
+        assertLoggedInWhenClosed(password);
+        assertEquals(EMAIL, loggedEmail.get());
+
+        AtomicReference<JsonObject> again = new AtomicReference<>(); // the next Facebook (type 1) login finds the account
+        NordaRex_AccountCore.getNetwork().thirdPartyLogin(app, "fb-bia", 1, false, new NordaRex_ConsumerService.OnTaskCompleted() {
+            @Override
+            public void onSuccess(Object result, int code, int tag) {
+                again.set((JsonObject) result);
+            }
+
+            @Override
+            public void onFailure(Throwable e, int tag) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(LibraryTestSupport.await(again).get("hasAccount").getAsBoolean());
     }
 
     @Test
