@@ -2,11 +2,11 @@ package nordarex.com.pay_lib.accountWizardAuxFlow;
 
 import java.util.regex.Pattern;
 
-import nordarex.com.pay_lib.NordaRex_Lib4all;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_TempUser;
 
 /**
- * Password checks against the user's initial phone, email and CPF. Each failing check overwrites
- * errorMessage, so it holds the last failure seen.
+ * Password checks against the phone, email and CPF the user typed (NordaRex_TempUser). Each
+ * failing check overwrites errorMessage, so it holds the last failure seen.
  */
 public class NordaRex_InputValidator {
 
@@ -22,12 +22,12 @@ public class NordaRex_InputValidator {
         this.inputString = inputString;
         this.errorMessage = "";
 
-        phoneNumber = NordaRex_Lib4all.getInstance().getInitialPhone();
-        email = NordaRex_Lib4all.getInstance().getInitialEmail();
+        phoneNumber = NordaRex_TempUser.getInstance().getUserPhone() != null ? NordaRex_TempUser.getInstance().getUserPhone() : "";
+        email = NordaRex_TempUser.getInstance().getUserEmail();
         try{
             // Keeps digits only, e.g. "123.456.789-00" becomes "12345678900". Any failure leaves
             // cpf empty, which disables the CPF check.
-            cpf = NordaRex_Lib4all.getCpf().replaceAll("[\\D]", "");
+            cpf = NordaRex_TempUser.getInstance().getUserCPF().replaceAll("[\\D]", "");
         }catch (Exception e){
             cpf = "";
         }

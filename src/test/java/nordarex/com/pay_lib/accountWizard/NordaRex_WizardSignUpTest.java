@@ -2,6 +2,7 @@ package nordarex.com.pay_lib.accountWizard;
 
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.answer;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitView;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.dialogMessage;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.page;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.started;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** W2: signing up on the account wizard's screens against the server stand-in. */
+/** W2: signing up on the account wizard's screens against the server stand-in, and its password and terms rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_WizardSignUpTest {
 
@@ -48,7 +49,7 @@ public class NordaRex_WizardSignUpTest {
     }
 
     @Test
-    public void signsUpOnTheWizardScreens() throws Exception {
+    public void signsUpOnTheWizardScreensWithinThePasswordAndTermsRules() throws Exception {
         AtomicReference<String> loggedEmail = new AtomicReference<>();
         NordaRexPayment.signUp(host, (token, email, phone) -> loggedEmail.set(email));
         ActivityController<NordaRex_WizardAccount> controller = started(host, NordaRex_WizardAccount.class);
@@ -67,9 +68,15 @@ public class NordaRex_WizardSignUpTest {
         answer(wizard, R.id.ed_answer, "529.982.247-25");
         awaitView(wizard, R.id.input_layout_phone);
         answer(wizard, R.id.ed_answer, "12/04/1990");
+        answer(wizard, R.id.password, "Xk999990");
+        assertEquals("Senha não pode conter dígitos do telefone", dialogMessage());
         answer(wizard, R.id.password, "Tz8#kq41");
+        answer(wizard, R.id.password, "Tz8#kq40");
+        assertEquals(wizard.getString(R.string.newSignup_verifyInsertedPin), dialogMessage());
         answer(wizard, R.id.password, "Tz8#kq41");
-        ((CheckBox) awaitView(wizard, R.id.checkbox)).setChecked(true);
+        awaitView(wizard, R.id.action).performClick();
+        assertTrue(dialogMessage().startsWith("Você deve aceitar os termos de uso"));
+        ((CheckBox) page(wizard).findViewById(R.id.checkbox)).setChecked(true);
         page(wizard).findViewById(R.id.action).performClick();
         awaitView(wizard, R.id.exit).performClick();
         assertTrue(wizard.isFinishing());

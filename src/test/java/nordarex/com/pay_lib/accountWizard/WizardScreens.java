@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -53,6 +56,12 @@ final class WizardScreens {
     static void answer(FragmentActivity activity, int field, String text) throws InterruptedException {
         ((EditText) awaitView(activity, field)).setText(text);
         page(activity).findViewById(R.id.next_button).performClick();
+    }
+
+    /** The message of the library's dialog on screen. */
+    static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.message)).getText().toString() : null;
     }
 
     static <T extends Activity> ActivityController<T> started(Activity starter, Class<T> screen) {
