@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -50,10 +51,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import io.card.payment.CardIOActivity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -172,6 +176,33 @@ public class NordaRex_WizardCardAndPayTest {
 
         assertTrue(gate.isFinishing());
         assertEquals(Collections.singletonList(cardId + " CREDIT"), purchases);
+    }
+
+    @Test
+    public void locationGateAsksForTheMissingPermissionAndDoesNotPayWhenRefused() throws Exception {
+        cardOnFile();
+        dataOnFile();
+        locationOn(true);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // approximate location only
+
+        NordaRexPayment.callLoginWithPayment(host);
+        NordaRex_CheckGPSContinueActivity gate = started(host, NordaRex_CheckGPSContinueActivity.class).get();
+        Intent asked = shadowOf(gate).peekNextStartedActivityForResult().intent;
+        NordaRex_EnableGPSFluxActivity enable = started(gate, NordaRex_EnableGPSFluxActivity.class).get();
+        enable.findViewById(R.id.button_enableGPSFrag_showAskWindow).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(enable).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), Arrays.asList(request.requestedPermissions));
+
+        enable.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        ShadowLooper.idleMainLooper();
+        awaitView(enable, R.id.button_gpsConfig_habilitate);
+        enable.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(enable).getResultCode());
+        shadowOf(gate).receiveResult(asked, Activity.RESULT_CANCELED, null);
+
+        assertTrue(gate.isFinishing());
+        assertTrue(purchases.isEmpty());
     }
 
     @Test
