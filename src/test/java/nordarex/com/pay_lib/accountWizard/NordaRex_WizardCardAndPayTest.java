@@ -5,6 +5,7 @@ import static nordarex.com.pay_lib.LibraryTestSupport.awaitUntil;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.answer;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitScreen;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitView;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.dialogMessage;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.page;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.started;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import io.card.payment.CardIOActivity;
@@ -151,6 +153,33 @@ public class NordaRex_WizardCardAndPayTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+    }
+
+    @Test
+    public void cardTheVaultRefusesGoesBackToItsNumber() throws Exception {
+        dataOnFile();
+        locationOn(true);
+        NordaRexPayment.openAddCardScreen(host);
+        NordaRex_WizardAccount wizard = started(host, NordaRex_WizardAccount.class).get();
+        ((Spinner) awaitView(wizard, R.id.sp_answer)).setSelection(2); // Crédito
+        page(wizard).findViewById(R.id.next_button).performClick();
+        answer(wizard, R.id.ed_answer, "4111111111111112"); // fails the check digit
+        answer(wizard, R.id.ed_answer, "DAVI COSTA");
+        answer(wizard, R.id.ed_answer, "1230");
+        answer(wizard, R.id.ed_answer, "123");
+        awaitScreen(() -> dialogMessage() != null);
+        assertTrue(dialogMessage().startsWith("Algumas informações do seu cartão são inválidas"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_close_modal).performClick();
+
+        awaitView(wizard, R.id.tv_card_number);
+        assertEquals("", ((EditText) page(wizard).findViewById(R.id.ed_answer)).getText().toString());
+        answer(wizard, R.id.ed_answer, "4111111111111111");
+        for (int kept = 0; kept < 3; kept++) { // name, due date and CVV are still filled in
+            page(wizard).findViewById(R.id.next_button).performClick();
+        }
+        awaitScreen(wizard::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        assertEquals("1111", NordaRex_CreditCardPersistence.getInstance().getCreditCardList().get(0).getCreditCardNumber());
     }
 
     @Test

@@ -3,6 +3,8 @@ package nordarex.com.pay_lib.accountWizard;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.answer;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitScreen;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitView;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.dialogMessage;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.page;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,6 +15,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.accountWizard.core.NordaRex_AccountCore;
 import nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService;
+import nordarex.com.pay_lib.accountWizard.core.NordaRex_TempUser;
 import nordarex.com.pay_lib.utils.NordaRex_SharedSessionUtil;
 import nordarex.server.PaymentServerStub;
 
@@ -81,6 +85,27 @@ public class NordaRex_WizardLoginTest {
         assertLoggedInWhenClosed(wizard);
         assertEquals(EMAIL, loggedEmail.get());
         assertEquals("Ana Souza|" + EMAIL + "|" + PHONE, NordaRex_SharedSessionUtil.getSharedSessionAccountUser(app));
+    }
+
+    @Test
+    public void refusesAWrongPasswordAndSendsAnUnknownIdentifierToSignUp() throws Exception {
+        NordaRexPayment.login(host, (token, email, phone) -> loggedEmail.set(email));
+        ActivityController<NordaRex_WizardAccount> wizard = started(host, NordaRex_WizardAccount.class);
+        answer(wizard.get(), R.id.ed_answer, "bia@example");
+        assertEquals("Celular ou e-mail inválido", ((TextInputLayout) page(wizard.get()).findViewById(R.id.input_layout_identifier)).getError().toString());
+        answer(wizard.get(), R.id.ed_answer, EMAIL);
+        answer(wizard.get(), R.id.password, "errada99");
+        awaitScreen(() -> dialogMessage() != null);
+        assertEquals("Senha incorreta.", dialogMessage());
+        assertFalse(NordaRexPayment.isLogged());
+        assertFalse(wizard.get().isFinishing());
+
+        NordaRexPayment.login(host);
+        ActivityController<NordaRex_WizardAccount> unknown = started(host, NordaRex_WizardAccount.class);
+        answer(unknown.get(), R.id.ed_answer, "novo@example.com");
+        awaitScreen(() -> unknown.get().isFinishing());
+        assertEquals(NordaRex_WizardAccount.WIZ_SIGNUP, shadowOf(unknown.get()).getNextStartedActivity().getIntExtra("type", 0));
+        assertEquals("novo@example.com", NordaRex_TempUser.getInstance().getUserEmail());
     }
 
     @Test

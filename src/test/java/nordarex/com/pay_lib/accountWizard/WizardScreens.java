@@ -61,7 +61,7 @@ final class WizardScreens {
     /** The message of the library's dialog on screen. */
     static String dialogMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.message)).getText().toString() : null;
+        return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.message)).getText().toString() : null;
     }
 
     static <T extends Activity> ActivityController<T> started(Activity starter, Class<T> screen) {

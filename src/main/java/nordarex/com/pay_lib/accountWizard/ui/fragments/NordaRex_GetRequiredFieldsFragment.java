@@ -278,7 +278,14 @@ public class NordaRex_GetRequiredFieldsFragment extends NordaRex_FragmentBase {
             if (canRegisterCreditCard()) {
                 if (phoneTextWatcher != null)
                     mEditText.removeTextChangedListener(phoneTextWatcher);
-                ((NordaRex_WizardAccount) getActivity()).checkPermissions();
+                // Posted: this also runs while the pager creates this page, when it can't move.
+                final NordaRex_WizardAccount wizard = (NordaRex_WizardAccount) getActivity();
+                rootView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        wizard.checkPermissions();
+                    }
+                });
             } else {
                 showCannotAddDialog();
             }
