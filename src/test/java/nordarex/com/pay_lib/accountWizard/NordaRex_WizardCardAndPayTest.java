@@ -42,6 +42,7 @@ import nordarex.com.pay_lib.accountWizard.core.NordaRex_TempCreditCard;
 import nordarex.com.pay_lib.accountWizardAuxFlow.NordaRex_SignInPayFluxActivity;
 import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
 import nordarex.com.pay_lib.enableGPSFlux.NordaRex_EnableGPSFluxActivity;
+import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.server.PaymentServerStub;
 
 import org.junit.After;
@@ -144,7 +145,11 @@ public class NordaRex_WizardCardAndPayTest {
     }
 
     @After
-    public void stopServer() {
+    public void leaveTheLibraryAsFound() {
+        NordaRexPayment.setCreditCardOcrEnabled(false);
+        NordaRexPayment.setNordaRexComponent(null, null);
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new ArrayList<Integer>()); // the component stored them
+        NordaRex_UserPersistence.getInstance().clearUser();
         LibraryTestSupport.stopServer(server);
     }
 

@@ -63,6 +63,7 @@ public class NordaRex_WizardLoginTest {
 
     @After
     public void stopServer() {
+        NordaRex_UserPersistence.getInstance().clearUser(); // the next test class may count on nobody logged in
         LibraryTestSupport.stopServer(server);
     }
 

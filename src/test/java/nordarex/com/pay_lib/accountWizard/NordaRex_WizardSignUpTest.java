@@ -45,6 +45,7 @@ public class NordaRex_WizardSignUpTest {
 
     @After
     public void stopServer() {
+        NordaRex_UserPersistence.getInstance().clearUser(); // the next test class may count on nobody logged in
         LibraryTestSupport.stopServer(server);
     }
 
