@@ -102,9 +102,6 @@ public class NordaRex_PersonalDateViewModel {
             tempUser.setUsername(value(username));
         }
         tempUser.setUserState(NordaRex_UserState.ON_CREATION);
-        // The new password may not hold these (NordaRex_InputValidator reads them).
-        NordaRex_Lib4all.getInstance().setInitialEmail(tempUser.getUserEmail());
-        NordaRex_Lib4all.getInstance().setInitialPhone(tempUser.getPhoneWithoutMask());
 
         loader.start();
         new NordaRex_ConsumerService(null).startCustomerCreation(view.getContext(), tempUser.getPhoneWithoutMask(),
