@@ -4,8 +4,6 @@ import android.app.Application;
 
 import com.google.gson.JsonObject;
 
-import nordarex.com.pay_lib.accountWizard.core.NordaRex_AccountCore;
-import nordarex.com.pay_lib.accountWizard.core.NordaRex_TempCreditCard;
 import nordarex.com.pay_lib.core.NordaRex_ConsumerService;
 import nordarex.com.pay_lib.core.NordaRex_ServiceCallback;
 import nordarex.server.PaymentServerStub;
@@ -96,14 +94,9 @@ public final class LibraryTestSupport {
         persisted.setFullName("Ana Souza");
         persisted.setCPF("52998224725");
         persisted.setBirthdate("1990-04-12T00:00:00Z");
-        NordaRex_ConsumerService service = new NordaRex_ConsumerService(NordaRex_SessionToken.getSessionToken());
-        String key = call(cb -> service.requestVaultKey(cb)).get("accessKey").getAsString();
-        String nonce = call(cb -> service.prepareCard(key, type, cardNumber, "ANA SOUZA", "1230", "123", cb)).get("cardNonce").getAsString();
-        String cardId = call(cb -> service.addCard(nonce, true, false, cb)).get("cardId").getAsString();
-        AtomicReference<String> kept = new AtomicReference<>();
-        NordaRex_CreditCardManager.getSharedInstance().addCardToPersistanceWithAction(cardId, () -> kept.set(cardId));
+        String cardId = addCard(cardNumber, "123", type);
         NordaRex_Lib4all.setActiveCC(null); // the library's cached card belongs to the customer before
-        return await(kept);
+        return cardId;
     }
     /**
      * A merchant's QR code in the library's lined form (see NordaRex_QRCodeUnderlinedString): "X_PAY_" (or the
@@ -117,40 +110,18 @@ public final class LibraryTestSupport {
     }
 
     /**
-     * Adds a card for the logged-in customer as the wizard's card screen does (vault key, the
-     * vault's prepareCard, addCard) and keeps it as the library keeps it. Returns the card id.
+     * Adds a card (type 1 credit, 2 debit) for the logged-in customer through the vault as the
+     * add-card screens do (vault key, prepareCard, addCard) and keeps it as the library keeps it.
+     * Returns the card id.
      */
-    public static String addCard(String number, String cvv) throws InterruptedException {
-        NordaRex_TempCreditCard card = NordaRex_TempCreditCard.getInstance();
-        card.clear();
-        card.setType(1);
-        card.setCardName("ANA SOUZA");
-        card.setCardNumber(number);
-        card.setExpirationDate("12/30");
-        card.setCardCVV(cvv);
-        String key = task(l -> NordaRex_AccountCore.getNetwork().requestVaultKey(l)).get("accessKey").getAsString();
-        String nonce = task(l -> NordaRex_AccountCore.getNetwork().prepareCard(key, card, l)).get("cardNonce").getAsString();
-        String cardId = task(l -> NordaRex_AccountCore.getNetwork().addCard(nonce, true, l)).get("cardId").getAsString();
+    public static String addCard(String number, String cvv, int type) throws InterruptedException {
+        NordaRex_ConsumerService service = new NordaRex_ConsumerService(NordaRex_SessionToken.getSessionToken());
+        String key = call(cb -> service.requestVaultKey(cb)).get("accessKey").getAsString();
+        String nonce = call(cb -> service.prepareCard(key, type, number, "ANA SOUZA", "1230", cvv, cb)).get("cardNonce").getAsString();
+        String cardId = call(cb -> service.addCard(nonce, true, false, cb)).get("cardId").getAsString();
         AtomicReference<Boolean> kept = new AtomicReference<>();
         NordaRex_CreditCardManager.getSharedInstance().addCardToPersistanceWithAction(cardId, () -> kept.set(true));
         await(kept);
         return cardId;
-    }
-
-    /** Calls a wizard network method and waits for its reply; a failure fails the test. */
-    private static JsonObject task(Consumer<nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService.OnTaskCompleted<Object>> request) throws InterruptedException {
-        AtomicReference<JsonObject> reply = new AtomicReference<>();
-        request.accept(new nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService.OnTaskCompleted<Object>() {
-            @Override
-            public void onSuccess(Object response, int statusCode, int requestCode) {
-                reply.set((JsonObject) response);
-            }
-
-            @Override
-            public void onFailure(Throwable error, int requestCode) {
-                throw new AssertionError(error);
-            }
-        });
-        return await(reply);
     }
 }

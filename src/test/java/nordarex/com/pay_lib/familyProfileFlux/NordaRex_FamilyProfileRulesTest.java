@@ -42,13 +42,13 @@ public class NordaRex_FamilyProfileRulesTest {
     private String ownerWithACard() throws Exception {
         member = LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
         actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
-        return LibraryTestSupport.addCard("4111111111111111", "123");
+        return LibraryTestSupport.addCard("4111111111111111", "123", 1);
     }
 
     @Test
     public void ownerIsToldWhenTheMemberAcceptsOrRefuses() throws Exception {
         String accepted = ownerWithACard();
-        String refused = LibraryTestSupport.addCard("5555555555554444", "456");
+        String refused = LibraryTestSupport.addCard("5555555555554444", "456", 1);
         share(accepted, 5000, null, null);
         share(refused, 2000, null, null);
         NordaRex_ConfigManagerActivity screen = openFamilyScreen();

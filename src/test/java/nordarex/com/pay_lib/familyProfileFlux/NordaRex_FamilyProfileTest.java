@@ -71,8 +71,8 @@ public class NordaRex_FamilyProfileTest {
     public void memberAcceptsOneSharedCardAndRefusesTheOther() throws Exception {
         JsonObject member = LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
         LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1");
-        String accepted = LibraryTestSupport.addCard("4111111111111111", "123");
-        String refused = LibraryTestSupport.addCard("5555555555554444", "456");
+        String accepted = LibraryTestSupport.addCard("4111111111111111", "123", 1);
+        String refused = LibraryTestSupport.addCard("5555555555554444", "456", 1);
         share(accepted, 5000, null, null);
         share(refused, 2000, null, null);
 
@@ -94,7 +94,7 @@ public class NordaRex_FamilyProfileTest {
     public void ownerSharesACardWithLimitsDaysHoursAndExpiry() throws Exception {
         JsonObject member = LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
         actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
-        String cardId = LibraryTestSupport.addCard("4111111111111111", "123");
+        String cardId = LibraryTestSupport.addCard("4111111111111111", "123", 1);
         NordaRex_ConfigManagerActivity screen = openFamilyScreen();
 
         click(screen, R.id.button_parentListFrag_addParent);
@@ -124,8 +124,8 @@ public class NordaRex_FamilyProfileTest {
     public void ownerChangesTheShareSwapsItsCardAndRemovesIt() throws Exception {
         JsonObject member = LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
         actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
-        String first = LibraryTestSupport.addCard("4111111111111111", "123");
-        String second = LibraryTestSupport.addCard("5555555555554444", "456");
+        String first = LibraryTestSupport.addCard("4111111111111111", "123", 1);
+        String second = LibraryTestSupport.addCard("5555555555554444", "456", 1);
         share(first, 5000, null, null);
         NordaRex_ConfigManagerActivity screen = openFamilyScreen();
 
