@@ -231,6 +231,7 @@ public class NordaRex_ChangeUserDataFragment extends Fragment {
         NordaRex_ConfirmPhoneFragment confirmPhoneFragment = new NordaRex_ConfirmPhoneFragment();
         confirmPhoneFragment.setPhoneChangeToken(phoneChangeToken);
         confirmPhoneFragment.setNewPhone(newPhone);
+        confirmPhoneFragment.callback = callback;
 
         FragmentManager fm = getFragmentManager();
         int containerId = getId();

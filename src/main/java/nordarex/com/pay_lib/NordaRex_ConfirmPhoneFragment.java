@@ -31,6 +31,7 @@ public class NordaRex_ConfirmPhoneFragment extends Fragment
 {
     private String phoneChangeToken;
     private String newPhone;
+    NordaRex_DataChangeCallback callback;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -98,6 +99,8 @@ public class NordaRex_ConfirmPhoneFragment extends Fragment
                         load.stop();
                         // The stored phone is updated only after the server accepts the code.
                         NordaRex_UserPersistence.getInstance().setUserPhone(newPhone);
+                        if(callback != null)
+                            callback.onDataChange();
 
                         AlertDialog alert = new AlertDialog.Builder(getContext())
                                 .setTitle("Sucesso")

@@ -141,6 +141,8 @@ public class NordaRex_ProfileTest {
         ((TextView) shown(host, android.R.id.content).getView().findViewById(R.id.inputtext_confirmphone_challenge))
                 .setText(server.lastCodeSentTo("5551988887777"));
         confirmDialog(); // "Telefone alterado com sucesso"
+        awaitUntil(() -> text(profile.getView(), R.id.textview_datafrag_userphone).equals("+55 (51) 98888 - 7777"));
+        assertEquals("+55 (51) 98888 - 7777", text(profile.getView(), R.id.textview_datafrag_userphone));
         AtomicReference<JsonObject> account = new AtomicReference<>();
         NordaRexPayment.getUpdatedUser(new String[]{"phoneNumber", "fullName"}, account::set, e -> { throw new AssertionError(e); });
         assertEquals("5551988887777", await(account).get("phoneNumber").getAsString());
