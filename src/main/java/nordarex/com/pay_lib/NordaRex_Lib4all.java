@@ -62,7 +62,7 @@ public class NordaRex_Lib4all {
     private static NordaRex_AppToAppCallback nordaRexAppToAppCallback;
     private static NordaRex_PickCardCallback callback;
     private static NordaRex_PurchaseCall prePurchase;
-    private NordaRex_PushNotificationCall pushCall;
+    private static NordaRex_PushNotificationCall pushCall;
     private static String termsURL;
     private String initialEmail = "";
     private String initialPhone = "";
@@ -145,7 +145,7 @@ public class NordaRex_Lib4all {
         NordaRex_Lib4all.componentContext = componentContext;
     }
 
-    private NordaRex_UpdatePushNotificationCall updatePushNotification;
+    private static NordaRex_UpdatePushNotificationCall updatePushNotification;
 
     /**
      * Defaults fill only null statics, so values set before the first getInstance or a reset are
@@ -861,8 +861,8 @@ public class NordaRex_Lib4all {
     }
 
     /**
-     * The new instance drops every instance field (initial e-mail, phone, PIN, push callbacks,
-     * fragment map, saved location), while static settings survive. The constructor sets the
+     * The new instance drops every instance field (initial e-mail, phone, PIN, fragment map,
+     * saved location), while static settings survive. The constructor sets the
      * static loader colour to -1, so it is saved before and written back after.
      */
     public void resetComponent() {
@@ -1077,21 +1077,21 @@ public class NordaRex_Lib4all {
     }
 
     public void setPushNotification(NordaRex_PushNotificationCall pushNotification) {
-        this.pushCall = pushNotification;
+        NordaRex_Lib4all.pushCall = pushNotification;
     }
 
     public NordaRex_PushNotificationCall getPushCall() {
-        return this.pushCall;
+        return pushCall;
     }
 
     public void setUpdatePushNotification(NordaRex_UpdatePushNotificationCall updatePushNotification) {
-        this.updatePushNotification = updatePushNotification;
+        NordaRex_Lib4all.updatePushNotification = updatePushNotification;
     }
 
     public NordaRex_UpdatePushNotificationCall getUpdatePushNotification() {
         // Throws when unset, so it must be set along with the push notification call.
-        if (this.updatePushNotification != null) {
-            return this.updatePushNotification;
+        if (updatePushNotification != null) {
+            return updatePushNotification;
         } else {
             throw new RuntimeException("NordaRex_UpdatePushNotificationCall deve ser implementado juntamente com NordaRex_PushNotificationCall");
         }

@@ -63,6 +63,8 @@ public class NordaRex_ProfileTest {
         LibraryTestSupport.stopServer(server);
         // the library's storage outlives a test: leave nobody logged in and no brand list of the component's
         NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRexPayment.setPushNotificationCall(null);
+        NordaRexPayment.setUpdateStatePushNotificationCall(null);
         nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new java.util.ArrayList<>());
     }
 
@@ -210,6 +212,12 @@ public class NordaRex_ProfileTest {
 
     @Test
     public void embeddedSettingsChangeTheReceiptsPreferenceAndSignOut() throws Exception {
+        NordaRexPayment.setPushNotificationCall(() -> true); // the host sets its push callbacks once, at start
+        AtomicReference<Boolean> pushOn = new AtomicReference<>(), signedOut = new AtomicReference<>();
+        NordaRexPayment.setUpdateStatePushNotificationCall(pushOn::set);
+        NordaRexPayment.logout(host, () -> signedOut.set(true)); // then a customer logs out and another logs in
+        await(signedOut);
+        LibraryTestSupport.signUpAndLogIn(server, "5551999990005", "eva@example.com", "segredo5");
         Fragment settings = NordaRexPayment.getSettingsFragment(true);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
         android.support.v7.widget.SwitchCompat receipts = settings.getView().findViewById(R.id.switch_notifications_receive);
@@ -220,6 +228,10 @@ public class NordaRex_ProfileTest {
         AtomicReference<JsonObject> preferences = new AtomicReference<>();
         NordaRex_UserManager.getInstance().getUserPreferences(new String[]{"receivePaymentEmails"}, preferences::set, e -> { throw new AssertionError(e); });
         assertEquals(false, await(preferences).get("receivePaymentEmails").getAsBoolean());
+
+        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.rl_push_notification).getVisibility());
+        settings.getView().findViewById(R.id.switch_push_notification).performClick();
+        assertEquals(false, await(pushOn));
 
         String token = NordaRex_SessionToken.getSessionToken();
         AtomicReference<Boolean> loggedOut = new AtomicReference<>();
