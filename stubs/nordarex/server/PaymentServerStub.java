@@ -428,7 +428,8 @@ public class PaymentServerStub implements HttpHandler {
             }
             case "customer/checkPassword": {
                 Customer c = me(request, body);
-                return obj("isPasswordCorrect", c.password != null && c.password.equals(str(body, "password")));
+                boolean correct = c.password != null && c.password.equals(str(body, "password"));
+                return obj("isPasswordCorrect", correct, "message", correct ? null : "Senha incorreta.");
             }
             case "customer/getAccountData": {
                 JsonObject session = session(request, body);

@@ -297,8 +297,8 @@ public class NordaRex_ChangeNotificationsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 // Turning touch ID on requires a password check first. resultCheckPassword is set
-                // by the cancel and error paths just before they reset the switch in code, so that
-                // reset is applied without prompting again.
+                // by the cancel, error and wrong-password paths just before they reset the switch in
+                // code, so that reset is applied without prompting again.
                 if(!resultCheckPassword && isChecked){
                     passwordDialog(isChecked);
                     return;
@@ -483,6 +483,8 @@ public class NordaRex_ChangeNotificationsFragment extends Fragment {
                             }
                         }
                         else if(s.has("message") && !s.get("message").isJsonNull()){
+                            resultCheckPassword = true;
+                            switchTouchId.setChecked(NordaRex_UserPersistence.getInstance().getUseTouchId());
                             new android.app.AlertDialog.Builder(getContext())
                                     .setTitle(R.string.networkOperationErrorTitle)
                                     .setMessage(s.get("message").getAsString())

@@ -218,6 +218,8 @@ public class NordaRex_ProfileTest {
         NordaRexPayment.logout(host, () -> signedOut.set(true)); // then a customer logs out and another logs in
         await(signedOut);
         LibraryTestSupport.signUpAndLogIn(server, "5551999990005", "eva@example.com", "segredo5");
+        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class))).setIsHardwareDetected(true);
         Fragment settings = NordaRexPayment.getSettingsFragment(true);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
         android.support.v7.widget.SwitchCompat receipts = settings.getView().findViewById(R.id.switch_notifications_receive);
@@ -232,6 +234,16 @@ public class NordaRex_ProfileTest {
         assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.rl_push_notification).getVisibility());
         settings.getView().findViewById(R.id.switch_push_notification).performClick();
         assertEquals(false, await(pushOn));
+
+        android.support.v7.widget.SwitchCompat touchId = settings.getView().findViewById(R.id.switch_touchid);
+        touchId.performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.password)).setText("errada");
+        confirmDialog();
+        awaitUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Senha incorreta.") != null);
+        assertEquals("Senha incorreta.", dialogMessage());
+        assertEquals(false, touchId.isChecked());
+        assertEquals(false, NordaRex_UserPersistence.getInstance().getUseTouchId());
 
         String token = NordaRex_SessionToken.getSessionToken();
         AtomicReference<Boolean> loggedOut = new AtomicReference<>();
