@@ -807,7 +807,7 @@ public class PaymentServerStub implements HttpHandler {
                 int incoming = 0, outgoing = 0;
                 for (JsonObject entry : c.statement) {
                     JsonObject item = entry.getAsJsonObject(str(entry, "type"));
-                    if (num(item, "status", 0) != 1 || item.get("createdAt").getAsLong() < after) continue;
+                    if (num(item, "status", 0) != (str(entry, "type").equals("payment") ? 3 : 1) || item.get("createdAt").getAsLong() < after) continue;
                     int amount = item.has("payment") ? num(item.getAsJsonObject("payment"), "amount", 0) - num(item, "feeAmount", 0) : num(item, "amount", 0);
                     if (amount > 0) incoming += amount;
                     else outgoing -= amount;
@@ -1051,7 +1051,7 @@ public class PaymentServerStub implements HttpHandler {
         if (mode == 5) {
             if (c.balance < charge) throw fail("9.7", "Saldo insuficiente.");
             c.balance -= charge;
-            addEntry(c, "payment", obj("paymentId", tx.get("transactionId"), "amount", -charge, "paymentMode", 5, "status", 1,
+            addEntry(c, "payment", obj("paymentId", tx.get("transactionId"), "amount", -charge, "paymentMode", 5, "status", 3,
                     "createdAt", System.currentTimeMillis(), "paidAt", System.currentTimeMillis(),
                     "merchantInfo", obj("name", str(tx, "merchantName"), "streetAddress", "", "city", "", "state", ""), "reasonMessage", "Aprovada"));
         } else {
@@ -1123,6 +1123,7 @@ public class PaymentServerStub implements HttpHandler {
                 sub.addProperty("lastTranactionId", str(tx, "transactionId"));
                 sub.addProperty("lastPaymentDate", str(sub, "nextPaymentDate"));
                 sub.addProperty("recurrenceCount", num(sub, "recurrenceCount", 0) + 1);
+                sub.addProperty("status", 3);
                 sub.addProperty("nextPaymentDate", nextDate(sub, LocalDate.parse(str(sub, "nextPaymentDate").substring(0, 10))) + "T00:00:00Z");
             }
         }

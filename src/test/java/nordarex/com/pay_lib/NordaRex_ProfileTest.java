@@ -194,6 +194,7 @@ public class NordaRex_ProfileTest {
         String amount = new java.text.DecimalFormat("####0.00").format(99.90);
         assertEquals(amount, text(details.getView(), R.id.textview_transactionDetail_nextPayValue));
         assertEquals(amount, text(details.getView(), R.id.textview_transactionDetail_historyValue1));
+        assertEquals("Pagamento em dia", text(details.getView(), R.id.textiview_transactionDetails_statusSubscription));
     }
 
     /** A card, added as the library adds one (the subscription is charged on it). */

@@ -54,6 +54,11 @@ public class NordaRex_PrepaidBalanceTest {
         host = Robolectric.buildActivity(Activity.class).setup().get();
         // R$ 50,00 paid in by a bank slip: R$ 46,50 after the R$ 3,50 fee
         server.payBankSlip(generateBankSlip(5000).get("paymentCashInId").getAsString());
+        // then R$ 10,00 paid from the balance at a merchant
+        rx.observers.TestSubscriber<com.google.gson.JsonObject> paid = new rx.observers.TestSubscriber<>();
+        nordarex.com.pay_lib.NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(server.createTransaction("Padaria Central", 1000),
+                "CHECKING_ACCOUNT", 1000, 1, PAYTYPE.CHECKING_ACCOUNT, null, paid, null);
+        awaitUntil(() -> paid.getOnNextEvents().size() == 1);
     }
 
     @After
@@ -69,10 +74,14 @@ public class NordaRex_PrepaidBalanceTest {
         NordaRex_PrepaidAccountActivity screen = Robolectric.buildActivity(NordaRex_PrepaidAccountActivity.class, started).setup().get();
         TextView balance = screen.findViewById(R.id.tv_prepaid_balance);
         screen.findViewById(R.id.img_hide_show_balance).performClick();
-        awaitUntil(() -> balance.getText().toString().contains("46,50"));
-        assertEquals("R$ 46,50", plain(balance));
+        awaitUntil(() -> balance.getText().toString().contains("36,50"));
+        assertEquals("R$ 36,50", plain(balance));
 
         View root = screen.getWindow().getDecorView();
+        awaitUntil(() -> find(root, "Padaria Central") != null);
+        View payment = find(root, "Padaria Central");
+        while (payment.getId() != R.id.linearLayout) payment = (View) payment.getParent();
+        assertEquals("Pagamento efetuado", plain(payment.findViewById(R.id.tv_statement_status)));
         awaitUntil(() -> find(root, "Boleto bancário") != null);
         View row = find(root, "Boleto bancário");
         while (row.getId() != R.id.linearLayout) row = (View) row.getParent();
@@ -99,8 +108,8 @@ public class NordaRex_PrepaidBalanceTest {
         TextView incoming = summary.findViewById(R.id.tv_summary_incoming);
         awaitUntil(() -> incoming.getText().length() > 0);
         assertEquals("R$ 46,50", plain(incoming));
-        assertEquals("R$ 0,00", plain(summary.findViewById(R.id.tv_summary_outgoing)));
-        assertEquals("R$ 46,50", plain(summary.findViewById(R.id.tv_summary_result)));
+        assertEquals("R$ 10,00", plain(summary.findViewById(R.id.tv_summary_outgoing)));
+        assertEquals("R$ 36,50", plain(summary.findViewById(R.id.tv_summary_result)));
     }
 
     @Test
@@ -108,7 +117,7 @@ public class NordaRex_PrepaidBalanceTest {
         AtomicInteger cents = new AtomicInteger(Integer.MIN_VALUE);
         NordaRexPayment.getBalance(cents::set);
         awaitUntil(() -> cents.get() != Integer.MIN_VALUE);
-        assertEquals(4650, cents.get());
+        assertEquals(3650, cents.get());
     }
 
     @Test
