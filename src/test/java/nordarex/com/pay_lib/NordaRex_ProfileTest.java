@@ -63,6 +63,8 @@ public class NordaRex_ProfileTest {
         LibraryTestSupport.stopServer(server);
         // the library's storage outlives a test: leave nobody logged in and no brand list of the component's
         NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRexPayment.setPushNotificationCall(null);
+        NordaRexPayment.setUpdateStatePushNotificationCall(null);
         nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new java.util.ArrayList<>());
     }
 
@@ -141,6 +143,8 @@ public class NordaRex_ProfileTest {
         ((TextView) shown(host, android.R.id.content).getView().findViewById(R.id.inputtext_confirmphone_challenge))
                 .setText(server.lastCodeSentTo("5551988887777"));
         confirmDialog(); // "Telefone alterado com sucesso"
+        awaitUntil(() -> text(profile.getView(), R.id.textview_datafrag_userphone).equals("+55 (51) 98888 - 7777"));
+        assertEquals("+55 (51) 98888 - 7777", text(profile.getView(), R.id.textview_datafrag_userphone));
         AtomicReference<JsonObject> account = new AtomicReference<>();
         NordaRexPayment.getUpdatedUser(new String[]{"phoneNumber", "fullName"}, account::set, e -> { throw new AssertionError(e); });
         assertEquals("5551988887777", await(account).get("phoneNumber").getAsString());
@@ -190,6 +194,7 @@ public class NordaRex_ProfileTest {
         String amount = new java.text.DecimalFormat("####0.00").format(99.90);
         assertEquals(amount, text(details.getView(), R.id.textview_transactionDetail_nextPayValue));
         assertEquals(amount, text(details.getView(), R.id.textview_transactionDetail_historyValue1));
+        assertEquals("Pagamento em dia", text(details.getView(), R.id.textiview_transactionDetails_statusSubscription));
     }
 
     /** A card, added as the library adds one (the subscription is charged on it). */
@@ -208,6 +213,14 @@ public class NordaRex_ProfileTest {
 
     @Test
     public void embeddedSettingsChangeTheReceiptsPreferenceAndSignOut() throws Exception {
+        NordaRexPayment.setPushNotificationCall(() -> true); // the host sets its push callbacks once, at start
+        AtomicReference<Boolean> pushOn = new AtomicReference<>(), signedOut = new AtomicReference<>();
+        NordaRexPayment.setUpdateStatePushNotificationCall(pushOn::set);
+        NordaRexPayment.logout(host, () -> signedOut.set(true)); // then a customer logs out and another logs in
+        await(signedOut);
+        LibraryTestSupport.signUpAndLogIn(server, "5551999990005", "eva@example.com", "segredo5");
+        ((org.robolectric.shadows.ShadowFingerprintManager) org.robolectric.shadow.api.Shadow.extract(
+                app.getSystemService(android.hardware.fingerprint.FingerprintManager.class))).setIsHardwareDetected(true);
         Fragment settings = NordaRexPayment.getSettingsFragment(true);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, settings).commitNow();
         android.support.v7.widget.SwitchCompat receipts = settings.getView().findViewById(R.id.switch_notifications_receive);
@@ -218,6 +231,20 @@ public class NordaRex_ProfileTest {
         AtomicReference<JsonObject> preferences = new AtomicReference<>();
         NordaRex_UserManager.getInstance().getUserPreferences(new String[]{"receivePaymentEmails"}, preferences::set, e -> { throw new AssertionError(e); });
         assertEquals(false, await(preferences).get("receivePaymentEmails").getAsBoolean());
+
+        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.rl_push_notification).getVisibility());
+        settings.getView().findViewById(R.id.switch_push_notification).performClick();
+        assertEquals(false, await(pushOn));
+
+        android.support.v7.widget.SwitchCompat touchId = settings.getView().findViewById(R.id.switch_touchid);
+        touchId.performClick();
+        ShadowLooper.idleMainLooper();
+        ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.password)).setText("errada");
+        confirmDialog();
+        awaitUntil(() -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Senha incorreta.") != null);
+        assertEquals("Senha incorreta.", dialogMessage());
+        assertEquals(false, touchId.isChecked());
+        assertEquals(false, NordaRex_UserPersistence.getInstance().getUseTouchId());
 
         String token = NordaRex_SessionToken.getSessionToken();
         AtomicReference<Boolean> loggedOut = new AtomicReference<>();
