@@ -327,6 +327,9 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                         if (sharedDetailsJson.get("expirationDate") != JsonNull.INSTANCE)
                             sharedDetail.setExpirationDate(sharedDetailsJson.get("expirationDate").getAsString());
 
+                        if (sharedDetailsJson.get("recurrenceDay") != JsonNull.INSTANCE)
+                            sharedDetail.setRecurrenceDay(sharedDetailsJson.get("recurrenceDay").getAsInt());
+
                         sharedDetail.setIntervalType(sharedDetailsJson.get("intervalType").getAsInt());
 
                         sharedDetail.setIntervalValue(sharedDetailsJson.get("intervalValue").getAsInt());
@@ -860,6 +863,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setTransactionPriceLimit(sharedDetails.getTransactionPriceLimit());
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setTotalTransactionLimit(sharedDetails.getTotalTransactionsLimit());
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setMadeTransactions(sharedDetails.getMadeTransactions());
+                            NordaRex_CardDetailsAdvancedPersistence.getInstance().setRecurrenceDay(sharedDetails.getRecurrenceDay());
 
                             String dateFormatted = "";
                             // expirationDate is expected as three dash-separated parts in year,

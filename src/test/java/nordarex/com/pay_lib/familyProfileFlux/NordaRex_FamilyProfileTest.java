@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_CardDetailsAdvancedPersistence;
 import nordarex.com.pay_lib.NordaRex_ConfigManagerActivity;
 import nordarex.com.pay_lib.NordaRex_CreditCardListManager;
 import nordarex.com.pay_lib.NordaRex_CreditCardManager;
@@ -61,10 +62,11 @@ public class NordaRex_FamilyProfileTest {
         logOut();
     }
 
-    /** Leaves no session nor shares behind: the library's storage outlives a test here. */
+    /** Leaves no session, shares nor share draft behind: the library's storage outlives a test here. */
     static void logOut() {
         NordaRex_UserPersistence.getInstance().clearUser();
         NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
+        NordaRex_CardDetailsAdvancedPersistence.getInstance().clear();
     }
 
     @Test
@@ -135,8 +137,12 @@ public class NordaRex_FamilyProfileTest {
         click(screen, R.id.button_addparent_showconfirmation);
         awaitDialog("800,00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("Limite alterado com sucesso");
+        JsonObject changed = shareOf(cardList(), first);
+        assertEquals(80000, changed.get("recurringBalance").getAsInt());
+        assertEquals(10, changed.get("recurrenceDay").getAsInt());
         openShare(screen, "1111");
         click(screen, R.id.layout_button_advanced_options);
+        assertEquals("10", ((TextView) on(screen).getView().findViewById(R.id.text_day_reestablish)).getText().toString());
         setLimitsDaysHoursAndExpiry(screen, "15000", R.id.layout_tuesday, R.id.layout_thursday, R.id.img_afternoon, "30062031");
         click(screen, R.id.linear_edit_card);
         pickCard(screen, "4444");
@@ -148,6 +154,7 @@ public class NordaRex_FamilyProfileTest {
         assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
         assertEquals(80000, share.get("recurringBalance").getAsInt());
         assertEquals(15000, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(10, share.get("recurrenceDay").getAsInt());
         assertEquals("[2,4]", share.get("weekdays").toString());
         assertEquals("[{\"start\":\"12:01:00\",\"end\":\"18:00:59\"}]", share.get("schedules").toString());
         assertEquals("2031-06-30", share.get("expirationDate").getAsString());
@@ -184,10 +191,10 @@ public class NordaRex_FamilyProfileTest {
         expect(() -> on(screen) instanceof Nordarex_SharedCardDetailsAdvancedFragment);
     }
 
-    /** Shares a card with the member as the confirmation screen does. */
+    /** Shares a card with the member as the confirmation screen does, renewed on day 10. */
     static void share(String cardId, int monthlyLimit, Integer perPurchase, String expiry) throws InterruptedException {
         AtomicReference<Object> reply = new AtomicReference<>();
-        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(MEMBER_PHONE, null, null, perPurchase, null, cardId, monthlyLimit, 0, expiry,
+        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(MEMBER_PHONE, null, null, perPurchase, null, cardId, monthlyLimit, 10, expiry,
                 NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
