@@ -141,7 +141,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment{
                             try {
                                 int valor=1;
 
-                                valor = (int) (Double.parseDouble(String.valueOf(parseAmount(valorFormatado, new Locale("pt", "BR")))) * 100);
+                                valor = (int) Math.round(Double.parseDouble(String.valueOf(parseAmount(valorFormatado, new Locale("pt", "BR")))) * 100);
 
                                 NordaRex_CardDetailsAdvancedPersistence.getInstance().setTransactionPriceLimit(valor);
 
@@ -233,7 +233,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment{
                 int valor=-1;
                 // -1 passes through unparsed as the no-limit value.
                 if(!valorFormatado.equalsIgnoreCase("-1")){
-                    valor = (int) (Double.parseDouble(String.valueOf(parseAmount(valorFormatado, new Locale("pt", "BR")))) * 100);
+                    valor = (int) Math.round(Double.parseDouble(String.valueOf(parseAmount(valorFormatado, new Locale("pt", "BR")))) * 100);
                 }
 
                 // This is copied to a final local so the success callback stores the same value

@@ -138,9 +138,9 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
 
                             BigDecimal y = parseAmount(valor, new Locale("pt", "BR"));
 
-                            // Converts reais to whole cents. The int cast truncates any fraction
-                            // left after multiplying, e.g. 12,5 becomes 1250.
-                            final int limit = (int) (Double.parseDouble(String.valueOf(y)) * 100);
+                            // Converts reais to whole cents, rounding off the double error left
+                            // after multiplying, so 64,99 becomes 6499.
+                            final int limit = (int) Math.round(Double.parseDouble(String.valueOf(y)) * 100);
 
                             // In this mode the limit is only kept in local persistence; no server
                             // call is made here.
@@ -192,7 +192,7 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
 
                 BigDecimal y = parseAmount(valor, new Locale("pt", "BR"));
 
-                final int limit = (int) (Double.parseDouble(String.valueOf(y)) * 100);
+                final int limit = (int) Math.round(Double.parseDouble(String.valueOf(y)) * 100);
 
                 // Every other setting is resent from local persistence unchanged, so only the
                 // monthly limit differs from what is stored.

@@ -696,7 +696,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                 String getmLimitMonth = mLimitMonth.replace(".","").replace("R$","");
                 try {
                     BigDecimal parsedMonth = (BigDecimal) parseAmount(getmLimitMonth, new Locale("pt", "BR"));
-                    recurringBalance = (int) (100 * Double.parseDouble(String.valueOf(parsedMonth)));
+                    recurringBalance = (int) Math.round(100 * Double.parseDouble(String.valueOf(parsedMonth)));
 
                 } catch (Exception e) {
                     recurringBalance = 0;

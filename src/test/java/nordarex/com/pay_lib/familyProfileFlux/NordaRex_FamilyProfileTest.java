@@ -107,7 +107,7 @@ public class NordaRex_FamilyProfileTest {
         type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
         click(screen, R.id.button_addparent_showconfirmation);
         click(screen, R.id.layout_button_advanced_options);
-        setLimitsDaysHoursAndExpiry(screen, "12050", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
+        setLimitsDaysHoursAndExpiry(screen, "50000", "6499", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
         click(screen, R.id.ll_sharedetails_buttons);
         click(screen, R.id.button_addparent_confirm);
         awaitToast("Cartão compartilhado com sucesso");
@@ -115,7 +115,7 @@ public class NordaRex_FamilyProfileTest {
         JsonObject share = shareOf(cardList(), cardId);
         assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
         assertEquals(50000, share.get("recurringBalance").getAsInt());
-        assertEquals(12050, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(6499, share.get("transactionPriceLimit").getAsInt());
         assertEquals("[1,5]", share.get("weekdays").toString());
         assertEquals("[{\"start\":\"6:01:00\",\"end\":\"12:00:59\"}]", share.get("schedules").toString());
         assertEquals("2030-12-31", share.get("expirationDate").getAsString());
@@ -143,7 +143,7 @@ public class NordaRex_FamilyProfileTest {
         openShare(screen, "1111");
         click(screen, R.id.layout_button_advanced_options);
         assertEquals("10", ((TextView) on(screen).getView().findViewById(R.id.text_day_reestablish)).getText().toString());
-        setLimitsDaysHoursAndExpiry(screen, "15000", R.id.layout_tuesday, R.id.layout_thursday, R.id.img_afternoon, "30062031");
+        setLimitsDaysHoursAndExpiry(screen, "13295", "6599", R.id.layout_tuesday, R.id.layout_thursday, R.id.img_afternoon, "30062031");
         click(screen, R.id.linear_edit_card);
         pickCard(screen, "4444");
         awaitToast("Cartão alterado com sucesso");
@@ -152,8 +152,8 @@ public class NordaRex_FamilyProfileTest {
         assertNull(shareOf(cards, first));
         JsonObject share = shareOf(cards, second);
         assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
-        assertEquals(80000, share.get("recurringBalance").getAsInt());
-        assertEquals(15000, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(13295, share.get("recurringBalance").getAsInt());
+        assertEquals(6599, share.get("transactionPriceLimit").getAsInt());
         assertEquals(10, share.get("recurrenceDay").getAsInt());
         assertEquals("[2,4]", share.get("weekdays").toString());
         assertEquals("[{\"start\":\"12:01:00\",\"end\":\"18:00:59\"}]", share.get("schedules").toString());
@@ -167,9 +167,12 @@ public class NordaRex_FamilyProfileTest {
         assertNull(shareOf(cardList(), second));
     }
 
-    /** On the advanced options: the limit per purchase, two week days, one period of the day and the expiry, each saved. */
-    static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String perPurchase, int day1, int day2, int period, String expiry)
-            throws InterruptedException {
+    /** On the advanced options: the monthly limit, the limit per purchase, two week days, one period of the day and the expiry, each saved. */
+    static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String monthly, String perPurchase, int day1, int day2, int period,
+            String expiry) throws InterruptedException {
+        click(screen, R.id.linear_limit_Month);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, monthly);
+        save(screen);
         click(screen, R.id.layout_for_transaction);
         type(screen, R.id.edittext_addparent_insertlimit_limit, perPurchase);
         save(screen);
