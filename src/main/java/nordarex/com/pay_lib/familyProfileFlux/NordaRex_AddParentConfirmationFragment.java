@@ -137,7 +137,10 @@ public class NordaRex_AddParentConfirmationFragment extends Fragment {
         NordaRex_CreditCardSubFragment cardFrag = NordaRex_CreditCardSubFragment.newInstance(cardId, false);
         getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_addparent_confirmationcard, cardFrag).commit();
 
-        // monthlyLimit is in cents, hence the division by 100.0.
+        // The draft holds what the advanced options set; monthlyLimit is in cents, hence the
+        // division by 100.0.
+        monthlyLimit = NordaRex_CardDetailsAdvancedPersistence.getInstance().getRecurringBalance();
+        recurrenceDay = NordaRex_CardDetailsAdvancedPersistence.getInstance().getRecurrenceDay();
         String formattedLimit = df.format(monthlyLimit / 100.0);
         TextView limitTextView = (TextView) view.findViewById(R.id.text_addparent_confirmationlimit);
         limitTextView.setText(formattedLimit);

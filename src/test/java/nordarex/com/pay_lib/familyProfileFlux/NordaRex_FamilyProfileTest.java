@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -107,15 +108,21 @@ public class NordaRex_FamilyProfileTest {
         type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
         click(screen, R.id.button_addparent_showconfirmation);
         click(screen, R.id.layout_button_advanced_options);
-        setLimitsDaysHoursAndExpiry(screen, "50000", "6499", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
+        setLimitsDaysHoursAndExpiry(screen, "12995", "6499", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
+        click(screen, R.id.layout_day_recurrence);
+        GridView days = on(screen).getView().findViewById(R.id.gridViewDays);
+        days.performItemClick(days.getAdapter().getView(14, null, days), 14, 14);
+        save(screen);
         click(screen, R.id.ll_sharedetails_buttons);
+        assertEquals("R$ 129.95", ((TextView) on(screen).getView().findViewById(R.id.text_addparent_confirmationlimit)).getText().toString());
         click(screen, R.id.button_addparent_confirm);
         awaitToast("Cartão compartilhado com sucesso");
 
         JsonObject share = shareOf(cardList(), cardId);
         assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
-        assertEquals(50000, share.get("recurringBalance").getAsInt());
+        assertEquals(12995, share.get("recurringBalance").getAsInt());
         assertEquals(6499, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(15, share.get("recurrenceDay").getAsInt());
         assertEquals("[1,5]", share.get("weekdays").toString());
         assertEquals("[{\"start\":\"6:01:00\",\"end\":\"12:00:59\"}]", share.get("schedules").toString());
         assertEquals("2030-12-31", share.get("expirationDate").getAsString());
