@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -23,6 +24,7 @@ import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_CardDetailsAdvancedPersistence;
 import nordarex.com.pay_lib.NordaRex_ConfigManagerActivity;
 import nordarex.com.pay_lib.NordaRex_CreditCardListManager;
 import nordarex.com.pay_lib.NordaRex_CreditCardManager;
@@ -61,10 +63,11 @@ public class NordaRex_FamilyProfileTest {
         logOut();
     }
 
-    /** Leaves no session nor shares behind: the library's storage outlives a test here. */
+    /** Leaves no session, shares nor share draft behind: the library's storage outlives a test here. */
     static void logOut() {
         NordaRex_UserPersistence.getInstance().clearUser();
         NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
+        NordaRex_CardDetailsAdvancedPersistence.getInstance().clear();
     }
 
     @Test
@@ -105,15 +108,21 @@ public class NordaRex_FamilyProfileTest {
         type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
         click(screen, R.id.button_addparent_showconfirmation);
         click(screen, R.id.layout_button_advanced_options);
-        setLimitsDaysHoursAndExpiry(screen, "12050", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
+        setLimitsDaysHoursAndExpiry(screen, "12995", "6499", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
+        click(screen, R.id.layout_day_recurrence);
+        GridView days = on(screen).getView().findViewById(R.id.gridViewDays);
+        days.performItemClick(days.getAdapter().getView(14, null, days), 14, 14);
+        save(screen);
         click(screen, R.id.ll_sharedetails_buttons);
+        assertEquals("R$ 129.95", ((TextView) on(screen).getView().findViewById(R.id.text_addparent_confirmationlimit)).getText().toString());
         click(screen, R.id.button_addparent_confirm);
         awaitToast("Cartão compartilhado com sucesso");
 
         JsonObject share = shareOf(cardList(), cardId);
         assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
-        assertEquals(50000, share.get("recurringBalance").getAsInt());
-        assertEquals(12050, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(12995, share.get("recurringBalance").getAsInt());
+        assertEquals(6499, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(15, share.get("recurrenceDay").getAsInt());
         assertEquals("[1,5]", share.get("weekdays").toString());
         assertEquals("[{\"start\":\"6:01:00\",\"end\":\"12:00:59\"}]", share.get("schedules").toString());
         assertEquals("2030-12-31", share.get("expirationDate").getAsString());
@@ -135,9 +144,13 @@ public class NordaRex_FamilyProfileTest {
         click(screen, R.id.button_addparent_showconfirmation);
         awaitDialog("800,00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("Limite alterado com sucesso");
+        JsonObject changed = shareOf(cardList(), first);
+        assertEquals(80000, changed.get("recurringBalance").getAsInt());
+        assertEquals(10, changed.get("recurrenceDay").getAsInt());
         openShare(screen, "1111");
         click(screen, R.id.layout_button_advanced_options);
-        setLimitsDaysHoursAndExpiry(screen, "15000", R.id.layout_tuesday, R.id.layout_thursday, R.id.img_afternoon, "30062031");
+        assertEquals("10", ((TextView) on(screen).getView().findViewById(R.id.text_day_reestablish)).getText().toString());
+        setLimitsDaysHoursAndExpiry(screen, "13295", "6599", R.id.layout_tuesday, R.id.layout_thursday, R.id.img_afternoon, "30062031");
         click(screen, R.id.linear_edit_card);
         pickCard(screen, "4444");
         awaitToast("Cartão alterado com sucesso");
@@ -146,8 +159,9 @@ public class NordaRex_FamilyProfileTest {
         assertNull(shareOf(cards, first));
         JsonObject share = shareOf(cards, second);
         assertEquals(member.get("customerId").getAsString(), share.get("customerId").getAsString());
-        assertEquals(80000, share.get("recurringBalance").getAsInt());
-        assertEquals(15000, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(13295, share.get("recurringBalance").getAsInt());
+        assertEquals(6599, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(10, share.get("recurrenceDay").getAsInt());
         assertEquals("[2,4]", share.get("weekdays").toString());
         assertEquals("[{\"start\":\"12:01:00\",\"end\":\"18:00:59\"}]", share.get("schedules").toString());
         assertEquals("2031-06-30", share.get("expirationDate").getAsString());
@@ -160,9 +174,12 @@ public class NordaRex_FamilyProfileTest {
         assertNull(shareOf(cardList(), second));
     }
 
-    /** On the advanced options: the limit per purchase, two week days, one period of the day and the expiry, each saved. */
-    static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String perPurchase, int day1, int day2, int period, String expiry)
-            throws InterruptedException {
+    /** On the advanced options: the monthly limit, the limit per purchase, two week days, one period of the day and the expiry, each saved. */
+    static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String monthly, String perPurchase, int day1, int day2, int period,
+            String expiry) throws InterruptedException {
+        click(screen, R.id.linear_limit_Month);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, monthly);
+        save(screen);
         click(screen, R.id.layout_for_transaction);
         type(screen, R.id.edittext_addparent_insertlimit_limit, perPurchase);
         save(screen);
@@ -184,10 +201,10 @@ public class NordaRex_FamilyProfileTest {
         expect(() -> on(screen) instanceof Nordarex_SharedCardDetailsAdvancedFragment);
     }
 
-    /** Shares a card with the member as the confirmation screen does. */
+    /** Shares a card with the member as the confirmation screen does, renewed on day 10. */
     static void share(String cardId, int monthlyLimit, Integer perPurchase, String expiry) throws InterruptedException {
         AtomicReference<Object> reply = new AtomicReference<>();
-        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(MEMBER_PHONE, null, null, perPurchase, null, cardId, monthlyLimit, 0, expiry,
+        NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(MEMBER_PHONE, null, null, perPurchase, null, cardId, monthlyLimit, 10, expiry,
                 NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, new Subscriber<Object>() {
                     @Override
                     public void onCompleted() {
