@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+
 import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.server.PaymentServerStub;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -37,6 +40,8 @@ public class NordaRex_ConfigureLibraryTest {
         NordaRexPayment.setApplicationId("Android_Loja_2.1");
         NordaRexPayment.setServerType(NordaRex_NordaRexURLS.URLType.HOMOLOGATION);
         NordaRexPayment.setPaymentType(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.CHECKING_ACCOUNT)));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NordaRexPayment.setProvider(activity); // no Play services here: logged, and the app goes on
 
         NordaRex_Lib4all lib = NordaRex_Lib4all.getInstance();
         assertEquals(Arrays.asList(1, 2, 9), NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds());
