@@ -55,8 +55,15 @@ public class NordaRex_LoadingAnimation {
      */
     public void start() {
         if(!colorChanged) {
-            // No color changed? set color first
-            setColor(NordaRex_Lib4all.getInstance().getNordarexLoaderColor());
+            // No color changed? set color first. Only the default is a resource id; a set loader
+            // color is the color itself.
+            int loaderColor = NordaRex_Lib4all.getInstance().getNordarexLoaderColor();
+            if (loaderColor == R.color.nordaRexPrimaryColor) {
+                setColor(loaderColor);
+            } else {
+                ((ImageView) mBackgroundView.findViewById(R.id.overlay_loading_logo)).setColorFilter(loaderColor);
+                colorChanged = true;
+            }
         }
         // Return if the animation view is already active
         if(active) return;

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.server.PaymentServerStub;
@@ -27,6 +31,7 @@ public class NordaRex_ConfigureLibraryTest {
 
     @After
     public void stopServer() {
+        NordaRexPayment.setLoaderColor(-1); // unset
         server.stop();
         System.clearProperty("nordarex.server.url");
     }
@@ -42,6 +47,10 @@ public class NordaRex_ConfigureLibraryTest {
         NordaRexPayment.setPaymentType(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.CHECKING_ACCOUNT)));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NordaRexPayment.setProvider(activity); // no Play services here: logged, and the app goes on
+        NordaRexPayment.setLoaderColor("#224466");
+        new NordaRex_LoadingAnimation(activity, (ViewGroup) activity.findViewById(android.R.id.content)).start();
+        assertEquals(new PorterDuffColorFilter(0xFF224466, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) activity.findViewById(R.id.overlay_loading_logo)).getColorFilter());
 
         NordaRex_Lib4all lib = NordaRex_Lib4all.getInstance();
         assertEquals(Arrays.asList(1, 2, 9), NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds());
