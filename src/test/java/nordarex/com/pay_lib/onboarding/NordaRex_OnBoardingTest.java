@@ -5,6 +5,7 @@ import static nordarex.com.pay_lib.LibraryTestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,16 +142,7 @@ public class NordaRex_OnBoardingTest {
         openOnBoarding();
         signUpOnScreens();
 
-        click(R.id.register_card);
-        awaitScreen(NordaRex_CreditCardFragment.class);
-        type(R.id.et_card_number, "4111111111111111");
-        click(R.id.btn_card_next);
-        type(R.id.et_card_name, "CAIO PRADO");
-        click(R.id.btn_card_next);
-        type(R.id.et_card_date, "1230");
-        click(R.id.btn_card_next);
-        type(R.id.et_card_cvv, "123");
-        click(R.id.btn_card_next);
+        addCardOnScreens();
 
         awaitUntil(() -> loggedEmail.get() != null);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -158,6 +150,20 @@ public class NordaRex_OnBoardingTest {
         assertEquals(1, cards.size());
         assertEquals("1111", cards.get(0).getAsJsonObject().get("lastDigits").getAsString());
         assertEquals(cards.get(0).getAsJsonObject().get("cardId").getAsString(), NordaRex_Lib4all.getInstance().getActiveCC().getCreditCardId());
+    }
+
+    @Test
+    public void addsACardInThePayFlowAndOpensThePayScreenOnce() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NordaRexPayment.callLoginWithPayment(host);
+        open(shadowOf(host).getNextStartedActivity());
+        signUpOnScreens();
+        addCardOnScreens();
+
+        awaitUntil(() -> NordaRex_SharedSessionUtil.getSharedSessionAccountUser(app) != null); // the login is finalised
+        Intent pay = shadowOf(activity).getNextStartedActivity();
+        assertNull(shadowOf(activity).getNextStartedActivity()); // one pay screen
+        assertTrue(pay.getBooleanExtra(NordaRex_SignInPayFluxActivity.EXTRA_JUST_PAY, false));
     }
 
     @Test
@@ -326,6 +332,19 @@ public class NordaRex_OnBoardingTest {
         type(R.id.et_password_confirmation, PASSWORD);
         click(R.id.btn_new_password_next);
         awaitScreen(NordaRex_WelcomeFragment.class);
+    }
+
+    private void addCardOnScreens() throws InterruptedException {
+        click(R.id.register_card);
+        awaitScreen(NordaRex_CreditCardFragment.class);
+        type(R.id.et_card_number, "4111111111111111");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_name, "CAIO PRADO");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_date, "1230");
+        click(R.id.btn_card_next);
+        type(R.id.et_card_cvv, "123");
+        click(R.id.btn_card_next);
     }
 
     private void typeCode(String code) {

@@ -191,9 +191,10 @@ public class NordaRex_OnBoardingActivity extends AppCompatActivity {
         setResult(Activity.RESULT_OK);
         if(succeed) {
             if (isLoginWithPayment) {
-                // With login-with-payment this starts the pay screen and finishes, but the card
-                // list request below is still sent.
+                // With login-with-payment this starts the pay screen and finishes; the card list
+                // request below still finalises the login, which then starts no second pay screen.
                 callSignPayActivity(true, null);
+                isLoginWithPayment = false;
             }
             service.setSessionToken(NordaRex_TempUser.getInstance().getTempToken());
 
