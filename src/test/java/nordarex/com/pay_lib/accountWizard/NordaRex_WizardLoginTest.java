@@ -121,6 +121,8 @@ public class NordaRex_WizardLoginTest {
         assertFalse(NordaRexPayment.isLogged());
         ActivityController<NordaRex_WizardAccount> challenge = started(first.get(), NordaRex_WizardAccount.class);
         first.destroy();
+        assertEquals("Insira o código que enviamos por SMS para confirmar as informações",
+                ((TextView) awaitView(challenge.get(), android.R.id.title)).getText().toString());
         String code = server.lastCodeSentTo(PHONE);
         int[] boxes = {R.id.challenge1, R.id.challenge2, R.id.challenge3, R.id.challenge4, R.id.challenge5, R.id.challenge6};
         for (int i = 0; i < 6; i++) {

@@ -265,6 +265,7 @@ public class NordaRex_GetChallengeFragment extends NordaRex_FragmentBase {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        updateContentTextView();
 
         mEditText1.setOnKeyListener(backFocusOnKeyListener(mEditText1));
         mEditText2.setOnKeyListener(backFocusOnKeyListener(mEditText2));
