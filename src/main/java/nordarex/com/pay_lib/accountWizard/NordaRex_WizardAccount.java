@@ -355,6 +355,10 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
         tunnelWasOpen = false;
         gotSocialData = false;
         isSocialLogin = getIntent().getBooleanExtra(EXTRA_SOCIAL_LOGIN, false);
+        // The social path keeps the account's e-mail in NordaRex_TempUser; the pages read identifier.
+        if (isSocialLogin) {
+            identifier = NordaRex_TempUser.getInstance().getUserEmail();
+        }
         isLoginWithPayment = getIntent().getBooleanExtra(EXTRA_LOGIN_WITH_PAYMENT, false);
         isChangingFlux = getIntent().getBooleanExtra(EXTRA_IS_CHANGING_FLUX, false);
         isSharedSessionLogin = getIntent().getBooleanExtra(EXTRA_IS_SHARED_SESSION_LOGIN, false);

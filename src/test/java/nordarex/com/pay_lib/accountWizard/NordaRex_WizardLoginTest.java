@@ -153,7 +153,9 @@ public class NordaRex_WizardLoginTest {
         awaitScreen(() -> wizard.get().isFinishing());
         ActivityController<NordaRex_WizardAccount> password = started(wizard.get(), NordaRex_WizardAccount.class);
         wizard.destroy();
-        answer(password.get(), R.id.password, PASSWORD);
+        awaitView(password.get(), R.id.forgot_password).performClick(); // "Esqueci minha senha"
+        awaitScreen(() -> server.lastCodeSentTo(EMAIL) != null);
+        answer(password.get(), R.id.password, server.lastCodeSentTo(EMAIL)); // the provisional password
         assertLoggedInWhenClosed(password);
         assertEquals(EMAIL, loggedEmail.get());
 
