@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
 import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.server.PaymentServerStub;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,6 +31,7 @@ public class NordaRex_ConfigureLibraryTest {
 
     @After
     public void stopServer() {
+        NordaRexPayment.setLoaderColor(-1); // unset
         server.stop();
         System.clearProperty("nordarex.server.url");
     }
@@ -37,6 +45,12 @@ public class NordaRex_ConfigureLibraryTest {
         NordaRexPayment.setApplicationId("Android_Loja_2.1");
         NordaRexPayment.setServerType(NordaRex_NordaRexURLS.URLType.HOMOLOGATION);
         NordaRexPayment.setPaymentType(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.CHECKING_ACCOUNT)));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        NordaRexPayment.setProvider(activity); // no Play services here: logged, and the app goes on
+        NordaRexPayment.setLoaderColor("#224466");
+        new NordaRex_LoadingAnimation(activity, (ViewGroup) activity.findViewById(android.R.id.content)).start();
+        assertEquals(new PorterDuffColorFilter(0xFF224466, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) activity.findViewById(R.id.overlay_loading_logo)).getColorFilter());
 
         NordaRex_Lib4all lib = NordaRex_Lib4all.getInstance();
         assertEquals(Arrays.asList(1, 2, 9), NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds());
