@@ -154,6 +154,12 @@ public class NordaRex_CashInTest {
         generate.findViewById(R.id.btn_generate_bank_slip).performClick();
         awaitUntil(() -> last(screen, NordaRex_PrepaidCpfFragment.class) != null);
         assertEquals(500, last(screen, NordaRex_PrepaidCpfFragment.class).getArguments().getInt("bank_slip_amount"));
+        screen.onBackPressed();
+        View again = shown(screen, NordaRex_CashInGenerateBankSlipFragment.class);
+        ((EditText) again.findViewById(R.id.et_value)).setText("1999"); // R$ 19,99, whose double times 100 is a hair under 1999
+        again.findViewById(R.id.btn_generate_bank_slip).performClick();
+        awaitUntil(() -> last(screen, NordaRex_PrepaidCpfFragment.class) != null);
+        assertEquals(1999, last(screen, NordaRex_PrepaidCpfFragment.class).getArguments().getInt("bank_slip_amount"));
 
         String appId = NordaRex_Lib4all.getInstance().getApplicationId();
         NordaRexPayment.setApplicationId("Android_SaqueEPague_1.0");

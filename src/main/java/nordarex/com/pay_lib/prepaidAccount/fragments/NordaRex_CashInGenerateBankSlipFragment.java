@@ -189,8 +189,8 @@ public class NordaRex_CashInGenerateBankSlipFragment extends Fragment {
                             // Brazilian separators, so "1.234,56" becomes 1234.56.
                             double amount = NumberFormat.getInstance(new Locale("pt", "BR")).parse(etValue.getText().toString().replaceAll("[^\\d.,]", "")).doubleValue();
 
-                            // Converts to cents by truncating, so 12.34 becomes 1234.
-                            selectedAmount = (int) (amount * 100);
+                            // Converts to cents by rounding, so 19.99 becomes 1999.
+                            selectedAmount = (int) Math.round(amount * 100);
 
                         } catch (ParseException e) {
                             // On a parse failure selectedAmount stays -1, and the minimum check
