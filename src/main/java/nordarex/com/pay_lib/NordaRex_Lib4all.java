@@ -324,6 +324,10 @@ public class NordaRex_Lib4all {
         NordaRex_Lib4all.prePurchase = call;
     }
 
+    public NordaRex_PurchaseCall getPrePurchase() {
+        return prePurchase;
+    }
+
     public void startPurchase(Context context, String cvv) {
 
         // These locals shadow the static flags of the same names. The static ones are read only

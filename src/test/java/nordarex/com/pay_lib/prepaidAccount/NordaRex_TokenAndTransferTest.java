@@ -17,6 +17,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -33,6 +34,7 @@ import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_NordaRexComponent;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
@@ -63,6 +65,7 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** P6, P7, P8: the withdrawal token, the token screen, a P2P transfer between two customers. */
@@ -71,6 +74,7 @@ public class NordaRex_TokenAndTransferTest {
 
     private final PaymentServerStub server = LibraryTestSupport.startServer();
     private Activity host;
+    private ActivityController<NordaRex_TransferActivity> transfer;
 
     @Before
     public void logIn() throws Exception {
@@ -85,6 +89,9 @@ public class NordaRex_TokenAndTransferTest {
         NordaRex_UserPersistence.getInstance().clearUser(); // the library's storage outlives a test here
         NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new ArrayList<Integer>()); // stored by the pay component
         Security.removeProvider("AndroidKeyStore");
+        NordaRexPayment.setPurchase(null); // the host's hooks and component, and those of a transfer left open
+        NordaRexPayment.setPreCall(null);
+        NordaRexPayment.setNordaRexComponent(null, null);
     }
 
     @Test
@@ -118,6 +125,11 @@ public class NordaRex_TokenAndTransferTest {
     @Test
     public void transfersToAnotherCustomerFoundByPhone() throws Exception {
         String bruno = twoCustomers();
+        List<PAYTYPE> purchases = new ArrayList<>();
+        NordaRexPayment.setPurchase((token, cardId, email, phone, payType, cvv) -> {
+            purchases.add(payType);
+            return null;
+        });
         NordaRex_TransferActivity screen = openTransfer();
         pickContact(screen, "Bruno Lima");
         View confirm = confirmAmount(screen, "2000");
@@ -129,6 +141,21 @@ public class NordaRex_TokenAndTransferTest {
         awaitUntil(() -> shown(screen, NordaRex_TransferSuccessFragment.class) != null);
         assertEquals(2650, balanceOf(NordaRexPayment.getUserSessionToken()));
         assertEquals(2000, balanceOf(bruno));
+
+        // The transfer screens closed, the host's PAGAR for a merchant reaches the host's handler again.
+        transfer.pause().stop().destroy();
+        NordaRex_NordaRexComponent component = new NordaRex_NordaRexComponent(host, null);
+        NordaRexPayment.setNordaRexComponent(component, host);
+        NordaRexPayment.onResumeComponent();
+        TextView pay = component.findViewById(R.id.textview_component4all_buttontext);
+        awaitUntil(() -> !pay.getText().toString().startsWith("Carregando"));
+        shadowOf(host).clearNextStartedActivities();
+        component.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+        Intent next = shadowOf(host).getNextStartedActivity();
+        assertEquals(NordaRex_CheckGPSContinueActivity.class.getName(), next.getComponent().getClassName());
+        Robolectric.buildActivity(NordaRex_CheckGPSContinueActivity.class, next).setup();
+        awaitUntil(() -> !purchases.isEmpty());
+        assertEquals(Arrays.asList(PAYTYPE.CHECKING_ACCOUNT), purchases);
     }
 
     @Test
@@ -203,7 +230,8 @@ public class NordaRex_TokenAndTransferTest {
 
     private NordaRex_TransferActivity openTransfer() throws InterruptedException {
         NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionTransfer, host);
-        NordaRex_TransferActivity screen = Robolectric.buildActivity(NordaRex_TransferActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        transfer = Robolectric.buildActivity(NordaRex_TransferActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        NordaRex_TransferActivity screen = transfer.get();
         screen.onRequestPermissionsResult(200, new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_GRANTED});
         awaitUntil(() -> shown(screen, NordaRex_TransferContacts.class) != null);
         return screen;

@@ -100,6 +100,8 @@ public class NordaRex_TransferConfirm extends Fragment {
     private Button button;
     private String analytics;
     private PAYTYPE selectedPaytype;
+    private NordaRex_PreCallButton hostPreCall;
+    private NordaRex_PurchaseCall hostPurchase;
 
     private FireBaseAnalytics firebaseAnalytics;
 
@@ -311,6 +313,9 @@ public class NordaRex_TransferConfirm extends Fragment {
         }
 
         txtValue.setText(df.format((double) transferAmount / 100).replace("R$", "R$ "));
+        // The host's hooks, given back in onDestroyView: the transfer's last only while its screen does.
+        hostPreCall = NordaRex_Lib4all.getInstance().getButtonPreCall();
+        hostPurchase = NordaRex_Lib4all.getInstance().getPrePurchase();
         // Returning false stops the payment component from going on; this happens only for credit
         // payments over the limit. Checking-account payments always pass.
         NordaRexPayment.setPreCall(new NordaRex_PreCallButton() {
@@ -349,6 +354,13 @@ public class NordaRex_TransferConfirm extends Fragment {
 
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        NordaRexPayment.setPreCall(hostPreCall);
+        NordaRexPayment.setPurchase(hostPurchase);
     }
 
     /**
