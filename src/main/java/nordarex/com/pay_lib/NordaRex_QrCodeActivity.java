@@ -109,7 +109,7 @@ public class NordaRex_QrCodeActivity extends AppCompatActivity {
         for (int x = 0; x < width; x++){
             for (int y = 0; y < width; y++){
                 // Dark modules are black; light ones take the layout background colour.
-                bmp.setPixel(y, x, matrix.get(x,y) ? Color.BLACK : color);
+                bmp.setPixel(x, y, matrix.get(x,y) ? Color.BLACK : color);
             }
         }
 

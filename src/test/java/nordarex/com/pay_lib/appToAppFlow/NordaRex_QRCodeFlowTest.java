@@ -17,6 +17,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.support.v7.app.AppCompatActivity;
@@ -26,11 +27,16 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
@@ -234,6 +240,11 @@ public class NordaRex_QRCodeFlowTest {
         String read = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))),
                 Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
+        // Drawn as the standard encodes its text, not mirrored.
+        BitMatrix code = new QRCodeWriter().encode(read, BarcodeFormat.QR_CODE, 400, 400,
+                Collections.singletonMap(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H));
+        for (int i = 0; i < pixels.length; i++)
+            assertEquals("pixel " + i, code.get(i % image.getWidth(), i / image.getWidth()), pixels[i] == Color.BLACK);
 
         String token = NordaRexPayment.getUserSessionToken();
         String sessionId = NordaRexPayment.getPersistedUser().getString("sessionId");
