@@ -52,7 +52,7 @@ public class PaymentServerStub implements HttpHandler {
 
     private static final String[] BRANDS = {"Cartão", "Visa", "Mastercard", "Diners", "Elo", "Amex", "Discover", "Aura", "JCB", "Hipercard"};
     private static final int SLIP_FEE = 350, SLIP_DUE_DAYS = 3;
-    private static final int[][] CARD_FEES = {{0, 10000, 200}, {10000, 100000, 500}};
+    private static final int[][] CARD_FEES = {{0, 10000, 250}, {10000, 100000, 500}};
     private static final int VAULT_FIELDS_ERROR = 58508736;
 
     private final ExecutorService threads = Executors.newCachedThreadPool(runnable -> {

@@ -142,7 +142,7 @@ public class NordaRex_PrepaidBalanceTest {
         Intent transfer = shadowOf(screen).getNextStartedActivity();
         assertEquals(NordaRex_TransferActivity.class.getName(), transfer.getComponent().getClassName());
         List<?> fees = (List<?>) transfer.getSerializableExtra("cardCashInFees");
-        assertEquals(200, ((NordaRex_CardCashInFees) fees.get(0)).getFee());
+        assertEquals(250, ((NordaRex_CardCashInFees) fees.get(0)).getFee());
     }
 
     private static void openSpeedDial(View root) {

@@ -34,6 +34,7 @@ import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
+import nordarex.com.pay_lib.NordaRex_Lib4all;
 import nordarex.com.pay_lib.NordaRex_NordaRexComponent;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
@@ -92,6 +93,8 @@ public class NordaRex_TokenAndTransferTest {
         NordaRexPayment.setPurchase(null); // the host's hooks and component, and those of a transfer left open
         NordaRexPayment.setPreCall(null);
         NordaRexPayment.setNordaRexComponent(null, null);
+        NordaRexPayment.setEnableTransferWithCreditCard(false); // and the card transfer's switch and cached card
+        NordaRex_Lib4all.setActiveCC(null);
     }
 
     @Test
@@ -156,6 +159,31 @@ public class NordaRex_TokenAndTransferTest {
         Robolectric.buildActivity(NordaRex_CheckGPSContinueActivity.class, next).setup();
         awaitUntil(() -> !purchases.isEmpty());
         assertEquals(Arrays.asList(PAYTYPE.CHECKING_ACCOUNT), purchases);
+    }
+
+    @Test
+    public void transferByCreditCardShowsItsFeeInTheStatement() throws Exception {
+        twoCustomers();
+        NordaRexPayment.setEnableTransferWithCreditCard(true);
+        LibraryTestSupport.addCard("4111111111111111", "123", 1);
+        NordaRex_Lib4all.setActiveCC(null); // the library's cached card belongs to the customer before
+        NordaRex_TransferActivity screen = openTransfer();
+        pickContact(screen, "Bruno Lima");
+        View password = authorize(screen, confirmAmount(screen, "2000"));
+        ((EditText) password.findViewById(R.id.password)).setText("segredo1");
+        password.findViewById(R.id.next_button).performClick();
+        awaitUntil(() -> shown(screen, NordaRex_TransferSuccessFragment.class) != null);
+
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionBalance, host);
+        NordaRex_PrepaidAccountActivity account = Robolectric.buildActivity(NordaRex_PrepaidAccountActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View root = account.getWindow().getDecorView();
+        awaitUntil(() -> account.getCardCashInFees() != null && find(root, "Transferência enviada") != null);
+        View row = find(root, "Transferência enviada");
+        while (row.getId() != R.id.linearLayout) row = (View) row.getParent();
+        row.performClick();
+        awaitUntil(() -> account.findViewById(R.id.answer3) != null);
+        assertEquals("Taxa", plain(account.findViewById(R.id.title3)));
+        assertEquals("R$ 2,50", plain(account.findViewById(R.id.answer3)));
     }
 
     @Test

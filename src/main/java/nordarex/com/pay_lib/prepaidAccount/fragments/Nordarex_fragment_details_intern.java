@@ -288,7 +288,7 @@ public class Nordarex_fragment_details_intern extends Fragment {
                 }
             }
 
-        return currencyFormat.format(Double.parseDouble(String.valueOf(fee / 100))).replace("R$", "R$ ");
+        return currencyFormat.format(Double.parseDouble(String.valueOf(fee)) / 100).replace("R$", "R$ ");
     }
 
     @Override
