@@ -116,6 +116,8 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
      */
     private Subscriber<JsonObject> subscriber;
 
+    private NordaRex_PurchaseCall hostPurchase;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -128,7 +130,8 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
         // installment visibility follows the selection.
         NordaRexPayment.setNordaRexComponent(instantiatedComponent, this, getOnChangePaymentTypeCallback());
         // Registers this activity as the purchase handler; the component's pay action ends up in
-        // call().
+        // call(). The host's handler is given back in onDestroy.
+        hostPurchase = NordaRex_Lib4all.getInstance().getPrePurchase();
         NordaRexPayment.setPurchase(this);
         loadingAnimation = new NordaRex_LoadingAnimation(this, (ViewGroup) getWindow().getDecorView());
 
@@ -342,6 +345,7 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
         NordaRex_AppToAppCallback appToAppCallback = NordaRex_Lib4all.getInstance().getAppToAppCallback();
         if (appToAppCallback != null)
             appToAppCallback.onFinish(isPaid);
+        NordaRexPayment.setPurchase(hostPurchase);
         super.onDestroy();
     }
 

@@ -94,9 +94,10 @@ public class NordaRex_QRCodeFlowTest {
     @After
     public void stop() {
         LibraryTestSupport.stopServer(server);
-        // What outlives a test in this JVM: the customer, and the brands the screens' component kept for the app.
+        // What outlives a test in this JVM: the customer, the brands the screens' component kept for the app, the host's handler.
         NordaRex_UserPersistence.getInstance().clearUser();
         NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new ArrayList<>());
+        NordaRexPayment.setPurchase(null);
     }
 
     /** The host hands the code to the library, which opens the screen for it. */
@@ -138,6 +139,11 @@ public class NordaRex_QRCodeFlowTest {
     public void paysAMerchantFromAQRCode() throws Exception {
         String card = logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
         String tx = server.createTransaction("Padaria", 1250);
+        List<String> hostPurchases = new ArrayList<>();
+        NordaRexPayment.setPurchase((token, cardId, email, phone, payType, cvv) -> {
+            hostPurchases.add(cardId);
+            return null;
+        });
 
         ActivityController<NordaRex_PaymentActivity> controller = handle(linedQRCode("PAY", tx, 1250, "Padaria"), NordaRex_PaymentActivity.class);
         NordaRex_PaymentActivity screen = controller.get();
@@ -155,6 +161,10 @@ public class NordaRex_QRCodeFlowTest {
         assertTrue(screen.isFinishing());
         controller.destroy();
         assertEquals(Collections.singletonList(true), finished); // the host learns it was paid
+
+        // The screen closed, the host's own pay button (through its location gate) reaches the host's handler again.
+        Robolectric.buildActivity(NordaRex_CheckGPSContinueActivity.class).setup();
+        assertEquals(Collections.singletonList(card), hostPurchases);
     }
 
     @Test
