@@ -866,15 +866,16 @@ public class NordaRex_Lib4all {
 
     /**
      * The new instance drops every instance field (initial e-mail, phone, PIN, fragment map,
-     * saved location), while static settings survive. The constructor sets the
-     * static loader colour to -1, so it is saved before and written back after.
+     * saved location) but the components colour, while static settings survive. The constructor
+     * sets the static loader colour to -1, so it is saved before and written back after.
      */
     public void resetComponent() {
 
         final int color = nordarexComponentsColor;
         final int loaderColor = nordarexLoaderColor;
         NordaRex_Lib4all.sharedInstance = new NordaRex_Lib4all();
-        this.nordarexComponentsColor = color;
+        NordaRex_Lib4all.sharedInstance.nordarexComponentsColor = color;
+        NordaRex_Lib4all.sharedInstance.isHexaColor = isHexaColor;
         NordaRex_Lib4all.nordarexLoaderColor = loaderColor;
         // The temp token and the static CPF, full name and birthdate are cleared on every reset.
         NordaRex_UserManager.getInstance().setTempToken(null);

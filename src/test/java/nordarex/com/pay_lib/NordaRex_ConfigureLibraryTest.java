@@ -32,6 +32,7 @@ public class NordaRex_ConfigureLibraryTest {
     @After
     public void stopServer() {
         NordaRexPayment.setLoaderColor(-1); // unset
+        NordaRexPayment.setNordarexComponentsColor(-1);
         server.stop();
         System.clearProperty("nordarex.server.url");
     }
@@ -51,6 +52,10 @@ public class NordaRex_ConfigureLibraryTest {
         new NordaRex_LoadingAnimation(activity, (ViewGroup) activity.findViewById(android.R.id.content)).start();
         assertEquals(new PorterDuffColorFilter(0xFF224466, PorterDuff.Mode.SRC_ATOP),
                 ((ImageView) activity.findViewById(R.id.overlay_loading_logo)).getColorFilter());
+        NordaRexPayment.setNordarexComponentsColor("#224466");
+        NordaRexPayment.onResumeComponent(); // nobody logged in: the library resets, the host's colour stays
+        assertEquals(new PorterDuffColorFilter(0xFF224466, PorterDuff.Mode.SRC), new NordaRex_NordaRexComponent(activity, null)
+                .findViewById(R.id.rl_component4all_buttonLayout).getBackground().getColorFilter());
 
         NordaRex_Lib4all lib = NordaRex_Lib4all.getInstance();
         assertEquals(Arrays.asList(1, 2, 9), NordaRex_AcceptPaymentTypesUtil.getInstance().getBrandIds());
