@@ -279,7 +279,7 @@ public class NordaRex_BuildWizard extends NordaRex_AbstractWizardModel {
                                         .addBranch(BRANCH_LOGIN_PASSWORD_BLOCKED, getPasswordBlocked())
                         )
                         .addBranch(BRANCH_LOGIN_WITH_PASSWORD, getOldPassword(), getRequiredFields())
-                        .addBranch(BRANCH_LOGIN_WITH_CHALLENGE, getOldChallenge(), getNewPassord(), getConfirmPassword(), getRequiredFields())
+                        .addBranch(BRANCH_LOGIN_WITH_CHALLENGE, getOldChallenge(), getNewPassord().setIsLogin(true), getConfirmPassword().setIsLogin(true), getRequiredFields())
                         .addBranch(BRANCH_LOGIN_PASSWORD_BLOCKED, getPasswordBlocked(), getRequiredFields())
 
         );

@@ -1,6 +1,7 @@
 package nordarex.com.pay_lib.accountWizard;
 
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.answer;
+import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitScreen;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.awaitView;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.dialogMessage;
 import static nordarex.com.pay_lib.accountWizard.WizardScreens.page;
@@ -9,6 +10,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -16,6 +20,7 @@ import nordarex.com.pay_lib.LibraryTestSupport;
 import nordarex.com.pay_lib.NordaRexPayment;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.core.NordaRex_ConsumerService;
 import nordarex.server.PaymentServerStub;
 
 import org.junit.After;
@@ -24,7 +29,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -86,5 +93,35 @@ public class NordaRex_WizardSignUpTest {
         assertTrue(NordaRexPayment.isLogged());
         assertEquals(EMAIL, loggedEmail.get());
         assertEquals("Carla Dias", NordaRexPayment.getPersistedUser().getString("fullName"));
+    }
+
+    @Test
+    public void aPhoneWithAnAccountWithoutPasswordLogsInByCodeAndKeepsTheNewPassword() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NordaRex_ConsumerService service = new NordaRex_ConsumerService(null);
+        String creationToken = LibraryTestSupport.call(cb -> service.startCustomerCreation(app, PHONE, EMAIL, null, true, cb)).get("creationToken").getAsString();
+        LibraryTestSupport.call(cb -> service.completeCustomerCreation(creationToken, null, null, PHONE, EMAIL, null, "Carla Dias", "1990-04-12",
+                server.lastCodeSentTo(PHONE), null, "social-carla", 1, true, cb, app)); // a social account: no password
+        NordaRexPayment.signUp(host);
+        ActivityController<NordaRex_WizardAccount> controller = started(host, NordaRex_WizardAccount.class);
+        NordaRex_WizardAccount wizard = controller.get();
+
+        answer(wizard, R.id.ed_answer, "Carla Dias");
+        awaitView(wizard, R.id.input_layout_phone);
+        answer(wizard, R.id.ed_answer, "(51) 99999-0003");
+        awaitScreen(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog); // "já possui uma conta, deseja fazer login?"
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitScreen(() -> server.lastCodeSentTo(PHONE) != null && page(wizard).findViewById(R.id.challenge1) != null);
+        int[] boxes = {R.id.challenge1, R.id.challenge2, R.id.challenge3, R.id.challenge4, R.id.challenge5, R.id.challenge6};
+        for (int i = 0; i < 6; i++) {
+            ((EditText) awaitView(wizard, boxes[i])).setText(server.lastCodeSentTo(PHONE).substring(i, i + 1));
+        }
+        answer(wizard, R.id.password, "Tz8#kq41");
+        answer(wizard, R.id.password, "Tz8#kq41");
+        awaitScreen(wizard::isFinishing);
+        controller.destroy();
+
+        assertTrue(NordaRexPayment.isLogged());
+        assertTrue(LibraryTestSupport.call(cb -> service.startLogin(app, PHONE, cb)).get("hasPassword").getAsBoolean()); // the new password was set
     }
 }
