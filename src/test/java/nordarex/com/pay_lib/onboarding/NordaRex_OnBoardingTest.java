@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -135,6 +136,34 @@ public class NordaRex_OnBoardingTest {
         assertEquals("Caio Prado", account.get("fullName").getAsString());
         assertEquals(NEW_PHONE, account.get("phoneNumber").getAsString());
         assertEquals("1991-08-25", account.get("birthdate").getAsString());
+    }
+
+    @Test
+    public void signUpKeepsThePhoneChangedOnTheCodeScreen() throws Exception {
+        openOnBoarding();
+        type(R.id.et_identifier, NEW_EMAIL);
+        click(R.id.btn_login_next);
+        awaitScreen(NordaRex_PersonalDataFragment.class);
+        type(R.id.et_complete_name, "Caio Prado");
+        type(R.id.et_phone, "(51) 97777-6666");
+        type(R.id.et_birthdate, "25/08/1991");
+        view(R.id.cb_terms).performClick();
+        click(R.id.btn_personal_data_next);
+        awaitScreen(NordaRex_ChallengeFragment.class);
+
+        click(R.id.tv_edit_phone); // a typo in the phone
+        type(R.id.et_phone_number, "(51) 96666-5555");
+        ((TextView) view(R.id.et_phone_number)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        awaitUntil(() -> server.lastCodeSentTo("5551966665555") != null);
+        typeCode(server.lastCodeSentTo("5551966665555"));
+        awaitScreen(NordaRex_NewPasswordFragment.class);
+        type(R.id.et_password, PASSWORD);
+        type(R.id.et_password_confirmation, PASSWORD);
+        click(R.id.btn_new_password_next);
+        awaitScreen(NordaRex_WelcomeFragment.class);
+
+        assertEquals("5551966665555", NordaRex_UserPersistence.getInstance().getUserPhone()); // the phone the callback gets
+        assertEquals("5551966665555", call(cb -> new NordaRex_ConsumerService(NordaRexPayment.getUserSessionToken()).getAccountData(cb)).get("phoneNumber").getAsString());
     }
 
     @Test

@@ -133,6 +133,7 @@ public class NordaRex_ChallengeFragmentViewModel {
                     // Here the masked phone is the prefixed, unmasked number built above, not a
                     // value from the response.
                     NordaRex_TempUser.getInstance().setMaskedPhone(phone);
+                    NordaRex_TempUser.getInstance().setUserPhone(phone);
                     NordaRex_TempUser.getInstance().setPhoneWithoutMask(NordaRex_TelefoneEmailTextWatcher.unmask(phone));
                     // The loader stops right after the SMS request is sent. sendLoginSms ignores
                     // its outcome, so nothing waits for it.
