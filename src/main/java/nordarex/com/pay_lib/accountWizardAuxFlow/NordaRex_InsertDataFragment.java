@@ -178,6 +178,7 @@ public class NordaRex_InsertDataFragment extends Fragment {
         // never keeps formatting a later field.
         formfield.removeTextChangedListener(cpfMask);
         formfield.removeTextChangedListener(birthDateMask);
+        formfield.setText("");
 
         try{
             HashMap<String, String> prevData = NordaRex_Lib4all.getAddedFields();
@@ -211,7 +212,6 @@ public class NordaRex_InsertDataFragment extends Fragment {
         catch (Exception e){
             e.printStackTrace();
         }
-        formfield.setText("");
         // The click listener is replaced on every call, so a click always acts on the current
         // item.
         continueButton.setOnClickListener(new View.OnClickListener() {

@@ -146,6 +146,7 @@ public class NordaRex_WizardCardAndPayTest {
 
     @After
     public void leaveTheLibraryAsFound() {
+        NordaRexPayment.setCustomerData(null);
         NordaRexPayment.setCreditCardOcrEnabled(false);
         NordaRexPayment.setNordaRexComponent(null, null);
         NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new ArrayList<Integer>()); // the component stored them
@@ -270,6 +271,7 @@ public class NordaRex_WizardCardAndPayTest {
     public void completesTheMissingDataThenPays() throws Exception {
         String cardId = cardOnFile();
         locationOn(true);
+        NordaRexPayment.setCustomerData(new HashMap<>(Collections.singletonMap("birthdate", "12041990")));
 
         NordaRexPayment.callLoginWithPayment(host);
         started(host, NordaRex_CheckGPSContinueActivity.class);
@@ -277,7 +279,8 @@ public class NordaRex_WizardCardAndPayTest {
         assertTrue(purchases.isEmpty());
         fill(form, "52998224725");
         awaitScreen(() -> ((TextView) form.findViewById(R.id.textview_insertDataFrag_header)).getText().toString().contains("nascimento"));
-        fill(form, "12041990");
+        assertEquals("12/04/1990", ((EditText) form.findViewById(R.id.input_insertDataFrag_dataField)).getText().toString());
+        page(form).findViewById(R.id.button_insertDataFrag_continue).performClick();
         awaitScreen(form::isFinishing);
 
         assertEquals(Collections.singletonList(cardId + " CREDIT"), purchases);
