@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfilePersistance;
 import nordarex.com.pay_lib.profileEnum.NordaRex_PrepaidOption;
 import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 
@@ -90,7 +91,7 @@ public class NordaRex_MainMenuFragment extends Fragment {
                                 // whole screen, including the action bar area.
                                 NordaRex_LoadingAnimation loadingAnimation = new NordaRex_LoadingAnimation(getContext(), (ViewGroup) getActivity().getWindow().getDecorView());
                                 loadingAnimation.start();
-                                // Both outcomes clear the saved user, refresh and reset the
+                                // Both outcomes clear the saved user and shared cards, refresh and reset the
                                 // component, and finish the activity, so the user is logged out
                                 // locally even if the server call fails. Only the success path
                                 // notifies the logout callback.
@@ -99,6 +100,7 @@ public class NordaRex_MainMenuFragment extends Fragment {
                                     public void call(Response<Void> baseResponse) {
                                         // Limpa o usuário salvo
                                         NordaRex_UserPersistence.getInstance().clearUser();
+                                        NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
                                         // Refresh do componente
                                         NordaRex_Lib4all.getInstance().refreshComponent();
                                         NordaRex_Lib4all.getInstance().resetComponent();
@@ -118,6 +120,7 @@ public class NordaRex_MainMenuFragment extends Fragment {
 
                                         // Limpa o usuário salvo
                                         NordaRex_UserPersistence.getInstance().clearUser();
+                                        NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
                                         // Refresh do componente
                                         NordaRex_Lib4all.getInstance().refreshComponent();
                                         NordaRex_Lib4all.getInstance().resetComponent();

@@ -23,6 +23,8 @@ import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.accountWizard.core.NordaRex_AccountCore;
 import nordarex.com.pay_lib.accountWizard.core.NordaRex_ConsumerService;
+import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfilePersistance;
+import nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileTest;
 import nordarex.com.pay_lib.profileEnum.NordaRex_ProfileOptions;
 import nordarex.server.PaymentServerStub;
 
@@ -63,6 +65,7 @@ public class NordaRex_ProfileTest {
         LibraryTestSupport.stopServer(server);
         // the library's storage outlives a test: leave nobody logged in and no brand list of the component's
         NordaRex_UserPersistence.getInstance().clearUser();
+        NordaRex_FamilyProfilePersistance.getInstance().clearSharedCards();
         NordaRexPayment.setPushNotificationCall(null);
         NordaRexPayment.setUpdateStatePushNotificationCall(null);
         nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(new java.util.ArrayList<>());
@@ -120,6 +123,25 @@ public class NordaRex_ProfileTest {
         assertTrue(data instanceof NordaRex_MyDataFragment);
         assertEquals("Ana Souza", text(data.getView(), R.id.textview_datafrag_username));
         assertEquals(EMAIL, text(data.getView(), R.id.textview_datafrag_usermail));
+    }
+
+    @Test
+    public void profileHubSignsOutAndForgetsTheFamilyShares() throws Exception {
+        String token = NordaRex_SessionToken.getSessionToken();
+        LibraryTestSupport.signUpAndLogIn(server, "5551988880002", "bia@example.com", "segredo2"); // the family tests' member
+        NordaRex_SessionToken.setSessionToken(token);
+        NordaRex_FamilyProfileTest.share(LibraryTestSupport.addCard("4111111111111111", "123", 1), 5000, null, null);
+        NordaRexPayment.showUserScreen(host);
+        NordaRex_ConfigManagerActivity hub = startNext(NordaRex_ConfigManagerActivity.class);
+        hub.findViewById(R.id.rl_mainmenufrag_familyProfile).performClick();
+        awaitUntil(() -> !NordaRex_FamilyProfilePersistance.getInstance().getSharedCards().isEmpty());
+
+        hub.findViewById(R.id.rl_mainmenufrag_quit).performClick();
+        confirmDialog(); // "Quer mesmo sair?"
+        awaitUntil(hub::isFinishing);
+        assertEquals(false, NordaRexPayment.isLogged());
+        // the next customer's family screen shows none of these shares, nor that they were refused
+        assertTrue(NordaRex_FamilyProfilePersistance.getInstance().getSharedCards().isEmpty());
     }
 
     @Test

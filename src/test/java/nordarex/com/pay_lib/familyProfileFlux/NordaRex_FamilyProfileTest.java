@@ -202,7 +202,7 @@ public class NordaRex_FamilyProfileTest {
     }
 
     /** Shares a card with the member as the confirmation screen does, renewed on day 10. */
-    static void share(String cardId, int monthlyLimit, Integer perPurchase, String expiry) throws InterruptedException {
+    public static void share(String cardId, int monthlyLimit, Integer perPurchase, String expiry) throws InterruptedException {
         AtomicReference<Object> reply = new AtomicReference<>();
         NordaRex_FamilyProfileManager.getSharedInstance().addSharedCard(MEMBER_PHONE, null, null, perPurchase, null, cardId, monthlyLimit, 10, expiry,
                 NordaRex_FamilyProfileManager.IntervalType.MONTHS, 1, new Subscriber<Object>() {
