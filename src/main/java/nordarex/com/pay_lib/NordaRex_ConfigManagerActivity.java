@@ -379,6 +379,8 @@ public class NordaRex_ConfigManagerActivity extends AppCompatActivity implements
      */
     public void showHelper(boolean shouldReplaceCurrentLayout) {
         NordaRexPayment.showInAppHelpChat(this);
+        if(shouldReplaceCurrentLayout)
+            finish();
     }
 
     /**

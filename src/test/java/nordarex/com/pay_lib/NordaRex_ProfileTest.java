@@ -288,6 +288,11 @@ public class NordaRex_ProfileTest {
             Activity chat = startNext(com.zopim.android.sdk.prechat.ZopimChatActivity.class);
             View header = find(chat.getWindow().getDecorView(), "Departamento: Pagamentos\nVisitante: Ana Souza\nE-mail: " + EMAIL + "\nTelefone: " + PHONE);
             assertTrue(header != null);
+
+            NordaRexPayment.showUserScreen(host, NordaRex_ProfileOptions.HELP);
+            NordaRex_ConfigManagerActivity hub = startNext(NordaRex_ConfigManagerActivity.class);
+            startNext(com.zopim.android.sdk.prechat.ZopimChatActivity.class);
+            assertTrue(hub.isFinishing()); // no empty profile screen left behind the chat
         } finally {
             NordaRex_Lib4all.getInstance().setChatDepartament(null);
         }
