@@ -705,14 +705,14 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
 
 
             String expirationDate = NordaRex_CardDetailsAdvancedPersistence.getInstance().getExpirationDate();
-            String formatedDate = "";
+            String formatedDate = expirationDate;
             // getExpirationDate() must not return null here, since the string is split without a
             // check.
             String literalDate = expirationDate;
             // dd/MM/yyyy -> yyyy-MM-dd
             String[] arrayExpiration = literalDate.split("/");
-            // Anything that does not split into three parts leaves formatedDate empty.
-            // "31/12/2030" gives "2030-12-31", but "2030-12-31" gives "".
+            // Anything that does not split into three parts is kept as it is, so "31/12/2030"
+            // gives "2030-12-31" and a date an earlier save converted, "2030-12-31", stays.
             if (arrayExpiration.length == 3) {
                 formatedDate = arrayExpiration[2] + "-" + arrayExpiration[1] + "-" + arrayExpiration[0];
             }

@@ -114,6 +114,8 @@ public class NordaRex_FamilyProfileTest {
         days.performItemClick(days.getAdapter().getView(14, null, days), 14, 14);
         save(screen);
         click(screen, R.id.ll_sharedetails_buttons);
+        click(screen, R.id.layout_button_advanced_options); // looked over once more and saved as it is
+        click(screen, R.id.ll_sharedetails_buttons);
         assertEquals("R$ 129.95", ((TextView) on(screen).getView().findViewById(R.id.text_addparent_confirmationlimit)).getText().toString());
         click(screen, R.id.button_addparent_confirm);
         awaitToast("Cartão compartilhado com sucesso");
