@@ -1053,7 +1053,7 @@ public class PaymentServerStub implements HttpHandler {
             c.balance -= charge;
             addEntry(c, "payment", obj("paymentId", tx.get("transactionId"), "amount", -charge, "paymentMode", 5, "status", 3,
                     "createdAt", System.currentTimeMillis(), "paidAt", System.currentTimeMillis(),
-                    "merchantInfo", obj("name", str(tx, "merchantName"), "streetAddress", "", "city", "", "state", ""), "reasonMessage", "Aprovada"));
+                    "merchantInfo", obj("name", str(tx, "merchantName")), "reasonMessage", "Aprovada"));
         } else {
             Card k = usableCard(c, str(body, "cardId"));
             if (mode == 1 && k.type == 2 || mode == 2 && k.type == 1) throw fail("9.8", "Este cartão não aceita " + (mode == 1 ? "crédito." : "débito."));
