@@ -1082,21 +1082,21 @@ public class NordaRex_Lib4all {
     }
 
     public void setPushNotification(NordaRex_PushNotificationCall pushNotification) {
-        NordaRex_Lib4all.pushCall = pushNotification;
+        this.pushCall = pushNotification;
     }
 
     public NordaRex_PushNotificationCall getPushCall() {
-        return pushCall;
+        return this.pushCall;
     }
 
     public void setUpdatePushNotification(NordaRex_UpdatePushNotificationCall updatePushNotification) {
-        NordaRex_Lib4all.updatePushNotification = updatePushNotification;
+        this.updatePushNotification = updatePushNotification;
     }
 
     public NordaRex_UpdatePushNotificationCall getUpdatePushNotification() {
         // Throws when unset, so it must be set along with the push notification call.
-        if (updatePushNotification != null) {
-            return updatePushNotification;
+        if (this.updatePushNotification != null) {
+            return this.updatePushNotification;
         } else {
             throw new RuntimeException("NordaRex_UpdatePushNotificationCall deve ser implementado juntamente com NordaRex_PushNotificationCall");
         }

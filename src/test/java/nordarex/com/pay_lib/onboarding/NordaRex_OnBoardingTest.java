@@ -141,15 +141,7 @@ public class NordaRex_OnBoardingTest {
     @Test
     public void signUpKeepsThePhoneChangedOnTheCodeScreen() throws Exception {
         openOnBoarding();
-        type(R.id.et_identifier, NEW_EMAIL);
-        click(R.id.btn_login_next);
-        awaitScreen(NordaRex_PersonalDataFragment.class);
-        type(R.id.et_complete_name, "Caio Prado");
-        type(R.id.et_phone, "(51) 97777-6666");
-        type(R.id.et_birthdate, "25/08/1991");
-        view(R.id.cb_terms).performClick();
-        click(R.id.btn_personal_data_next);
-        awaitScreen(NordaRex_ChallengeFragment.class);
+        personalDataOnScreens();
 
         click(R.id.tv_edit_phone); // a typo in the phone
         type(R.id.et_phone_number, "(51) 96666-5555");
@@ -346,6 +338,17 @@ public class NordaRex_OnBoardingTest {
 
     /** From the login screen to the welcome screen: an unknown e-mail, personal data, the SMS code, a password. */
     private void signUpOnScreens() throws InterruptedException {
+        personalDataOnScreens();
+        typeCode(server.lastCodeSentTo(NEW_PHONE));
+        awaitScreen(NordaRex_NewPasswordFragment.class);
+        type(R.id.et_password, PASSWORD);
+        type(R.id.et_password_confirmation, PASSWORD);
+        click(R.id.btn_new_password_next);
+        awaitScreen(NordaRex_WelcomeFragment.class);
+    }
+
+    /** From the login screen to the SMS-code screen: an unknown e-mail and personal data. */
+    private void personalDataOnScreens() throws InterruptedException {
         type(R.id.et_identifier, NEW_EMAIL);
         click(R.id.btn_login_next);
         awaitScreen(NordaRex_PersonalDataFragment.class);
@@ -355,12 +358,6 @@ public class NordaRex_OnBoardingTest {
         view(R.id.cb_terms).performClick();
         click(R.id.btn_personal_data_next);
         awaitScreen(NordaRex_ChallengeFragment.class);
-        typeCode(server.lastCodeSentTo(NEW_PHONE));
-        awaitScreen(NordaRex_NewPasswordFragment.class);
-        type(R.id.et_password, PASSWORD);
-        type(R.id.et_password_confirmation, PASSWORD);
-        click(R.id.btn_new_password_next);
-        awaitScreen(NordaRex_WelcomeFragment.class);
     }
 
     private void addCardOnScreens() throws InterruptedException {
