@@ -44,6 +44,7 @@ public final class MoneyMask implements TextWatcher {
             }
         } catch (NumberFormatException ignored) {
         }
+        mIsUpdating = false;
         mText.setSelection(mText.getText().length());
     }
 
