@@ -40,7 +40,7 @@ class RadioManager private constructor(private val context: Context) {
     }
 
     fun pause() {
-        service!!.pause()
+        service?.pause()
     }
 
     fun bind(icon: Int, strAppName: String, strLiveBroadcast: String) {
@@ -60,6 +60,7 @@ class RadioManager private constructor(private val context: Context) {
     fun unbind() {
         if (isBound) {
             context.unbindService(serviceConnection)
+            isBound = false
         }
     }
 
