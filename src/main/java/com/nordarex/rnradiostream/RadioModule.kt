@@ -27,9 +27,13 @@ class RadioModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaM
     @ReactMethod
     fun play(radioUrl: String) {
         Log.i("Radio", "Play")
-        // Reads the service state, so setupRadio must already have connected the service, or this
-        // throws.
-        Log.i("Radio", "Status" + radioManager.isPlaying)
+        // Reads the service state, which is only available once setupRadio has connected the
+        // service.
+        try {
+            Log.i("Radio", "Status" + radioManager.isPlaying)
+        } catch (e: Exception) {
+            Log.i("Radio", "Status unavailable")
+        }
         radioManager.play(radioUrl)
     }
 
