@@ -28,6 +28,7 @@ class RadioService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
     private val binder = LocalBinder()
     private var player: MediaPlayer? = null
+    private var prepared = false
     private var streamUrl: String? = null
     private var icon: Int = 0
     private var appName: String = ""
@@ -58,8 +59,12 @@ class RadioService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     private fun play(url: String) {
         val current = player
         if (url == streamUrl && current != null && status == PlaybackStatus.PAUSED) {
-            current.start()
-            setStatus(PlaybackStatus.PLAYING)
+            if (prepared) {
+                current.start()
+                setStatus(PlaybackStatus.PLAYING)
+            } else {
+                setStatus(PlaybackStatus.LOADING)
+            }
             return
         }
         release()
@@ -89,6 +94,7 @@ class RadioService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     override fun onPrepared(mp: MediaPlayer) {
+        prepared = true
         // A pause asked for while the stream was loading keeps it paused.
         if (status == PlaybackStatus.LOADING) {
             mp.start()
@@ -116,6 +122,7 @@ class RadioService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     private fun release() {
         player?.release()
         player = null
+        prepared = false
     }
 
     private fun setStatus(newStatus: String) {
