@@ -68,6 +68,7 @@ public class PermissionSMS extends ReactContextBaseJavaModule {
         Callback error = new Callback() {
             @Override
             public void invoke(Object... objects) {
+                promise.reject("E_PERMISSION_REQUEST", "Permission request could not be completed");
             }
         };
         mPermissionsModule.requestPermission(PERMISSION, new PromiseImpl(success, error));
