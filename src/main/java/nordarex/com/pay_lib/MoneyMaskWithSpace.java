@@ -60,6 +60,7 @@ public final class MoneyMaskWithSpace implements TextWatcher {
                 mText.setText(part1 + " " + part2);
             }
         } catch (final NumberFormatException ignored) {}
+        mIsUpdating = false;
 
         mText.setSelection(mText.getText().length());
     }
