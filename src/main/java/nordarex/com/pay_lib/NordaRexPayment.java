@@ -465,7 +465,7 @@ public class NordaRexPayment {
             SSLContext.getInstance("TLSv1.2");
             ProviderInstaller.installIfNeeded(context);
         } catch (GooglePlayServicesRepairableException e) {
-            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), context, 0);
+            GooglePlayServicesUtil.getErrorDialog(e.getConnectionStatusCode(), context, 0).show();
         } catch (GooglePlayServicesNotAvailableException e) {
             Log.e("SecurityException", "Google Play Services not available.");
         } catch (NoSuchAlgorithmException e) {
@@ -795,9 +795,10 @@ public class NordaRexPayment {
                 e.printStackTrace();
             }
         } else {
-            // This overload checks only that the card list is non-empty, not that a default card
+            // This overload checks that the card list is non-empty and that a default card
             // exists. Its logged-out path opens NordaRex_WizardAccount instead of onboarding.
-            if (!NordaRex_UserManager.getInstance().getUserCardList().isEmpty()) {
+            if (!NordaRex_UserManager.getInstance().getUserCardList().isEmpty() &&
+                    NordaRex_UserManager.getInstance().getDefaultUserCC() != null) {
                 //Usuário logado e com cartões
                 NordaRex_CreditCard ccAtivo = NordaRex_UserManager.getInstance().getDefaultUserCC();
 
@@ -958,7 +959,7 @@ public class NordaRexPayment {
                 // The message stays empty unless the error body holds either a nested
                 // error.message or a flat errorMessage.
                 String message = "";
-                try {
+                if (e instanceof HttpException) try {
                     JSONObject errorResponse = new JSONObject(((HttpException) e).response().errorBody().string());
                     if (errorResponse.has("error")) {
                         message = errorResponse.getJSONObject("error").getString("message");
