@@ -57,6 +57,7 @@ public class NordaRex_ChangeNotificationsFragment extends Fragment {
     private SwitchCompat switchPushNotification;
     private NordaRex_LoadingAnimation loader;
     private boolean switchedEMail = false;
+    private boolean settingEmailFromServer = false;
     private Boolean isFragmentExported = false;
     private Boolean showLogout = false;
     private Boolean resultCheckPassword = false;
@@ -223,7 +224,9 @@ public class NordaRex_ChangeNotificationsFragment extends Fragment {
                 if(switchedEMail) {
                     return;
                 }
+                settingEmailFromServer = true;
                 changeNotifications.setChecked(jsonObject.get("receivePaymentEmails").getAsBoolean());
+                settingEmailFromServer = false;
                 NordaRex_UserPersistence.getInstance().setEmailExtracts(jsonObject.get("receivePaymentEmails").getAsBoolean());
             }
         }, new Action1<Throwable>() {
@@ -248,6 +251,9 @@ public class NordaRex_ChangeNotificationsFragment extends Fragment {
             @Override
             public void onCheckedChanged(final CompoundButton buttonView, final boolean isChecked) {
 
+                if(settingEmailFromServer) {
+                    return;
+                }
                 // Set before the request so that a pending preference fetch above will no longer
                 // apply its result.
                 switchedEMail = true;
@@ -388,6 +394,12 @@ public class NordaRex_ChangeNotificationsFragment extends Fragment {
                 resultCheckPassword = true;
                 switchTouchId.setChecked(NordaRex_UserPersistence.getInstance().getUseTouchId());
             }
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                resultCheckPassword = true;
+                switchTouchId.setChecked(NordaRex_UserPersistence.getInstance().getUseTouchId());
+            }
         });
         alert.create();
         alert.show();
@@ -443,6 +455,8 @@ public class NordaRex_ChangeNotificationsFragment extends Fragment {
                         stopLoader();
                         // Only HTTP errors carry a server error body
                         if (!(e instanceof HttpException)) {
+                            resultCheckPassword = true;
+                            switchTouchId.setChecked(NordaRex_UserPersistence.getInstance().getUseTouchId());
                             return;
                         }
                         try {
@@ -462,6 +476,10 @@ public class NordaRex_ChangeNotificationsFragment extends Fragment {
                                             }
                                         })
                                         .show();
+                            else {
+                                resultCheckPassword = true;
+                                switchTouchId.setChecked(NordaRex_UserPersistence.getInstance().getUseTouchId());
+                            }
 
                         } catch (JSONException e1) {
                             e1.printStackTrace();
