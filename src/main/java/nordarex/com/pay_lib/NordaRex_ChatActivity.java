@@ -102,6 +102,7 @@ public class NordaRex_ChatActivity extends AppCompatActivity implements ChatList
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }
