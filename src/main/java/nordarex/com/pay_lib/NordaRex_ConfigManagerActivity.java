@@ -58,6 +58,7 @@ public class NordaRex_ConfigManagerActivity extends AppCompatActivity implements
         getSupportActionBar().setHomeButtonEnabled(true);
         Drawable upArrow = getResources().getDrawable(R.drawable.nordarex_button_screenmanager_home);
         upArrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.nordarex_shape_gradiente));
         getSupportActionBar().setElevation(0);
         getSupportActionBar().show();
@@ -477,11 +478,12 @@ public class NordaRex_ConfigManagerActivity extends AppCompatActivity implements
         if(requestCode == RESULT_ADDCARD) {
             if (resultCode == RESULT_OK) {
                 NordaRex_CreditCardListFragment f = new NordaRex_CreditCardListFragment();
-                if (getIntent().getBooleanExtra("addedCard", false)) {
-                    f.setAnimateLast(getIntent().getBooleanExtra("addedCard", false));
+                if (data != null && data.getBooleanExtra("addedCard", false)) {
+                    f.setAnimateLast(data.getBooleanExtra("addedCard", false));
                     getIntent().putExtra("addedCard", true);
                 }
                 f.setAnimateLast(true);
+                addFragmentOnTop(f, null);
             }
         }
     }
