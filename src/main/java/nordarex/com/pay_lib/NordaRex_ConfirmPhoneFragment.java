@@ -31,6 +31,7 @@ public class NordaRex_ConfirmPhoneFragment extends Fragment
 {
     private String phoneChangeToken;
     private String newPhone;
+    private TextWatcher challengeWatcher;
     NordaRex_DataChangeCallback callback;
 
     @Override
@@ -61,7 +62,8 @@ public class NordaRex_ConfirmPhoneFragment extends Fragment
         instructionTextView.setText(getContext().getResources().getString(R.string.phoneconfirmation_text) + " " + newPhone);
 
         TextInputEditText inputChallenge = (TextInputEditText) (getView().findViewById(R.id.inputtext_confirmphone_challenge));
-        inputChallenge.addTextChangedListener(new TextWatcher()
+        inputChallenge.removeTextChangedListener(challengeWatcher);
+        inputChallenge.addTextChangedListener(challengeWatcher = new TextWatcher()
         {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after)
