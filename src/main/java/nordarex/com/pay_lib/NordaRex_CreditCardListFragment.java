@@ -1275,11 +1275,11 @@ public class NordaRex_CreditCardListFragment extends Fragment {
                 // offers to move the card's subscriptions before deleting. countErrors is raised
                 // to 1 here, so the subscription prompt appears at most once per call of
                 // deleteCard. Later failures fall through to the generic error dialog.
-                if (!response.isSuccessful() && error[1].equals("18.13") && countErrors[0] == 0) {
+                if (!response.isSuccessful() && "18.13".equals(error[1]) && countErrors[0] == 0) {
                     load.stop();
                     countErrors[0] +=1;
                     deleteCreditCardWithSubscriptions(cc);
-                } else if (!response.isSuccessful() && !error[0].equals("")) {
+                } else if (!response.isSuccessful() && !"".equals(error[0])) {
                     load.stop();
 
                     new AlertDialog.Builder(getContext())
@@ -1444,15 +1444,12 @@ public class NordaRex_CreditCardListFragment extends Fragment {
 
                                     load.stop();
 
-                                    // The whole range is reported as removed before the list is
-                                    // swapped and then reported as changed. getItemCount()
-                                    // includes the trailing add-card row, so both ranges cover one
-                                    // more item than the card list.
-                                    dmAdapter.notifyItemRangeRemoved(0, dmAdapter.getItemCount());
+                                    // The list is swapped and the whole data set is then reported
+                                    // as changed, including the trailing add-card row.
                                     // The list is assigned directly, so the id sort in
                                     // setCcListItens does not run for this refresh.
                                     dmAdapter.ccListItens = filterCards(NordaRex_UserManager.getInstance().getUserCardList());
-                                    dmAdapter.notifyItemRangeChanged(0, dmAdapter.getItemCount());
+                                    dmAdapter.notifyDataSetChanged();
                                     NordaRex_SystemUtils.overrideFonts(getContext(), getView());
 
                                     NordaRex_SystemUtils.createAlertDialog("Cartão com final " + cc.getCreditCardNumber() + " excluído com sucesso.", getActivity())
