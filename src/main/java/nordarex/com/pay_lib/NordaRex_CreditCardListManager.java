@@ -54,6 +54,7 @@ public class NordaRex_CreditCardListManager extends AppCompatActivity implements
 
             Drawable dr = getResources().getDrawable(R.drawable.nordarex_button_screenmanager_home);
             dr.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+            actionBar.setHomeAsUpIndicator(dr);
             actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.nordarex_shape_gradiente));
 
             actionBar.setDisplayShowCustomEnabled(true);
@@ -98,7 +99,7 @@ public class NordaRex_CreditCardListManager extends AppCompatActivity implements
         list.setSelectCard(getIntent().getBooleanExtra(SET_DEFAULT_EXTRA, false));
         // The "addedCard" extra defaults to true, animating the last card.
         list.setAnimateLast(getIntent().getBooleanExtra("addedCard", true));
-        // The callback is attached only when picking; this default is true, but false in
+        // The callback is attached only when picking; this default is true, as in
         // onActivityResult.
         if (getIntent().getBooleanExtra(PICK_CARD_EXTRA, true)) {
             list.setCallback(NordaRex_Lib4all.getInstance().getCallback());
@@ -168,7 +169,7 @@ public class NordaRex_CreditCardListManager extends AppCompatActivity implements
                 NordaRex_CreditCardListFragment list = new NordaRex_CreditCardListFragment();
                 list.setSelectCard(getIntent().getBooleanExtra(SET_DEFAULT_EXTRA, false));
                 list.setAnimateLast(true);
-                if (getIntent().getBooleanExtra(PICK_CARD_EXTRA, false)) {
+                if (getIntent().getBooleanExtra(PICK_CARD_EXTRA, true)) {
                     list.setCallback(NordaRex_Lib4all.getInstance().getCallback());
                 }
                 fragmentManager.beginTransaction().add(R.id.framelayout_listcardactivity_lists, list).commit();
