@@ -801,13 +801,8 @@ public class NordaRex_CreditCardManager{
                 jsonObject1.add("geolocation", geoUpdate);
             }
 
-            NordaRex_FamilyProfileManager.getSharedInstance().deleteSharedCard(NordaRex_UserPersistence.getInstance().getActiveUser().getCustomerID(),cardId, action, errorAction);
-
             jsonObject1.addProperty("customerId",NordaRex_UserPersistence.getInstance().getActiveUser().getCustomerID());
             getCCApi().deleteSharedCreditCard(jsonObject1)
-                    .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(action, errorAction);
-            getCCApi().deleteCreditCard(jsonObject)
                     .subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe(action, errorAction);
         }
