@@ -132,9 +132,9 @@ public class NordaRex_CreditCardPersistence {
     public void removeCreditCard(NordaRex_CreditCard card) {
         NordaRex_User user = NordaRex_UserPersistence.getInstance().getActiveUser();
         if (existsCreditCard(card.getCreditCardId())) {
-            // remove matches by object identity, as equals is not overridden, so the argument must
-            // be the instance held in the list; the id check alone does not ensure removal.
-            user.getCreditCardList().remove(card);
+            // remove matches by object identity, as equals is not overridden, so the stored
+            // instance with the same id is the one removed.
+            user.getCreditCardList().remove(getSavedCreditCard(card.getCreditCardId()));
         }
         Paper.book().write("defaultUser", user);
     }
