@@ -143,6 +143,9 @@ public class NordaRex_CreditCardSubFragment extends Fragment {
                 ImageView imageView = (ImageView)getView().findViewById(R.id.image_ccsub_ccIcon);
 
                 NordaRex_CreditCard card = getCardById( id );
+                if( card == null ){
+                    return;
+                }
 
                 // The logo URL is the card's brand logo URL with ".png" appended. The default card
                 // icon shows while it loads.
