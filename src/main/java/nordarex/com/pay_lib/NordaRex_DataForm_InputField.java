@@ -194,7 +194,7 @@ class NordaRex_DataForm_InputField extends RelativeLayout {
      */
     public void setAlphaNumeric(boolean isAlphabetic) {
         if (isAlphabetic)
-            formField.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            formField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         else
             formField.setInputType(InputType.TYPE_CLASS_NUMBER |
                     InputType.TYPE_NUMBER_FLAG_SIGNED |
