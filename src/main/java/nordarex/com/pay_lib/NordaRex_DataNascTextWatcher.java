@@ -25,9 +25,9 @@ public class NordaRex_DataNascTextWatcher implements TextWatcher, NordaRex_Inser
         // setText below calls back here with current, which this check skips.
         if (!s.toString().equals(current)) {
             String clean	= s.toString().replaceAll( "\\D", "" );
-            // Unchanged digits mean a slash was deleted, so the last digit is dropped instead. For
+            // Shorter text with unchanged digits means a slash was deleted, so the last digit is dropped instead. For
             // example, "12/03" with its slash removed becomes "12/0".
-            boolean	isDeleted	= clean.equals( current.replaceAll( "\\D", "" ) );
+            boolean	isDeleted	= s.length() < current.length() && clean.equals( current.replaceAll( "\\D", "" ) );
             if( isDeleted && ! clean.equals( "" ) ){
                 clean = clean.substring( 0, clean.length() - 1 );
             }
@@ -59,9 +59,9 @@ public class NordaRex_DataNascTextWatcher implements TextWatcher, NordaRex_Inser
     @Override
     public void afterTextChanged(Editable s) {
         try {
-            // Focus moves on when the formatted text is exactly 4 characters, such as "12/0". Any
+            // Focus moves on when the formatted text is exactly 10 characters, such as "12/03/1990". Any
             // exception, including a null mNextFocus, is ignored.
-            if(s.length() == 4)
+            if(s.length() == 10)
                 mNextFocus.requestFocus();
         }catch ( Exception e) {
 
