@@ -145,6 +145,9 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
                     public void onPickResult(PickResult pickResult) {
                         // Scales the picked image so its longer side is 640 px before compressing
                         // and uploading it.
+                        if (pickResult.getBitmap() == null) {
+                            return;
+                        }
                         Bitmap bitmap = getResizedBitmap(pickResult.getBitmap(), 640);
                         compressImage(bitmap);
                     }
@@ -270,13 +273,13 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
 
                 cpf = currentUser.getString("cpf");
 
-                // Up to 11 characters is laid out as a CPF, so "12345678901" becomes
+                // 11 characters are laid out as a CPF, so "12345678901" becomes
                 // "123.456.789-01". Longer values are laid out as a CNPJ, so "12345678000195"
                 // becomes "12.345.678/0001-95". Both layouts expect unformatted digits.
-                if (cpf.length() <= 11) {
+                if (cpf.length() == 11) {
                     cpf = String.format("%s.%s.%s-%s", cpf.substring(0, 3),
                             cpf.substring(3, 6), cpf.substring(6, 9), cpf.substring(9, 11));
-                } else {
+                } else if (cpf.length() > 11) {
                     cpf = String.format("%s.%s.%s/%s-%s", cpf.substring(0, 2),
                             cpf.substring(2, 5), cpf.substring(5, 8), cpf.substring(8, 12), cpf.substring(12));
                 }
@@ -539,10 +542,10 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
 
                     String cpf = jsonObject.get("cpf").getAsString();
 
-                    if (cpf.length() <= 11) {
+                    if (cpf.length() == 11) {
                         cpf = String.format("%s.%s.%s-%s", cpf.substring(0, 3),
                                 cpf.substring(3, 6), cpf.substring(6, 9), cpf.substring(9, 11));
-                    } else {
+                    } else if (cpf.length() > 11) {
                         cpf = String.format("%s.%s.%s/%s-%s", cpf.substring(0, 2),
                                 cpf.substring(2, 5), cpf.substring(5, 8), cpf.substring(8, 12), cpf.substring(12));
                     }
@@ -579,7 +582,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
                         e.printStackTrace();
                     }
                 } else {
-                    Log.d("mydataFragment", throwable.getLocalizedMessage());
+                    Log.d("mydataFragment", String.valueOf(throwable.getLocalizedMessage()));
                 }
                 throwable.printStackTrace();
             }
