@@ -99,7 +99,7 @@ public class NordaRex_NordaRexComponent extends RelativeLayout {
 
 
     public NordaRex_NordaRexComponent(Context context) {
-        super(context);
+        this(context, null);
 
     }
 
@@ -496,6 +496,7 @@ public class NordaRex_NordaRexComponent extends RelativeLayout {
 
 
                             NordaRex_AcceptPaymentTypesUtil putl = NordaRex_AcceptPaymentTypesUtil.getInstance();
+                            putl.setPaytypes(paytypeValue);
 
                             ArrayList<PAYTYPE> localPayType = new ArrayList(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.DEBIT));
 
@@ -987,6 +988,8 @@ efetua o pagamento e checando o gps se necessario
 
                                         if (card.has("sharedDetails")) {
                                             JsonArray shared = card.getAsJsonArray("sharedDetails");
+
+                                            fcreditCard.setShared(true);
 
                                             if (shared.size() > 0) {
                                                 JsonObject share = shared.get(0).getAsJsonObject();
