@@ -252,6 +252,9 @@ public class NordaRex_NordaRexInstantiatedComponent extends NordaRex_NordaRexCom
                 }
 
                 setActiveCard(cc);
+                ccDigits.setText(getResources().getString(R.string.component_ccMask) + "   " + cc.getCreditCardNumber().replaceAll("\"", ""));
+                ccType.setText(cc.getDescription());
+                setIcon(ccIcon, cc.getBrandId());
                 invalidate();
                 refreshDrawableState();
             }
