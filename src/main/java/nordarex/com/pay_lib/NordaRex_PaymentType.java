@@ -46,7 +46,8 @@ public class NordaRex_PaymentType {
         if (paymentType.equals(TYPE.CHECKING_ACCOUNT)) {
             return "CHECKING_ACCOUNT";
         } else {
-            return getDefaultCC(customerId).getCreditCardId();
+            NordaRex_CreditCard defaultCC = getDefaultCC(customerId);
+            return defaultCC != null ? defaultCC.getCreditCardId() : null;
         }
     }
 
@@ -108,7 +109,9 @@ public class NordaRex_PaymentType {
     /**
      * Clears the entire contents of the Credit Card list. */
     public void clearCardList() {
-        ccList.clear();
+        if (ccList != null) {
+            ccList.clear();
+        }
     }
 
 
