@@ -46,6 +46,7 @@ public class NordaRex_QrCodeActivity extends AppCompatActivity {
 
         Drawable arrow = getResources().getDrawable(R.drawable.nordarex_button_screenmanager_home);
         arrow.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(arrow);
 
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.nordarex_shape_gradiente));
         getSupportActionBar().show();
@@ -66,7 +67,7 @@ public class NordaRex_QrCodeActivity extends AppCompatActivity {
 
             try {
                 // Needs a persisted user with a sessionId, a session token and a default card; any
-                // exception is only logged, leaving the image empty.
+                // exception is logged, a toast is shown and the activity closes.
                 NordaRex_OfflineUtils offlineUtils = NordaRex_OfflineUtils.create(NordaRexPayment.getPersistedUser().getString("sessionId"))
                         .putAmount(amount)
                         .putSessionToken(NordaRexPayment.getUserSessionToken())
@@ -82,6 +83,8 @@ public class NordaRex_QrCodeActivity extends AppCompatActivity {
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                Toast.makeText(this, "Não foi possível gerar o QRCODE", Toast.LENGTH_SHORT).show();
+                finish();
             }
 
         } else {
