@@ -232,7 +232,7 @@ public class NordaRex_SubscriptionDetail implements Parcelable {
 
     @Override
     public int describeContents() {
-        return status * upfrontAmount;
+        return 0;
     }
 
     @Override
