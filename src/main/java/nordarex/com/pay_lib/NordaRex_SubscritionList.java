@@ -43,6 +43,8 @@ public class NordaRex_SubscritionList extends Fragment {
 
     private SubscriptionListAdapter adapter;
 
+    private Subscriber<JsonObject> subscriber;
+
     /**
      * Bundle key for the cached list. newInstance always attaches a Bundle, so getArguments() is
      * non-null when onCompleted writes to it.
@@ -99,6 +101,14 @@ public class NordaRex_SubscritionList extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (subscriber != null) {
+            subscriber.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         rv = (RecyclerView) view.findViewById(R.id.recyclerview_subscriptionLists_list);
@@ -147,7 +157,7 @@ public class NordaRex_SubscritionList extends Fragment {
      */
     public void getData() {
         swipeRefreshLayout.setRefreshing(true);
-        NordaRex_TransactionManager.getInstance().listUserSubscriptionsWithSubscriber(0, 30,new Subscriber<JsonObject>() {
+        NordaRex_TransactionManager.getInstance().listUserSubscriptionsWithSubscriber(0, 30,subscriber = new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {
                 // The view refreshes only here, so items added in onNext appear once the stream
@@ -269,7 +279,7 @@ public class NordaRex_SubscritionList extends Fragment {
                 public void onClick(View view) {
                     // If a details screen is already showing, the back stack is popped up to and
                     // including "transactionDetails" before another is added.
-                    if(showingDetails) {
+                    if(showingDetails && getContext() instanceof NordaRex_ConfigManagerActivity) {
                         ((NordaRex_ConfigManagerActivity)getContext()).getSupportFragmentManager().popBackStack("transactionDetails", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     }
                     showingDetails = true;
