@@ -120,7 +120,7 @@ public class NordaRex_TelefoneEmailTextWatcherPrepaid implements TextWatcher {
                 search = search.substring(2);
             }
         } else {
-            search = enteredString.toLowerCase();
+            search = removeAccents(enteredString).toLowerCase();
         }
 
         //Searching for correspondences inside contacts
