@@ -25,9 +25,9 @@ public class NordaRex_TelefoneTextWatcher implements TextWatcher {
         if (!s.toString().equals(current)) {
 
             String phone = s.toString().replaceAll("\\D", "");
-            // If the digits did not change, only a separator was deleted, so the last digit is
+            // If the text got shorter but the digits did not change, only a separator was deleted, so the last digit is
             // removed to let backspace move on.
-            if(phone.equals(current.replaceAll("\\D",""))) {
+            if(s.length() < current.length() && phone.equals(current.replaceAll("\\D",""))) {
                 if(!phone.equals("")) {
                     phone = phone.substring(0, phone.length() - 1);
                 }
