@@ -30,6 +30,8 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
     private NordaRex_BankStatements statement;
     private int installment;
     private boolean isSubscription;
+    private Subscriber<JsonObject> detailsSubscriber;
+    private Subscriber<JsonObject> historySubscriber;
 
 
     public NordaRex_TransactionDetailsFragment() {
@@ -65,6 +67,17 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.nordarex_fragment_transaction_details, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (detailsSubscriber != null) {
+            detailsSubscriber.unsubscribe();
+        }
+        if (historySubscriber != null) {
+            historySubscriber.unsubscribe();
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -271,7 +284,7 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
         loadingLabel.setOnClickListener(null);
         loadingLabel.setText("Carregando dados...");
         NordaRex_TransactionManager.getInstance().getSubscriptionDetailsWithSubscriber(statement.getSubscriptionId(),
-                new Subscriber<JsonObject>() {
+                detailsSubscriber = new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {
                 // The history request is chained here, so it starts only after the subscription
@@ -331,7 +344,7 @@ public class NordaRex_TransactionDetailsFragment extends Fragment {
         // The 6 matches the six history rows filled in onNext. Any entries past the sixth would
         // have no row to show them.
         NordaRex_TransactionManager.getInstance().listUserTransactionsWithSubscriber(0,6,statement.getSubscriptionId(),
-                new Subscriber<JsonObject>() {
+                historySubscriber = new Subscriber<JsonObject>() {
             @Override
             public void onCompleted() {
                 // The loading label is swapped for the values layout only once the history request
