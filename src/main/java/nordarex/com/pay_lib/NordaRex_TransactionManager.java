@@ -403,7 +403,7 @@ public class NordaRex_TransactionManager {
         jsonParms.addProperty("itemIndex", initialIndex);
         jsonParms.addProperty("itemCount", pageSize);
 
-        getTransactionAPI().listSubscriptions(jsonParms).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(httpSubscriber);
+        getTransactionAPI().listTransactions(jsonParms).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.newThread()).subscribe(httpSubscriber);
     }
 
     /**
