@@ -105,7 +105,8 @@ public class NordaRex_User implements Cloneable {
                         return cc;
                     }
                     for (NordaRex_CreditCardSharedDetails sharedDetail : cc.getSharedDetails()) {
-                        if (sharedDetail.getCustomerId() == getCustomerID() &&
+                        if ((getCustomerID() == null ? sharedDetail.getCustomerId() == null
+                                : getCustomerID().equals(sharedDetail.getCustomerId())) &&
                                 sharedDetail.getStatus() == 1)
                             return cc;
                     }
