@@ -393,6 +393,7 @@ public class NordaRex_UserManager {
                                     cc.setCreditCardStatus(obj.get("status").getAsByte());
                                     cc.setCcType(obj.get("type").getAsByte());
                                     cc.setDefault(obj.has("default"));
+                                    cc.setShared(obj.get("shared").getAsBoolean());
 
                                     NordaRex_Lib4all.getInstance().setActiveCC(cc);
 
@@ -777,6 +778,7 @@ public class NordaRex_UserManager {
         animation.start();
         // Without a session it returns before the request, so onTerminate is never run.
         if(NordaRex_SessionToken.getSessionToken().equals("noToken")){
+            animation.stop();
             return;
         }
 
