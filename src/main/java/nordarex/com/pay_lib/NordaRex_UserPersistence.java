@@ -112,7 +112,7 @@ public class NordaRex_UserPersistence
 
     public PAYTYPE getFavoritePaymentType()
     {
-        return ((NordaRex_User) userBook.read("defaultUser", null)).getFavoritePaymentType();
+        return activeUser.getFavoritePaymentType();
     }
 
     public void clearCardList()
