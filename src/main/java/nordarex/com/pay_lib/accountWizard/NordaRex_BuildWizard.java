@@ -119,7 +119,7 @@ public class NordaRex_BuildWizard extends NordaRex_AbstractWizardModel {
     }
 
     private NordaRex_Page getBirthdate() {
-        return new NordaRex_GetBirthdate(this, "Falta pouco!\nQual é a sua <destaque>data de nascimento?</destaque>", "Ah, tem que ser completinho! Ex: 10/02/1980", "Data de nascimento");
+        return new NordaRex_GetBirthdate(this, "Falta pouco!<br>Qual é a sua <destaque>data de nascimento?</destaque>", "Ah, tem que ser completinho! Ex: 10/02/1980", "Data de nascimento");
     }
 
     private NordaRex_Page getUserName() {
@@ -276,7 +276,7 @@ public class NordaRex_BuildWizard extends NordaRex_AbstractWizardModel {
                                         .addBranch(BRANCH_NEW, getUserCPF(), getBirthdate(), getNewPassord(), getConfirmPassword(), getUseTerms(), getSuccesSignUpPage())
                                         .addBranch(BRANCH_LOGIN_WITH_PASSWORD, getOldPassword(), getRequiredFields())
                                         .addBranch(BRANCH_LOGIN_WITH_CHALLENGE, getOldChallenge(), getNewPassord().setIsLogin(true), getConfirmPassword().setIsLogin(true), getRequiredFields())
-                                        .addBranch(BRANCH_LOGIN_PASSWORD_BLOCKED, getPasswordBlocked())
+                                        .addBranch(BRANCH_LOGIN_PASSWORD_BLOCKED, getPasswordBlocked(), getRequiredFields())
                         )
                         .addBranch(BRANCH_LOGIN_WITH_PASSWORD, getOldPassword(), getRequiredFields())
                         .addBranch(BRANCH_LOGIN_WITH_CHALLENGE, getOldChallenge(), getNewPassord().setIsLogin(true), getConfirmPassword().setIsLogin(true), getRequiredFields())
