@@ -134,7 +134,7 @@ public class NordaRex_SharedSessionActivity extends AppCompatActivity {
                         loader.stop();
                         // Only HTTP errors have their body parsed, and the server's error.message
                         // is shown when present. If the body cannot be read or parsed, the
-                        // exception is only printed and no dialog appears.
+                        // exception is printed and the generic error dialog appears.
                         if (t instanceof HttpException) {
                             try {
                                 JSONObject responseError = new JSONObject(((HttpException) t).response().errorBody().string());
@@ -145,6 +145,7 @@ public class NordaRex_SharedSessionActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
                             }
                         } else {
                             showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
