@@ -145,6 +145,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
     public static final int WIZ_TRUSTED_DEVICE_CHALLENGE = 8;
 
     private Subscription waitForTunnelCall;
+    private final Handler tunnelRetryHandler = new Handler();
     public boolean isTunnelOpen = false;
     private int currentFlow;
 
@@ -305,8 +306,8 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
     	return;
     } else if (getCurrentFragment() instanceof NordaRex_GetEmailFragment && NordaRex_TempUser.getInstance().isPhoneValidated()) {
         mPager.setCurrentItem(mPager.getCurrentItem() - 2, false);
-    } else if (getCurrentFragment() instanceof NordaRex_GetBirthdateFragment && !NordaRex_Lib4all.isNeedsCpf()) {
-        mPager.setCurrentItem(mPager.getCurrentItem() - 2, false);
+    } else if (getCurrentFragment() instanceof NordaRex_GetBirthdateFragment && NordaRex_TempUser.getInstance().isEmailValidated() && isSocialLogin && !NordaRex_Lib4all.isNeedsCpf()) {
+        mPager.setCurrentItem(mPager.getCurrentItem() - 3, false);
     } else if (getCurrentFragment() instanceof NordaRex_GetCreditCardTypeFragment) {
         setResult(Activity.RESULT_CANCELED);
         finish();
@@ -809,6 +810,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
             if (tunnelWasOpen) {
                 stopLoader();
                 waitForTunnelCall.unsubscribe();
+                tunnelRetryHandler.removeCallbacksAndMessages(null);
                 tunnelWasOpen = false;
                 Log.i("SOCIAL TUNNEL", "parei!");
             }
@@ -830,7 +832,8 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
 
         mWizardModel.unregisterListener(this);
 
-        startLoader();
+        stopLoader();
+        tunnelRetryHandler.removeCallbacksAndMessages(null);
 
         // Temporary user, card and account data survive only when this instance is being replaced
         // by another flow. The same flag keeps a flow switch from firing the login callback.
@@ -1192,7 +1195,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
             			JSONObject response = new JSONObject(((HttpException) ex).response().errorBody().string());
             			// Error code "4.47" switches to the trusted-device challenge after
             			// requesting the login SMS. Any other code shows the server's message. If
-            			// the error body cannot be parsed, only the stack trace is printed.
+            			// the error body cannot be parsed, the generic error is shown.
             			if (response.getJSONObject("error").get("code").equals("4.47")) {
                             NordaRex_AccountCore.getNetwork().sendLoginSms(true, this);
                             changeToChallengeFlow();
@@ -1201,6 +1204,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
                         }
             		} catch (Exception e) {
             			e.printStackTrace();
+            			showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
             		}
             	}else{
             		showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.",
@@ -1219,6 +1223,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
                         showCustomDialog("Atenção", response.getJSONObject("error").getString("message"), "Ok", true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
                     }
                 } else {
                     showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
@@ -1234,6 +1239,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
                         showCustomDialog("Atenção", response.getJSONObject("error").getString("message"), "Ok", true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
                     }
             	} else {
             		showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
@@ -1248,6 +1254,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
             			showCustomDialog("Atenção", response.getJSONObject("error").getString("message"), "Ok", true);
             		} catch (Exception e) {
             			e.printStackTrace();
+            			showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
             		}
             	}else{
             		showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
@@ -1257,7 +1264,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
             // using the stored tunnel token.
             case WAIT_FOR_TUNNEL:
                 // Poll the tunnel again after a short delay
-                final Handler handler = new Handler();
+                final Handler handler = tunnelRetryHandler;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1275,6 +1282,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
                     	showCustomDialog("Atenção", message, "Entendi", true);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
                     }
                 }
             	break;
@@ -1297,6 +1305,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
                         }
             		} catch (Exception e) {
             			e.printStackTrace();
+            			showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
             		}
             	} else {
             		showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
