@@ -733,6 +733,7 @@ public class NordaRex_ConsumerService
             card.setCvvFormat(obj.get("cvvFormat").getAsString());
             card.setCvvMessage(obj.get("cvvMessage").getAsString());
             card.setBin(obj.get("bin").getAsString());
+            card.setShared(obj.get("shared").getAsBoolean());
             card.setDefault(obj.has("default"));
             
             NordaRex_Lib4all.getInstance().setActiveCC(card);
