@@ -128,7 +128,7 @@ public class NordaRex_TempCreditCard {
 	}
 
 	public String getCardMask() {
-		return "•••• •••• •••• "+ this.lastDigits;
+		return "•••• •••• •••• "+ getLastDigits();
 	}
 
 	public void setLastDigits(String lastDigits) {
