@@ -258,7 +258,7 @@ public class NordaRex_GetCpfFragment extends NordaRex_FragmentBase {
                     case NO_CONTENT:
                         ((NordaRex_WizardAccount) getActivity()).stopLoader();
                         NordaRex_TempUser.getInstance().setCpfValidated(true);
-                        NordaRex_TempUser.getInstance().setUserCPF(mEditText.getText().toString());
+                        NordaRex_TempUser.getInstance().setUserCPF(NordaRex_CpfCnpjUtil.unmask(mEditText.getText().toString()));
 
                         if (((NordaRex_GetCpf) mPage).isLogin()) {
                             if (((NordaRex_WizardAccount) getActivity()).needsBirthdateInLogin) {
@@ -300,9 +300,11 @@ public class NordaRex_GetCpfFragment extends NordaRex_FragmentBase {
                                     "comunicar com o servidor.", "Ok", true);
                         }
                     } catch (Exception e) {
-                        // A body that cannot be read or parsed is only printed, and no dialog
-                        // appears.
+                        // A body that cannot be read or parsed is printed, and the generic
+                        // message is shown.
                         e.printStackTrace();
+                        ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Aten\u00e7\u00e3o", "Erro ao se " +
+                                "comunicar com o servidor.", "Ok", true);
                     }
                 } else {
                     ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Aten\u00e7\u00e3o", "Erro ao se " +
