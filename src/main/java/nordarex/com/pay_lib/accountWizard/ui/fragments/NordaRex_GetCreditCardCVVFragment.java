@@ -515,7 +515,7 @@ public class NordaRex_GetCreditCardCVVFragment extends NordaRex_FragmentBase {
                         // Only this error code carries a per-field list in "data". Any other
                         // error, or one without a code, falls back to the generic server message.
                         if(!jObjError.has("code") || jObjError.getInt("code") != 58508736) {
-                            manageErrorResponse(e);
+                            ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Atenção", jObjError.getString("message"), "Entendi", true);
                             return;
                         }
 
