@@ -32,6 +32,7 @@ import nordarex.com.pay_lib.utils.NordaRex_CpfCnpjUtil;
 import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -293,8 +294,8 @@ public class NordaRex_GetCreditCardDueDateFragment extends NordaRex_FragmentBase
     public void onClickNextButton() {
         NordaRex_SystemUtils.hideKeyboard(getActivity());
 
-        // The card is checked against the last day of its expiry month
-        if (expirationDateIsValid("31/"+mEditText.getText().toString())) {
+        // The card is checked against the end of its expiry month
+        if (expirationDateIsValid(endOfMonth(mEditText.getText().toString()))) {
 
             if (NordaRex_Lib4all.getFirebaseAnalytics() != null) {
                 firebaseAnalytics = NordaRex_Lib4all.getFirebaseAnalytics();
@@ -327,7 +328,7 @@ public class NordaRex_GetCreditCardDueDateFragment extends NordaRex_FragmentBase
             // "yy" resolves a two-digit year within 80 years before and 20 years after this
             // format's creation, so "25" means 2025.
             SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy");
-            df.setLenient(true);
+            df.setLenient(false);
             Date reference = new Date();
             Date date = df.parse(data);
             return !date.before(reference);
@@ -336,5 +337,18 @@ public class NordaRex_GetCreditCardDueDateFragment extends NordaRex_FragmentBase
             return false;
         }
 
+    }
+
+    private String endOfMonth(String monthYear) {
+        try {
+            SimpleDateFormat mf = new SimpleDateFormat("MM/yy");
+            mf.setLenient(false);
+            Calendar cal = Calendar.getInstance();
+            cal.setTime(mf.parse(monthYear));
+            cal.add(Calendar.MONTH, 1);
+            return new SimpleDateFormat("dd/MM/yy").format(cal.getTime());
+        } catch (Exception ex) {
+            return "";
+        }
     }
 }
