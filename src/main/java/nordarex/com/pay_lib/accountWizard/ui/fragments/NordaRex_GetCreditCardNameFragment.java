@@ -75,7 +75,7 @@ public class NordaRex_GetCreditCardNameFragment extends NordaRex_FragmentBase {
         createBottomBar(rootView);
         mCardName = (TextView) rootView.findViewById(R.id.tv_card_name);
         mEditText = (EditText) rootView.findViewById(R.id.ed_answer);
-        mEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // All-caps only changes what is displayed. getText still returns the typed case, and that
         // text is what gets stored.
         mEditText.setAllCaps(true);
@@ -201,7 +201,7 @@ public class NordaRex_GetCreditCardNameFragment extends NordaRex_FragmentBase {
         // Characters outside the class, such as digits, hyphens or apostrophes, fail the match.
         // "ANA SILVA" splits into 2 parts and passes. "ANA " counts as one word, because split
         // drops trailing empty strings.
-        if (name.matches("^["+validCaracters+"]+$") && name.split(" ").length>1) {
+        if (name.matches("^["+validCaracters+"]+$") && name.trim().split(" ").length>1) {
             return true;
         }
         return false;
