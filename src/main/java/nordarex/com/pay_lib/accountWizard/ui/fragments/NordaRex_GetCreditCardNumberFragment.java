@@ -113,7 +113,7 @@ public class NordaRex_GetCreditCardNumberFragment extends NordaRex_FragmentBase 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         NordaRex_SystemUtils.overrideFonts(getContext(), rootView);
-        mTitle.setText(Html.fromHtml(translateStringWizard("Ótimo, agora falta pouco!\nPrecisamos das informações do seu <destaque>cartão</destaque>")));
+        mTitle.setText(Html.fromHtml(translateStringWizard("Ótimo, agora falta pouco!<br>Precisamos das informações do seu <destaque>cartão</destaque>")));
         if (mEditText == null) return;
         mEditText.setHint(mPage.getHint());
         // The saved number is set before the watcher is attached, so this text is not reformatted
