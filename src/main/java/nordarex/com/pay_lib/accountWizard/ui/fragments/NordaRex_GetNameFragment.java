@@ -278,7 +278,7 @@ public class NordaRex_GetNameFragment extends NordaRex_FragmentBase {
      */
     public boolean isValidName(String name) {
         String correctName = "^[a-zA-Z àáâãäåÀÁÂÃÄçÇêéëèêẽÊËÉÈẼÊïíîìÍÌÎÏñÑöòõóôÓÔÕÖÒšŠúüûùÙÚÜÛÿŸýÝžŽ]+$";
-        return name.matches(correctName) && name.split(" ").length > 1;
+        return name.matches(correctName) && name.trim().split(" ").length > 1;
     }
 
     public void updateContentView() {
