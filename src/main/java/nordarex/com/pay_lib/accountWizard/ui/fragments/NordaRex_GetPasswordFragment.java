@@ -360,8 +360,8 @@ public class NordaRex_GetPasswordFragment extends NordaRex_FragmentBase implemen
             case COMPLETE_LOGIN:{
                 if (throwable instanceof HttpException) {
                     try {
-                        // The error body is parsed as JSON; a read or parse failure is only
-                        // printed, so no dialog appears in that case.
+                        // The error body is parsed as JSON; a read or parse failure is
+                        // printed and the generic server error dialog is shown.
                         JSONObject response = new JSONObject(((HttpException) throwable).response().errorBody().string());
 
                         if (response.has("error")) {
@@ -384,6 +384,8 @@ public class NordaRex_GetPasswordFragment extends NordaRex_FragmentBase implemen
 
                                 ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Senha bloqueada",
                                         "Enviaremos um e-mail para o endereço cadastrado (" + NordaRex_TempUser.getInstance().getUserEmail() + ") para que você possa recuperá-la." , "Ok", true);
+                            } else {
+                                ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Atenção", response.getJSONObject("error").getString("message"), "Ok", true);
                             }
                         } else {
                             ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
@@ -391,6 +393,7 @@ public class NordaRex_GetPasswordFragment extends NordaRex_FragmentBase implemen
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
                     }
                 } else {
                     ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
@@ -410,6 +413,7 @@ public class NordaRex_GetPasswordFragment extends NordaRex_FragmentBase implemen
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
                     }
                 } else {
                     ((NordaRex_WizardAccount) getActivity()).showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
