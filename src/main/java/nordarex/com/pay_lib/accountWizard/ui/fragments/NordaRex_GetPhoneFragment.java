@@ -288,9 +288,10 @@ public class NordaRex_GetPhoneFragment extends NordaRex_FragmentBase {
                             ((NordaRex_WizardAccount)getActivity()).showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
                         }
                     } catch (Exception e) {
-                        // If the error body cannot be parsed, no dialog is shown; only the loader
-                        // is stopped below.
+                        // If the error body cannot be parsed, the generic server error dialog is
+                        // shown; the loader is stopped below.
                         e.printStackTrace();
+                        ((NordaRex_WizardAccount)getActivity()).showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
                     }
                 }else{
                     ((NordaRex_WizardAccount)getActivity()).showCustomDialog("Atenção", "Erro ao se comunicar com o servidor.", "Ok", true);
