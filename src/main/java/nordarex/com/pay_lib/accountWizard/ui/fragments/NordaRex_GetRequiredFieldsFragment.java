@@ -434,8 +434,8 @@ public class NordaRex_GetRequiredFieldsFragment extends NordaRex_FragmentBase {
                 if (throwable instanceof HttpException) {
                     try {
                         // The error body is read as JSON and its error.message is shown. If the
-                        // body is unreadable or not JSON, the exception is printed and no dialog
-                        // appears.
+                        // body is unreadable or not JSON, the exception is printed and a generic
+                        // error dialog appears.
                         JSONObject errorResponse = new JSONObject(((HttpException) throwable).response().errorBody().string());
                         if(errorResponse.has("error")){
                             ((NordaRex_WizardAccount)getActivity()).showCustomDialog("Atenção",errorResponse.getJSONObject("error").getString("message"),"Ok",true);
@@ -444,6 +444,7 @@ public class NordaRex_GetRequiredFieldsFragment extends NordaRex_FragmentBase {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ((NordaRex_WizardAccount)getActivity()).showCustomDialog("Atenção","Erro ao se comunicar com o servidor.","Ok",true);
                     }
                 }else{
                     ((NordaRex_WizardAccount)getActivity()).showCustomDialog("Atenção","Erro ao se comunicar com o servidor.","Ok",true);
