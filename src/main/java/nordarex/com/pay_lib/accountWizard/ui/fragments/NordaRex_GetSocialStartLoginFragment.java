@@ -84,7 +84,8 @@ public class NordaRex_GetSocialStartLoginFragment extends NordaRex_FragmentBase 
                         }else{
                             LinearLayout.LayoutParams newParam = new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
-                                    LinearLayout.LayoutParams.MATCH_PARENT);
+                                    LinearLayout.LayoutParams.WRAP_CONTENT);
+                            rootView.findViewById(R.id.ll_title).setLayoutParams(newParam);
                         }
                     }
                 });
