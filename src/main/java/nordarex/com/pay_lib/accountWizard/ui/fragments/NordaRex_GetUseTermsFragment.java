@@ -148,7 +148,7 @@ public class NordaRex_GetUseTermsFragment extends NordaRex_FragmentBase {
 
 
         // Primary color as #rrggbb, injected into the HTML terms text
-        String hexColor = "#" + Integer.toHexString(ContextCompat.getColor(getActivity(), R.color.nordaRexPrimaryColor) & 0x00ffffff);
+        String hexColor = String.format("#%06x", ContextCompat.getColor(getActivity(), R.color.nordaRexPrimaryColor) & 0x00ffffff);
         tvTerms = (TextView) rootView.findViewById(R.id.tv_terms);
         // The string resource holds a "#hexacolor#" placeholder that is replaced before
         // Html.fromHtml parses the markup. For example, an opaque color 0xFF3366CC is masked to
