@@ -251,8 +251,10 @@ public class NordaRex_InsertDataFragment extends Fragment {
                         // After the last item, the whole accumulated map is reported and the flow
                         // is finished. Otherwise only the pair just saved is reported.
                         if(auxData.isEmpty()){
-                            mListener.onFragmentAddedData(savedData);
-                            mListener.onFragmentFinishedAdding();
+                            if(mListener != null) {
+                                mListener.onFragmentAddedData(savedData);
+                                mListener.onFragmentFinishedAdding();
+                            }
                         }
                         else{
                             NordaRex_InsertedAdditionalData newKey = auxData.remove();
@@ -264,7 +266,9 @@ public class NordaRex_InsertDataFragment extends Fragment {
 
                             HashMap<String, String> newData = new HashMap<>();
                             newData.put(key.getDataKey(), cleanedField);
-                            mListener.onFragmentAddedData(newData);
+                            if(mListener != null) {
+                                mListener.onFragmentAddedData(newData);
+                            }
                         }
                     }
                 }, new Action1<Throwable>() {
@@ -283,6 +287,9 @@ public class NordaRex_InsertDataFragment extends Fragment {
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                        }
+                        if(getContext() == null) {
+                            return;
                         }
                         new AlertDialog.Builder(getContext())
                                 .setTitle("Erro ao adicionar dados")
