@@ -165,7 +165,8 @@ public class NordaRex_SignInPayFluxActivity extends AppCompatActivity implements
     }
 
     private void setDefaultCreditCard(final NordaRex_CreditCard cc) {
-        new NordaRex_LoadingAnimation(this, (ViewGroup) getWindow().getDecorView()).start();
+        final NordaRex_LoadingAnimation loadingAnimation = new NordaRex_LoadingAnimation(this, (ViewGroup) getWindow().getDecorView());
+        loadingAnimation.start();
         // Payment follows only once the default card is saved; on error a message is shown and the
         // activity stays open.
         NordaRex_Lib4all.getInstance().setDefaultCreditCard(cc, new Action0() {
@@ -176,6 +177,7 @@ public class NordaRex_SignInPayFluxActivity extends AppCompatActivity implements
         }, new Action1<Throwable>() {
             @Override
             public void call(Throwable throwable) {
+                loadingAnimation.stop();
                 NordaRex_SystemUtils.showThrowableMessage(throwable, NordaRex_SignInPayFluxActivity.this);
             }
         });
