@@ -139,6 +139,7 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
         this.getSupportActionBar().setHomeButtonEnabled(true);
         Drawable homeAsUpIndicator = getResources().getDrawable(R.drawable.nordarex_button_screenmanager_home);
         homeAsUpIndicator.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(homeAsUpIndicator);
 
         getSupportActionBar().setTitle("Resumo de pagamento");
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.nordarex_shape_gradiente));
@@ -197,6 +198,7 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
                 // Clearing the loyalty makes later payment requests go out without a coupon. Both
                 // amount fields go back to the full value.
                 loyalty = null;
+                discount = 0;
                 TextView amount_total = (TextView) findViewById(R.id.textview_payDetails_amount_total);
                 // Amounts are in cents: 1250 shows as 12.50, with the decimal separator of the
                 // default locale.
@@ -433,8 +435,8 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
 
                     //Check QR Code type
                     if (NordaRex_QRCodeQueryUtil.getQRCodeType(qrCode) == NordaRex_QRCodeType.PAYMENT_TOKEN) {
-                        // Relies on currentInstallment having been set by the spinner.
-                        int numberOfInstallments = currentInstallment.getNumberOfInstallments();
+                        // Uses the spinner selection, or a single installment when none was made.
+                        int numberOfInstallments = currentInstallment != null ? currentInstallment.getNumberOfInstallments() : 1;
                         NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(paymentValues.getTransactionId(),
                                 ((NordaRex_PaymentTokenQueryString) paymentValues).getTransactionToken(), token, paymentValues.getAmountValue(), numberOfInstallments, paytype, loyalty, subscriber,cvv);
                     } else {
@@ -523,7 +525,12 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
                             subscriber.unsubscribe();
                         }
                         subscriber = requestSubscriber(true);
-                        NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(paymentValues.getTransactionId(), token, paymentValues.getAmountValue(), ((NordaRex_QRQueryString) paymentValues).getInstallmentNumber(), paytype, loyalty, subscriber,cvv);
+                        if (NordaRex_QRCodeQueryUtil.getQRCodeType(qrCode) == NordaRex_QRCodeType.PAYMENT_TOKEN) {
+                            NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(paymentValues.getTransactionId(),
+                                    ((NordaRex_PaymentTokenQueryString) paymentValues).getTransactionToken(), token, paymentValues.getAmountValue(), 1, paytype, loyalty, subscriber,cvv);
+                        } else {
+                            NordaRex_TransactionManager.getInstance().payCreditTransactionWithSubscriber(paymentValues.getTransactionId(), token, paymentValues.getAmountValue(), ((NordaRex_QRQueryString) paymentValues).getInstallmentNumber(), paytype, loyalty, subscriber,cvv);
+                        }
                     }
                 }
             } else {
@@ -690,6 +697,7 @@ public class NordaRex_PaymentActivity extends AppCompatActivity implements Norda
                 findViewById(R.id.tv_error).setVisibility(View.VISIBLE);
                 findViewById(R.id.couponValue).setVisibility(View.GONE);
                 loyalty = null;
+                discount = 0;
 
                 loadingAnimation.stop();
             }
