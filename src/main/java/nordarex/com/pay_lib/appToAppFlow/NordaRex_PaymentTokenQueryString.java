@@ -88,9 +88,11 @@ public class NordaRex_PaymentTokenQueryString implements NordaRex_PaymentModel {
     @Override
     public PAYSTATE getQueryPayType() {
         String payType = requestSanitizer(queryString).getQueryParameter("c");
-        // getQueryParameter gives null when "c" is missing, and the equalsIgnoreCase call below
-        // then throws NullPointerException. Matching ignores case.
-        if (payType.equalsIgnoreCase("PAY_ONLINE"))
+        // getQueryParameter gives null when "c" is missing, which is reported as NOT_FOUND.
+        // Matching ignores case.
+        if (payType == null)
+            return PAYSTATE.NOT_FOUND;
+        else if (payType.equalsIgnoreCase("PAY_ONLINE"))
             return PAYSTATE.ONLINE;
         else if (payType.equalsIgnoreCase("PAY_OFFLINE"))
             return PAYSTATE.OFFLINE;
