@@ -538,6 +538,7 @@ public class NordaRex_ConsumerService {
 
             @Override
             public void onFailure(Throwable e) {
+                callback.onFailure(e);
             }
         });
     }
