@@ -194,11 +194,12 @@ public class NordaRex_AddParentChooseContactFragment extends Fragment  {
         if (requestCode == REQUEST_GET_CONTACT && resultCode == Activity.RESULT_OK) {
             // Any failure while reading the picked contact is logged, and the input is left as it
             // was.
+            Cursor c = null;
             try {
                 Uri contactUriResult = data.getData();
 
                 // Query the content uri
-                Cursor c = getActivity().getContentResolver().query(contactUriResult, null, null, null, null);
+                c = getActivity().getContentResolver().query(contactUriResult, null, null, null, null);
                 // Only the first row of the result is read.
                 c.moveToFirst();
 
@@ -216,6 +217,8 @@ public class NordaRex_AddParentChooseContactFragment extends Fragment  {
                 managePhoneNumber(phoneNumber);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (c != null) c.close();
             }
 
         }
@@ -403,9 +406,9 @@ public class NordaRex_AddParentChooseContactFragment extends Fragment  {
                 // "5551987654321".
                 phoneNumber = "55" + phoneNumber;
             } else if (phoneNumber.length() == 10) {
-                // Ten digits are area code plus eight digits. Only 55 is prefixed, with no extra
-                // 9.
-                phoneNumber = "55" + phoneNumber.substring(0, 2) + phoneNumber.substring(2);
+                // Ten digits are area code plus eight digits. 55 is prefixed and a 9 is inserted
+                // after the area code.
+                phoneNumber = "55" + phoneNumber.substring(0, 2) + "9" + phoneNumber.substring(2);
             } else if (phoneNumber.length() == 9) {
                 // Nine digits have no area code, so the user's own is added.
                 phoneNumber = "55" + ddd + phoneNumber;
