@@ -239,12 +239,18 @@ public class NordaRex_AddParentConfirmationFragment extends Fragment {
             public void onError(Throwable e) {
                 e.printStackTrace();
                 load.stop();
+                if (mListener == null) {
+                    return;
+                }
                 NordaRex_SystemUtils.showThrowableMessage(e, getContext());
             }
             @Override
             public void onNext(Object o) {
-                Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
                 load.stop();
+                if (mListener == null) {
+                    return;
+                }
+                Toast.makeText(getContext(), "Cartão compartilhado com sucesso", Toast.LENGTH_SHORT).show();
                 mListener.onAddParentSuccess();
             }
 
@@ -274,9 +280,9 @@ public class NordaRex_AddParentConfirmationFragment extends Fragment {
             cardNumber = nordarexCard.getCreditCardNumber();
             brandid = nordarexCard.getBrandId();
             NordaRex_CreditCardSubFragment cardFrag = NordaRex_CreditCardSubFragment.newInstance(cardId, false);
-            // A card sub-fragment is added to the same frame on each resume where a persisted card
-            // id exists.
-            getActivity().getSupportFragmentManager().beginTransaction().add(R.id.frame_addparent_confirmationcard, cardFrag).commit();
+            // A card sub-fragment replaces the one in the same frame on each resume where a
+            // persisted card id exists.
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_addparent_confirmationcard, cardFrag).commit();
         }
     }
 
