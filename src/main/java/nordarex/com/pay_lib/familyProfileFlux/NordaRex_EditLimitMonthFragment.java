@@ -122,7 +122,7 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
 
                 if (!addSharedCard) {
                     // The animation runs until updateLimit stops it, which it does on success, on
-                    // server failure and on empty input.
+                    // server failure and on empty or unparsable input.
                     load.start();
                     updateLimit(edittext_addparent_insertlimit_limit.getText().toString());
                 } else {
@@ -237,6 +237,8 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
                 );
             } catch (ParseException e) {
                 e.printStackTrace();
+                load.stop();
+                Toast.makeText(getContext(), "Informe um valor para o limite mensal", Toast.LENGTH_SHORT).show();
             }
 
         } else {
