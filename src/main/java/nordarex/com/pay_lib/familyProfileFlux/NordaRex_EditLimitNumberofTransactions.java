@@ -137,6 +137,7 @@ public class NordaRex_EditLimitNumberofTransactions extends Fragment {
                         updateLimit("-1");
                     } else {
                         NordaRex_CardDetailsAdvancedPersistence.getInstance().setTotalTransactionLimit(-1);
+                        getActivity().onBackPressed();
                     }
                 }
             }
