@@ -116,17 +116,17 @@ public class NordaRex_FamilyProfilePersistance {
     }
 
     public void addNewMySharedCard(NordaRex_CreditCardSharedDetails cardDetails) {
-        sharedCards.add(cardDetails);
-        sharedCardsBook.write("mySharedCards", sharedCards);
+        mySharedCards.add(cardDetails);
+        sharedCardsBook.write("mySharedCards", mySharedCards);
     }
     public void removeMySharedCard(NordaRex_CreditCardSharedDetails cardDetails) {
         // This removes by equals(), not by the id match used in removeSharedCard.
-        sharedCards.remove(cardDetails);
-        sharedCardsBook.write("mySharedCards", sharedCards);
+        mySharedCards.remove(cardDetails);
+        sharedCardsBook.write("mySharedCards", mySharedCards);
     }
 
     public List<NordaRex_CreditCardSharedDetails> getMySharedCards() {
-        return sharedCards;
+        return mySharedCards;
     }
 
     public NordaRex_CreditCardSharedDetails getSharedCardInEditMode() {
