@@ -706,11 +706,10 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
 
             String expirationDate = NordaRex_CardDetailsAdvancedPersistence.getInstance().getExpirationDate();
             String formatedDate = expirationDate;
-            // getExpirationDate() must not return null here, since the string is split without a
-            // check.
+            // A null from getExpirationDate() is kept as it is.
             String literalDate = expirationDate;
             // dd/MM/yyyy -> yyyy-MM-dd
-            String[] arrayExpiration = literalDate.split("/");
+            String[] arrayExpiration = literalDate != null ? literalDate.split("/") : new String[0];
             // Anything that does not split into three parts is kept as it is, so "31/12/2030"
             // gives "2030-12-31" and a date an earlier save converted, "2030-12-31", stays.
             if (arrayExpiration.length == 3) {
@@ -774,6 +773,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                                 if (!provider) {
                                     Toast.makeText(getContext(), "Não é possível compartilhar um cartão que não é seu", Toast.LENGTH_SHORT).show();
                                     isCreditCardSelected = false;
+                                    load.stop();
                                     return;
                                 }
                             }
@@ -802,11 +802,10 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                                 updateCard(newCardId);
                             } else {
                                 NordaRex_CardDetailsAdvancedPersistence.getInstance().setCardId(newCardId);
+                                sharedCard.setCardId(newCardId);
                             }
-                            // Must stay after updateCard, because updateCard reads
-                            // sharedCard.getCardId() as the old id when it builds its request.
-                            // Setting the new id first would send the new id in both places.
-                            sharedCard.setCardId(newCardId);
+                            // In edit mode updateCard sets the new id only when the server accepts
+                            // it, because it reads sharedCard.getCardId() as the old id for its request.
                             isFragmentAdvanced = true;
                             load.stop();
                         } catch (Exception e) {
@@ -834,6 +833,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
             @Override
             public void call() {
                 load.stop();
+                sharedCard.setCardId(cardIdSelected);
                 Toast.makeText(getContext(), "Cartão alterado com sucesso", Toast.LENGTH_SHORT).show();
                 NordaRex_CreditCard savedCreditCard = NordaRex_CreditCardPersistence.getInstance().getSavedCreditCard(cardIdSelected);
                 setCardTextBrand(savedCreditCard.getCreditCardNumber(), savedCreditCard.getBrandId());
