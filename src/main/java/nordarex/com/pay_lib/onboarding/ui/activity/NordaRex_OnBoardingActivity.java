@@ -267,7 +267,7 @@ public class NordaRex_OnBoardingActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Throwable t) {
-
+                getAccountPhoto();
             }
         });
 
@@ -294,7 +294,7 @@ public class NordaRex_OnBoardingActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Throwable t) {
-
+                listCards(true);
             }
         });
     }
@@ -311,7 +311,7 @@ public class NordaRex_OnBoardingActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Throwable t) {
-
+                finalizeOnBoardingFlow(fromLogin);
             }
         });
     }
@@ -469,7 +469,7 @@ public class NordaRex_OnBoardingActivity extends AppCompatActivity {
         }
 
         // With exactly one card, a second object is built from it and made the active card. With
-        // zero or several cards no active card is set here. This copy never calls setShared.
+        // zero or several cards no active card is set here.
         if(cardList.length == 1) {
 
             JsonObject card = cardList[0];
@@ -489,6 +489,7 @@ public class NordaRex_OnBoardingActivity extends AppCompatActivity {
             cc.setAskCvv(card.get("askCvv").getAsBoolean());
             cc.setCvvFormat(card.get("cvvFormat").getAsString());
             cc.setCvvMessage(card.get("cvvMessage").getAsString());
+            cc.setShared(card.get("shared").getAsBoolean());
             cc.setDefault(card.has("default"));
 
             if(card.get("showBalance").getAsBoolean() && !card.get("balance").isJsonNull()) {
