@@ -3,6 +3,7 @@ package nordarex.com.pay_lib.onboarding.ui.fragment;
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
 import android.databinding.DataBindingUtil;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.InputType;
@@ -27,6 +28,7 @@ public class NordaRex_CreditCardFragment extends Fragment implements NordaRex_In
     private AnimatorSet mSetLeftIn;
 
     private boolean mIsBackVisible = false;
+    private Drawable mDefaultBackBackground;
     private NordarexFragmentCreditCardBinding binding;
 
     /**
@@ -55,6 +57,7 @@ public class NordaRex_CreditCardFragment extends Fragment implements NordaRex_In
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         binding = DataBindingUtil.inflate(inflater, R.layout.nordarex_fragment_credit_card, container, false);
+        mDefaultBackBackground = binding.cardBackView.llCardBack.getBackground();
 
         // Animators and camera distance are prepared before the view model is bound, since
         // flipAnimation uses the animators.
@@ -116,9 +119,10 @@ public class NordaRex_CreditCardFragment extends Fragment implements NordaRex_In
     @Override
     public void onInputCardNumber(byte transformToBrand) {
         // Separate checks per brand; a value matching none leaves both faces unchanged. DEFAULT
-        // resets only the front, so the back keeps the last brand's artwork.
+        // resets the front and restores the back's initial artwork.
         if (transformToBrand == NordaRex_CreditCardBrandEnum.DEFAULT.getType()) {
             binding.cardFrontView.llCardFront.setBackgroundResource(R.drawable.nordarex_card_front);
+            binding.cardBackView.llCardBack.setBackground(mDefaultBackBackground);
         }
         if (transformToBrand == NordaRex_CreditCardBrandEnum.VISA.getType()) {
             binding.cardFrontView.llCardFront.setBackgroundResource(R.drawable.nordarex_visa_front);
