@@ -23,6 +23,8 @@ public class NordaRex_PasswordFragment extends Fragment {
 
     private boolean isPasswordBlocked;
 
+    private boolean isRecoveryStarted;
+
     /**
      * Use this factory method to create a new instance of
      * this fragment.
@@ -45,6 +47,15 @@ public class NordaRex_PasswordFragment extends Fragment {
         if (getArguments() != null) {
             isPasswordBlocked = getArguments().getBoolean("isPasswordBlocked");
         }
+        if (savedInstanceState != null) {
+            isRecoveryStarted = savedInstanceState.getBoolean("isRecoveryStarted");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isRecoveryStarted", isRecoveryStarted);
     }
 
     public NordaRex_PasswordFragment() {
@@ -59,10 +70,11 @@ public class NordaRex_PasswordFragment extends Fragment {
 
         configureLayout();
 
-        // This runs on every view creation, so a blocked fragment starts recovery again each time
-        // its view is rebuilt.
-        if (isPasswordBlocked)
+        // A blocked fragment starts recovery only once, not again each time its view is rebuilt.
+        if (isPasswordBlocked && !isRecoveryStarted) {
+            isRecoveryStarted = true;
             viewModel.recoveryBlockedPassword();
+        }
 
         return binding.getRoot();
     }
