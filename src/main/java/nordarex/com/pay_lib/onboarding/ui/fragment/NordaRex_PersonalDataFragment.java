@@ -42,9 +42,11 @@ public class NordaRex_PersonalDataFragment extends Fragment {
 
     /**
      * This flag is static, so every instance shares it. Each factory method sets it, and onCreate
-     * and configureLayout read whatever value the last call left.
+     * sets it again from the fragment's own arguments. Each fragment keeps its mode in mIsRegister.
      */
     private static boolean isRegisterInstance;
+
+    private boolean mIsRegister;
 
     private static final String IDENTIFIER = "identifier";
     private static final String ISEMAIL = "isEmail";
@@ -68,9 +70,11 @@ public class NordaRex_PersonalDataFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Arguments are read before super.onCreate. Without arguments, every field stays visible.
+        mIsRegister = getArguments() != null ? getArguments().containsKey(SHOWPHONE) : isRegisterInstance;
+        isRegisterInstance = mIsRegister;
         if (getArguments() != null) {
             bundle = getArguments();
-            if (isRegisterInstance) {
+            if (mIsRegister) {
                 mShowEmail = bundle.getBoolean(SHOWEMAIL);
                 mShowPhone = bundle.getBoolean(SHOWPHONE);
             } else {
@@ -124,7 +128,7 @@ public class NordaRex_PersonalDataFragment extends Fragment {
 
         // The mask drops the alpha byte so the color fits the #RRGGBB form, e.g. 0xFF3366CC
         // becomes #3366cc. It replaces the #hexacolor# placeholder in the terms text.
-        String hexStringColor = "#" + Integer.toHexString(ContextCompat.getColor(getActivity(), R.color.nordaRexPrimaryColor) & 0xffffff);
+        String hexStringColor = "#" + String.format("%06x", ContextCompat.getColor(getActivity(), R.color.nordaRexPrimaryColor) & 0xffffff);
         binding.tvTerms.setText(Html.fromHtml(getString(R.string.nordarex_accept_terms).replace("#hexacolor#", hexStringColor)));
 
         binding.etCpf.addTextChangedListener(new NordaRex_CpfTextWatcher(binding.etCpf));
@@ -177,7 +181,7 @@ public class NordaRex_PersonalDataFragment extends Fragment {
             }
         });
 
-        if (!isRegisterInstance) {
+        if (!mIsRegister) {
             binding.txtHeaderRegister.setText("Precisamos completar o seu cadastro, por favor, nos informe as informações abaixo.");
 
             if (!mshowName)
@@ -222,7 +226,7 @@ public class NordaRex_PersonalDataFragment extends Fragment {
             if(mShowEmail && mShowPhone) {
                 id = binding.etEmail.getId();
                 binding.etCompleteName.setNextFocusForwardId(id);
-                binding.etEmail.setNextFocusForwardId(binding.phoneInput.getId());
+                binding.etEmail.setNextFocusForwardId(binding.etPhone.getId());
                 binding.etPhone.setNextFocusForwardId(binding.etBirthdate.getId());
             } else if(mShowEmail) {
                 id = binding.etEmail.getId();
@@ -233,7 +237,7 @@ public class NordaRex_PersonalDataFragment extends Fragment {
                 binding.etCompleteName.setNextFocusForwardId(binding.etPhone.getId());
                 binding.etPhone.setNextFocusForwardId(binding.etBirthdate.getId());
             } else {
-                id = binding.birthdateInput.getId();
+                id = binding.etBirthdate.getId();
                 binding.etCompleteName.setNextFocusForwardId(id);
             }
 
