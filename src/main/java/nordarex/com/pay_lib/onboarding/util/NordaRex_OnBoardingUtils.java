@@ -36,6 +36,7 @@ public class NordaRex_OnBoardingUtils
 		mInflater = activity.getLayoutInflater();
 		
 		View view = mInflater.inflate(R.layout.nordarex_fragment_snackbar, null);
+		mInflater = null;
 		
 		ImageView imageView = (ImageView) view.findViewById(R.id.imageView2);
 		// The close icon is drawn into a bitmap by drawableToBitmap, so any drawable type works.
