@@ -50,6 +50,8 @@ public class NordaRex_TextWatchers
 			
 			private boolean isUpdating;
 			
+			private int lastLen;
+			
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after)
 			{
@@ -62,12 +64,13 @@ public class NordaRex_TextWatchers
 				String str = s.toString().trim();
 				str = str.replaceAll(" ", "");
 				
-				// The brand is looked up once, when exactly 6 digits are present; further digits
+				// The brand is looked up once, when the digit count reaches 6 or more; further digits
 				// do not repeat the lookup.
-				if (str.length() == 6)
+				if (str.length() >= 6 && lastLen < 6)
 				{
-					callback.onInputCardNumber(NordaRex_CreditCardManager.getCardBrandID(str));
+					callback.onInputCardNumber(NordaRex_CreditCardManager.getCardBrandID(str.substring(0, 6)));
 				}
+				lastLen = str.length();
 				
 				// Fewer than 6 digits reports brand 0 to the callback.
 				if (str.length() < 6)
