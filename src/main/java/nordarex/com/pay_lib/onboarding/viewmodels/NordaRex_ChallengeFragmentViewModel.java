@@ -135,8 +135,8 @@ public class NordaRex_ChallengeFragmentViewModel {
                     NordaRex_TempUser.getInstance().setMaskedPhone(phone);
                     NordaRex_TempUser.getInstance().setUserPhone(phone);
                     NordaRex_TempUser.getInstance().setPhoneWithoutMask(NordaRex_TelefoneEmailTextWatcher.unmask(phone));
-                    // The loader stops right after the SMS request is sent. sendLoginSms ignores
-                    // its outcome, so nothing waits for it.
+                    // The loader stops right after the SMS request is sent. sendLoginSms reports
+                    // a failure itself, so nothing waits for it.
                     sendLoginSms(creationToken, false);
                     phoneNumber.set(editedPhone);
                     isEditingPhone.set(false);
@@ -322,17 +322,22 @@ public class NordaRex_ChallengeFragmentViewModel {
                 }
 
                 // When CPF is required, a personal-data screen is pushed once for each
-                // lacking-data entry equal to "cpf", ignoring case. onUserLogged is called only
-                // when CPF is not required.
+                // lacking-data entry equal to "cpf", ignoring case. onUserLogged is called when
+                // CPF is not required or no lacking-data entry asks for it.
                 if (NordaRex_Lib4all.isNeedsCpf()) {
+                    boolean cpfLacking = false;
                     JsonArray lackingDataJson = NordaRex_TempUser.getInstance().getLackingAccountData();
                     if (lackingDataJson != null && lackingDataJson.size() > 0){
                         for (int i = 0; i < lackingDataJson.size(); i++){
                             if (lackingDataJson.get(i).getAsString().equalsIgnoreCase("cpf")){
+                                cpfLacking = true;
                                 NordaRex_PersonalDataFragment personalDataFragment = NordaRex_PersonalDataFragment.completeAccountInstance(false, false, false, true);
                                 ((NordaRex_OnBoardingActivity) fragment.getActivity()).addFragmentOnTop(personalDataFragment, "completeData", "login");
                             }
                         }
+                    }
+                    if (!cpfLacking) {
+                        ((NordaRex_OnBoardingActivity) fragment.getActivity()).onUserLogged();
                     }
                 } else {
                     ((NordaRex_OnBoardingActivity) fragment.getActivity()).onUserLogged();
@@ -349,8 +354,8 @@ public class NordaRex_ChallengeFragmentViewModel {
     }
 
     /**
-     * The request is sent and both outcomes are ignored. Callers update the UI without waiting for
-     * it.
+     * The request is sent, success is ignored and a failure is shown as an error message. Callers
+     * update the UI without waiting for it.
      */
     private void sendLoginSms(String token, boolean isLogin) {
         service.sendLoginSms(token, isLogin, new NordaRex_ServiceCallback() {
@@ -361,7 +366,7 @@ public class NordaRex_ChallengeFragmentViewModel {
 
             @Override
             public void onFailure(Throwable throwable) {
-
+                NordaRex_ServiceUtil.showErrorMessage(fragment.getActivity(), throwable);
             }
         });
     }
