@@ -199,6 +199,8 @@ public class NordaRex_CreditCardViewModel {
                         // Also re-runs the flip logic, so a jump back from stage 4 turns the card
                         // to its front.
                         setTitleByState();
+                    } else {
+                        NordaRex_CustomDialogUtil.getInstance(fragment.getActivity()).show("Atenção", error.optString("message", "Erro ao se comunicar com o servidor."), "Entendi", true);
                     }
 
                 } catch (Exception e) {
@@ -279,7 +281,7 @@ public class NordaRex_CreditCardViewModel {
     private void setTitleByState() {
 
         // Masking with 0xffffff drops the alpha byte so the value fits an HTML #RRGGBB color.
-        String color = Integer.toHexString(ContextCompat.getColor(fragment.getActivity(), R.color.nordaRexPrimaryColor) & 0xffffff);
+        String color = String.format("%06x", ContextCompat.getColor(fragment.getActivity(), R.color.nordaRexPrimaryColor) & 0xffffff);
         manageFlip();
 
         String text;
@@ -335,7 +337,7 @@ public class NordaRex_CreditCardViewModel {
             return false;
 
         if (name.trim().isEmpty())
-            return true;
+            return false;
 
         // Only letters (including the listed accented ones) and spaces are accepted. Digits,
         // hyphens and apostrophes are rejected.
@@ -358,6 +360,9 @@ public class NordaRex_CreditCardViewModel {
             return false;
 
         try {
+            SimpleDateFormat monthFormat = new SimpleDateFormat("MM/yy");
+            monthFormat.setLenient(false);
+            monthFormat.parse(text.substring(3));
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yy");
             format.setLenient(true);
             Date date = format.parse(text);
