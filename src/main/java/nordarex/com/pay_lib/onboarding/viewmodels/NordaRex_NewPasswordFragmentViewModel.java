@@ -128,6 +128,7 @@ public class NordaRex_NewPasswordFragmentViewModel {
             @Override
             public void onFailure(Throwable t) {
                 loader.stop();
+                NordaRex_ServiceUtil.showErrorMessage(fragment.getActivity(), t);
             }
         });
     }
