@@ -109,7 +109,7 @@ public class NordaRex_PasswordFragmentViewModel {
                 if (throwable instanceof HttpException) {
                     try {
                         // Any failure reading or parsing the body lands in the catch below, which
-                        // only prints the stack trace.
+                        // prints the stack trace and shows the generic message.
                         JSONObject error = new JSONObject(((HttpException) throwable).response().errorBody().string());
                         if (error.has("error")) {
                             // The code is compared as an Object against a String, so it matches
@@ -133,6 +133,7 @@ public class NordaRex_PasswordFragmentViewModel {
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        NordaRex_ServiceUtil.showErrorMessage(fragment.getActivity(), throwable);
                     }
 
                 } else {
@@ -143,6 +144,7 @@ public class NordaRex_PasswordFragmentViewModel {
     }
 
     private void completeSocialLogin(String password, Context context) {
+        this.loader.start();
         String tempToken = NordaRex_TempUser.getInstance().getTempToken();
         String applicationId = NordaRex_Lib4all.getInstance().getThirdPartyLoginAppName();
         String socialToken = NordaRex_TempUser.getInstance().getSocialToken();
