@@ -50,6 +50,7 @@ import java.util.List;
 import java.util.Locale;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -94,10 +95,11 @@ public class NordaRex_PrepaidAccountActivity extends AppCompatActivity {
     private AppBarLayout appBarPrepaidBalance;
     FabSpeedDial fabSpeedDial;
     /**
-     * False only when no speed-dial option is configured, so showFab() never brings back an empty
-     * FAB.
+     * False when no speed-dial option is configured or the checking-account pay type is missing,
+     * so showFab() never brings back a FAB that should stay hidden.
      */
     private Boolean shouldShowFab = true;
+    private Subscription balanceSubscription;
 
 
     @Override
@@ -178,8 +180,9 @@ public class NordaRex_PrepaidAccountActivity extends AppCompatActivity {
         paymentMode = NordaRex_Lib4all.getPaymentType();
 
         // Without the checking-account pay type, the balance area and FAB are hidden.
-        // shouldShowFab is left unchanged here.
+        // shouldShowFab is cleared so the FAB stays hidden.
         if (!paymentMode.contains(PAYTYPE.CHECKING_ACCOUNT)) {
+            shouldShowFab = false;
             flPrepaidBalance = (FrameLayout) findViewById(R.id.rl_prepaid_menu);
             flPrepaidBalance.setVisibility(View.GONE);
             fabSpeedDial.setVisibility(View.GONE);
@@ -269,17 +272,16 @@ public class NordaRex_PrepaidAccountActivity extends AppCompatActivity {
 
     private View.OnClickListener onClickShowHideBalance() {
 
-        //firebase
-        if (NordaRex_Lib4all.getFirebaseAnalytics() != null) {
-            this.firebaseAnalytics = NordaRex_Lib4all.getFirebaseAnalytics();
-            FirebaseAnalytics mFirebaseAnalytics = firebaseAnalytics.getFirebaseAnalytics();
-            firebaseAnalytics.setContext(this);
-            mFirebaseAnalytics.logEvent("visualizar_ocultar_saldo", null);
-        }
-
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                //firebase
+                if (NordaRex_Lib4all.getFirebaseAnalytics() != null) {
+                    firebaseAnalytics = NordaRex_Lib4all.getFirebaseAnalytics();
+                    FirebaseAnalytics mFirebaseAnalytics = firebaseAnalytics.getFirebaseAnalytics();
+                    firebaseAnalytics.setContext(NordaRex_PrepaidAccountActivity.this);
+                    mFirebaseAnalytics.logEvent("visualizar_ocultar_saldo", null);
+                }
                 // Toggle state is also written to the user persistence, so onResume and onError
                 // follow the latest choice.
                 if (isBalanceVisisble) {
@@ -335,7 +337,8 @@ public class NordaRex_PrepaidAccountActivity extends AppCompatActivity {
         }
 
         String balanceType = NordaRex_Lib4all.getInstance().getBalanceType();
-        NordaRex_PrepaidAccountService.getPrepaidRetrofit(NordaRexPayment.getUserSessionToken())
+        if (balanceSubscription != null) balanceSubscription.unsubscribe();
+        balanceSubscription = NordaRex_PrepaidAccountService.getPrepaidRetrofit(NordaRexPayment.getUserSessionToken())
                 .getBalance(latitude, longitude, accuracy, balanceType)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
@@ -491,6 +494,12 @@ public class NordaRex_PrepaidAccountActivity extends AppCompatActivity {
         }
 
         return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (balanceSubscription != null) balanceSubscription.unsubscribe();
+        super.onDestroy();
     }
 
     public void openTokenActivity() {
