@@ -51,7 +51,7 @@ public class NordaRex_TokenActivity extends AppCompatActivity {
         public void run() {
             long epochSeconds = System.currentTimeMillis() / 1000;
             tvToken.setText(getFormattedToken(new NordaRex_Totp(secret).at(epochSeconds)));
-            pbTokenTime.setProgress((int) (epochSeconds % WINDOW_SECONDS));
+            pbTokenTime.setProgress((int) (WINDOW_SECONDS - epochSeconds % WINDOW_SECONDS));
             handler.postDelayed(this, 1000);
         }
     };
