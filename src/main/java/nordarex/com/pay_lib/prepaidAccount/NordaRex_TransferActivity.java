@@ -37,7 +37,9 @@ import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
 import java.util.List;
@@ -330,7 +332,13 @@ public class NordaRex_TransferActivity extends AppCompatActivity implements Nord
         // Generates a key in the Android KeyStore that requires user authentication for every use.
         try {
             // Loading with a null parameter opens the platform key store without a password.
-            // mKeyStore and mKeyGenerator must already be assigned before this method is called.
+            // mKeyStore and mKeyGenerator are obtained from the Android KeyStore on first use.
+            if (mKeyStore == null) {
+                mKeyStore = KeyStore.getInstance("AndroidKeyStore");
+            }
+            if (mKeyGenerator == null) {
+                mKeyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+            }
             mKeyStore.load(null);
             // Set the alias of the entry in Android KeyStore where the key will appear
             // and the constrains (purposes) in the constructor of the Builder
@@ -354,7 +362,8 @@ public class NordaRex_TransferActivity extends AppCompatActivity implements Nord
             mKeyGenerator.generateKey();
         } catch (NoSuchAlgorithmException |
                 InvalidAlgorithmParameterException
-                | CertificateException | IOException exc) {
+                | CertificateException | IOException
+                | KeyStoreException | NoSuchProviderException exc) {
             // Checked key store errors are rethrown unchecked, so callers are not forced to handle
             // them.
             throw new RuntimeException(exc);
@@ -432,9 +441,11 @@ public class NordaRex_TransferActivity extends AppCompatActivity implements Nord
 
                             addFragmentOnTop(successFragment, "transfer");
 
-                        } else {
+                        } else if (response.has("errorMessage")) {
                             NordaRex_CustomDialogUtil.getInstance(NordaRex_TransferActivity.this)
                                     .show("Atenção", response.get("errorMessage").getAsString(), "Entendi", true);
+                        } else {
+                            NordaRex_CustomDialogUtil.getInstance(NordaRex_TransferActivity.this).showConnectionError();
                         }
                     }
                 });
