@@ -48,7 +48,7 @@ public class NordaRex_PhoneUtil {
             }else if(phone.length() == 10){
                 String ddd = phone.substring(0, 2);
 
-                out = "55" + ddd + phone.substring(2);
+                out = "55" + ddd + "9" + phone.substring(2);
             }else if(phone.length() == 9){
                 out = "55" + userDDD + phone;
             }else if(phone.length() == 8){
