@@ -78,12 +78,12 @@ public class NordaRex_ServiceUtil {
     public static String getErrorMessageFromJson(JsonObject json) {
         String message = null;
 
-        if (json.has("error")) {
+        if (json.has("error") && !json.get("error").isJsonNull()) {
             if (json.get("error").getAsJsonObject().has("message")) {
                 message = json.get("error").getAsJsonObject().get("message").getAsString();
             }
         } else if (json.has("reasonMessage")) {
-            message = json.get("errorMessage").getAsString();
+            message = json.get("reasonMessage").getAsString();
         }
 
         return message;
