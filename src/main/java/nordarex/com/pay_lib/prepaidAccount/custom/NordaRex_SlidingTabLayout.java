@@ -26,6 +26,7 @@ public class NordaRex_SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip tabStrip;
     private boolean distributeEvenly;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     public NordaRex_SlidingTabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -48,11 +49,14 @@ public class NordaRex_SlidingTabLayout extends HorizontalScrollView {
     }
 
     public void setViewPager(ViewPager viewPager) {
+        if (this.viewPager != null && pageChangeListener != null) {
+            this.viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
         this.viewPager = viewPager;
         tabStrip.removeAllViews();
         if (viewPager == null) return;
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 tabStrip.onPagerScrolled(position, positionOffset);
@@ -71,7 +75,8 @@ public class NordaRex_SlidingTabLayout extends HorizontalScrollView {
             @Override
             public void onPageScrollStateChanged(int state) {
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
         populateTabStrip();
     }
 
