@@ -37,6 +37,7 @@ import org.json.JSONObject;
 import retrofit2.adapter.rxjava.HttpException;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -56,6 +57,7 @@ public class NordaRex_CashInBankSlipGeneratedSuccessfully extends Fragment {
     private NumberFormat currency = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
     private FireBaseAnalytics firebaseAnalytics;
+    private Subscription resendSubscription;
 
     public NordaRex_CashInBankSlipGeneratedSuccessfully() {
         // Required empty public constructor
@@ -177,7 +179,7 @@ public class NordaRex_CashInBankSlipGeneratedSuccessfully extends Fragment {
                     // subscribeOn puts the request on the io scheduler wherever it sits in the
                     // chain. observeOn delivers the callbacks on the main thread, where views and
                     // dialogs are touched.
-                    NordaRex_PrepaidAccountService.getAccountRetrofit(NordaRexPayment.getUserSessionToken())
+                    resendSubscription = NordaRex_PrepaidAccountService.getAccountRetrofit(NordaRexPayment.getUserSessionToken())
                             .resendEmailPaymentSlip(dataJsonObject)
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribeOn(Schedulers.io())
@@ -195,8 +197,7 @@ public class NordaRex_CashInBankSlipGeneratedSuccessfully extends Fragment {
 
                                     // For HTTP errors, the body is read as JSON and its
                                     // error.message is shown. A body without "error" gets the
-                                    // generic message. If the body can't be read or parsed, only
-                                    // the stack trace is printed and no dialog appears.
+                                    // generic message, as does a body that can't be read or parsed.
                                     if (e instanceof HttpException) {
 
                                         try {
@@ -213,6 +214,8 @@ public class NordaRex_CashInBankSlipGeneratedSuccessfully extends Fragment {
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();
+                                            NordaRex_CustomDialogUtil.getInstance(getActivity())
+                                                    .show("Atenção", "Erro ao se comunicar com o servidor.", "Entendi", true);
                                         }
                                     } else {
 
@@ -247,6 +250,17 @@ public class NordaRex_CashInBankSlipGeneratedSuccessfully extends Fragment {
         }
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (resendSubscription != null && !resendSubscription.isUnsubscribed()) {
+            resendSubscription.unsubscribe();
+            if (getActivity() != null) {
+                ((NordaRex_CashInActivity) getActivity()).stopLoader();
+            }
+        }
+        super.onDestroyView();
     }
 
     @Override
