@@ -29,6 +29,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -46,6 +47,7 @@ public class NordaRex_CashInConfirmBankSlipFragment extends Fragment {
     private TextView tvBankSlipValue, tvCreditValue, tvFeeValue, tvBankSlipDueDate;
     private NumberFormat currency = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
     private SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+    private Subscription cashInSubscription;
 
     public NordaRex_CashInConfirmBankSlipFragment() {
         // Required empty public constructor
@@ -124,7 +126,7 @@ public class NordaRex_CashInConfirmBankSlipFragment extends Fragment {
 
                 // subscribeOn runs the request on io; observeOn brings the callbacks back to the
                 // main thread.
-                NordaRex_PrepaidAccountService.getPrepaidRetrofit(NordaRexPayment.getUserSessionToken())
+                cashInSubscription = NordaRex_PrepaidAccountService.getPrepaidRetrofit(NordaRexPayment.getUserSessionToken())
                         .paymentCashIn(dataJsonObject)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
@@ -150,7 +152,7 @@ public class NordaRex_CashInConfirmBankSlipFragment extends Fragment {
                                 // screen gets the amount shown here along with the server's
                                 // paymentCashIn. Any other answer is shown as an error built from
                                 // the response.
-                                if (jsonObject.get("success").isJsonNull() == false) {
+                                if (jsonObject.has("success") && jsonObject.get("success").isJsonNull() == false) {
                                     if (jsonObject.get("success").getAsBoolean()) {
                                         NordaRex_Statement_PaymentCashIn paymentCashIn = NordaRex_GsonUtil.getGson().fromJson(jsonObject.get("paymentCashIn").getAsJsonObject(), NordaRex_Statement_PaymentCashIn.class);
 
@@ -177,6 +179,17 @@ public class NordaRex_CashInConfirmBankSlipFragment extends Fragment {
 
         // Applied once the view tree exists, so every text view gets the library font.
         NordaRex_SystemUtils.overrideFonts(getActivity(), view);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (cashInSubscription != null && !cashInSubscription.isUnsubscribed()) {
+            cashInSubscription.unsubscribe();
+            if (getActivity() != null) {
+                ((NordaRex_CashInActivity) getActivity()).stopLoader();
+            }
+        }
+        super.onDestroy();
     }
 
 }
