@@ -38,6 +38,7 @@ import java.util.Locale;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -62,6 +63,8 @@ public class NordaRex_CashInGenerateBankSlipFragment extends Fragment {
     private int selectedAmount;
 
     private TextView tvFeeWarning;
+
+    private Subscription balanceSubscription;
 
     private NumberFormat currency = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
 
@@ -230,6 +233,14 @@ public class NordaRex_CashInGenerateBankSlipFragment extends Fragment {
         NordaRex_SystemUtils.overrideFonts(getActivity(), view);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (balanceSubscription != null) {
+            balanceSubscription.unsubscribe();
+        }
+        super.onDestroyView();
+    }
+
     private void loadPaymentSlipPaymentCashInFee() {
 
         // Location is optional. Without it, the request sends null coordinates and accuracy.
@@ -251,7 +262,7 @@ public class NordaRex_CashInGenerateBankSlipFragment extends Fragment {
 
         // The request runs on the io scheduler, and callbacks run on the main thread because they
         // update views and the activity.
-        observable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<JsonObject>() {
+        balanceSubscription = observable.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io()).subscribe(new Subscriber<JsonObject>() {
 
             @Override
             public void onCompleted() {
@@ -278,8 +289,7 @@ public class NordaRex_CashInGenerateBankSlipFragment extends Fragment {
             @Override
             public void onNext(JsonObject result) {
 
-                // A response with success false repeats the same request with no delay or limit.
-                // The loader stays up until a success or an error.
+                // A response with success false is handled like an error.
                 if (result.get("success").getAsBoolean()) {
 
                     ((NordaRex_CashInActivity)getActivity()).stopLoader();
@@ -298,7 +308,7 @@ public class NordaRex_CashInGenerateBankSlipFragment extends Fragment {
                     ((NordaRex_CashInActivity) getActivity()).setPaymentSlipPaymentCashInDueDays(paymentSlipPaymentCashInDueDateDays);
 
                 } else {
-                    loadPaymentSlipPaymentCashInFee();
+                    onError(new IllegalStateException());
                 }
             }
         });
