@@ -1,6 +1,7 @@
 package nordarex.com.pay_lib.prepaidAccount;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,9 +38,16 @@ final class PrepaidTestSupport {
     }
 
     static <T extends Fragment> T last(AppCompatActivity screen, Class<T> type) {
+        return last(screen.getSupportFragmentManager(), type);
+    }
+
+    /** Also among the fragments a fragment holds, as the cash-in tabs sit in their host's. */
+    private static <T extends Fragment> T last(FragmentManager manager, Class<T> type) {
         T found = null;
-        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+        for (Fragment fragment : manager.getFragments()) {
             if (type.isInstance(fragment)) found = type.cast(fragment);
+            T held = fragment.isAdded() ? last(fragment.getChildFragmentManager(), type) : null;
+            if (held != null) found = held;
         }
         return found;
     }

@@ -41,7 +41,7 @@ public class NordaRex_CashInMainFragment extends Fragment {
 
         // The pager calls getItem only when it has no fragment for a position, so a new instance
         // is built per page.
-        mSectionsPagerAdapter = new FragmentPagerAdapter(getFragmentManager()) {
+        mSectionsPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
 
             @Override
             public Fragment getItem(int position) {
