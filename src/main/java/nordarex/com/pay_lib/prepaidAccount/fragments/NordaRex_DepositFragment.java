@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.prepaidAccount.NordaRex_PrepaidAccountActivity;
 import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 
 /**
@@ -38,6 +39,12 @@ public class NordaRex_DepositFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hideFab = getArguments().getBoolean(HIDE_FAB, false);
+        }
+        if (hideFab) {
+            ((NordaRex_PrepaidAccountActivity) getActivity()).hideFab();
+        }
     }
 
     @Override
@@ -48,6 +55,9 @@ public class NordaRex_DepositFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (hideFab) {
+            ((NordaRex_PrepaidAccountActivity) getActivity()).showFab();
+        }
     }
 
     @Override
