@@ -92,6 +92,9 @@ public class NordaRex_PrepaidCpfFragment extends Fragment {
                 // Stored locally only after the account update succeeds.
                 NordaRex_UserPersistence.getInstance().setCPF(cpf);
                 loader.stop();
+                if (getActivity() == null) {
+                    return;
+                }
                 // This screen leaves the back stack before the confirmation is shown with the
                 // original amount.
                 getActivity().getSupportFragmentManager().popBackStack();
@@ -102,6 +105,9 @@ public class NordaRex_PrepaidCpfFragment extends Fragment {
             public void onFailure(Throwable caught, int localStatus) {
                 // The loader is stopped on both outcomes so the window is not left covered.
                 loader.stop();
+                if (getActivity() == null) {
+                    return;
+                }
                 NordaRex_ServiceUtil.showErrorMessage(getActivity(), caught);
             }
         });
