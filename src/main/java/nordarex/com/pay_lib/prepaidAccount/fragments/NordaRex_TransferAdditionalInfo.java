@@ -41,6 +41,7 @@ import java.util.Locale;
 
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEvent;
 import net.yslibrary.android.keyboardvisibilityevent.KeyboardVisibilityEventListener;
+import net.yslibrary.android.keyboardvisibilityevent.Unregistrar;
 
 import org.json.JSONException;
 
@@ -53,6 +54,7 @@ public class NordaRex_TransferAdditionalInfo extends Fragment {
     private EditText inputValue, inputCpf, inputMsg;
     private TextInputLayout hintValue, hintCpf;
     private DecimalFormat df = new DecimalFormat("R$ 0.00");
+    private Unregistrar keyboardUnregistrar;
 
     // the fragment initialization parameters
     private static final String ARG_HAS_4ALL_ACCOUNT = "has4allAccount";
@@ -100,7 +102,7 @@ public class NordaRex_TransferAdditionalInfo extends Fragment {
 
         // The bottom button bar is hidden while the soft keyboard is open and shown again when it
         // closes.
-        KeyboardVisibilityEvent.setEventListener(
+        keyboardUnregistrar = KeyboardVisibilityEvent.registerEventListener(
                 getActivity(),
                 new KeyboardVisibilityEventListener() {
 
@@ -261,6 +263,15 @@ public class NordaRex_TransferAdditionalInfo extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (keyboardUnregistrar != null) {
+            keyboardUnregistrar.unregister();
+            keyboardUnregistrar = null;
+        }
+        super.onDestroyView();
     }
 
     private void showAlertDialog(final int amountParam, final String message, final String cpf) {
