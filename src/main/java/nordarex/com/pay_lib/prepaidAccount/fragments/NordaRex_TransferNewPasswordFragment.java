@@ -23,6 +23,7 @@ import nordarex.com.pay_lib.prepaidAccount.core.NordaRex_PrepaidAccountService;
 import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -51,6 +52,8 @@ public class NordaRex_TransferNewPasswordFragment extends Fragment {
     private EditText edRepPassword;
 
     private View view;
+
+    private Subscription mSetPasswordSubscription;
 
     public NordaRex_TransferNewPasswordFragment() {
         // Required empty public constructor
@@ -136,6 +139,15 @@ public class NordaRex_TransferNewPasswordFragment extends Fragment {
         NordaRex_SystemUtils.overrideFonts(getActivity(), view);
     }
 
+    @Override
+    public void onDetach() {
+        if (mSetPasswordSubscription != null && !mSetPasswordSubscription.isUnsubscribed()) {
+            mSetPasswordSubscription.unsubscribe();
+            ((NordaRex_TransferActivity) getActivity()).stopLoader();
+        }
+        super.onDetach();
+    }
+
     /**
      * CHECKING_ACCOUNT goes to the checking-account path, which takes no card id. Every other
      * payment mode goes to the credit-card path with mCardId and mPaymentMode. The host activity
@@ -180,7 +192,7 @@ public class NordaRex_TransferNewPasswordFragment extends Fragment {
             jsonObject.addProperty("newPassword", password);
             // The request runs on the IO scheduler and the callbacks come back on the main thread,
             // which the loader, dialog and transfer calls need.
-            NordaRex_PrepaidAccountService.getAccountRetrofit(NordaRexPayment.getUserSessionToken()).setPassword(jsonObject)
+            mSetPasswordSubscription = NordaRex_PrepaidAccountService.getAccountRetrofit(NordaRexPayment.getUserSessionToken()).setPassword(jsonObject)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Subscriber<JsonObject>() {
