@@ -247,13 +247,12 @@ public class NordaRex_WithdrawalFragment extends Fragment {
             referenceSeconds = referenceSeconds-30;
         }
 
-        float progress = (float) referenceSeconds/30;
         isActive = true;
 
-        pbTokenTime.setProgress((int) progress);
+        pbTokenTime.setProgress(referenceSeconds);
 
         tvToken.setText(getFormattedToken(token));
-        new TokenProgress().execute();
+        new TokenProgress().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
