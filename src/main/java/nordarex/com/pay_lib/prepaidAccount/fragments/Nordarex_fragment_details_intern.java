@@ -288,6 +288,9 @@ public class Nordarex_fragment_details_intern extends Fragment {
                 }
             }
 
+        if(fee == -1)
+            return "";
+
         return currencyFormat.format(Double.parseDouble(String.valueOf(fee)) / 100).replace("R$", "R$ ");
     }
 
