@@ -96,6 +96,7 @@ public class NordaRex_CpfCnpjUtil {
                 } else {
                     value = s.toString();
                 }
+                old = str;
                 isUpdating = true;
 
                 if (value.length() > 14)
