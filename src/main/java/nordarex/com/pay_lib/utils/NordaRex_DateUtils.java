@@ -18,12 +18,12 @@ public class NordaRex_DateUtils {
 
     public static Date getStringAsDate(String date) {
         TimeZone tz = TimeZone.getTimeZone("Etc/GMT");
-        TimeZone.setDefault(tz);
 
         SimpleDateFormat sdf;
 
         try {
             sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.UK);
+            sdf.setTimeZone(tz);
             sdf.setLenient(false);
             return sdf.parse(date);
         } catch (Exception e) {
@@ -227,6 +227,9 @@ public class NordaRex_DateUtils {
             JSONObject user = NordaRexPayment.getPersistedUser();
 
             Date dateBirtday = getStringAsDate(user.getString("birthdate"));
+            if (dateBirtday == null) {
+                return false;
+            }
             int years = getDiffYears(dateBirtday, new Date());
             return years >= 18;
         } catch (JSONException e) {
