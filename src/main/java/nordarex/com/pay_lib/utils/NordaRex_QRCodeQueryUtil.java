@@ -84,7 +84,7 @@ public class NordaRex_QRCodeQueryUtil {
                 res.put("blobOfflinePayment", getQueryData(params[11]));
             }
             return res;
-        } catch (JSONException e) {
+        } catch (JSONException | ArrayIndexOutOfBoundsException e) {
             return new JSONObject();
         }
     }
