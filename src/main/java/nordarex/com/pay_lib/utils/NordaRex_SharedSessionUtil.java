@@ -82,10 +82,10 @@ public class NordaRex_SharedSessionUtil {
     }
 
     public static String getEmail(String identifierSession){
-        return identifierSession.split("\\|")[1];
+        return identifierSession.split("\\|", -1)[1];
     }
 
     public static String getPhone(String identifierSession){
-        return identifierSession.split("\\|")[2];
+        return identifierSession.split("\\|", -1)[2];
     }
 }
