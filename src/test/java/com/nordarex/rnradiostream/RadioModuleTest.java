@@ -46,6 +46,8 @@ public class RadioModuleTest {
         RadioModule module = (RadioModule) new RadioPackage()
                 .createNativeModules(new ReactApplicationContext(app)).get(0);
         assertEquals(false, isPlaying(module));
+        module.stop(); // JavaScript may stop or play before the service has connected
+        module.play(STREAM);
 
         module.setupRadio("Rádio", "Ao vivo");
         ShadowLooper.idleMainLooper();
