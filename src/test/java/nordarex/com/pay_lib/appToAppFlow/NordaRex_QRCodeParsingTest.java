@@ -102,6 +102,7 @@ public class NordaRex_QRCodeParsingTest {
         assertEquals("4321", withPin.getString("pin"));
         assertEquals("1250", withPin.getString("amount"));
         assertEquals(0, unwrapOfflineQueryString("sessionId=41").length());
+        assertEquals(0, unwrapMerchantQRCode("X_PAY_transactionId=T9").length());
 
         JSONObject extended = unwrapMerchantQRCode("X_PAY_transactionId=T9_merchantName=Padaria_cnpj=1_CPN=5_campaignID=C1"
                 + "_parcelas=3_payModes=10100_bandeiras=11_merchantId=M1_blob=b64");
