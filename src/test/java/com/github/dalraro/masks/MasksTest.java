@@ -42,6 +42,8 @@ public class MasksTest {
         EditText money = field();
         money.addTextChangedListener(new MoneyMask(money, new Locale("pt", "BR")));
         assertEquals("R$ 123,45", type(money, "12345"));
+        money.getText().clear();
+        assertEquals("R$ 0,06", type(money, "6"));
     }
 
     @Test
