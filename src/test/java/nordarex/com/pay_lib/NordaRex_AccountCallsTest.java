@@ -198,6 +198,11 @@ public class NordaRex_AccountCallsTest {
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().contains("MerchantId ou TransactionId"));
         }
+
+        server.stop(); // the device is offline: no HTTP answer
+        Answer offline = validate(null, "BEMVINDO", "M-1", 2000);
+        assertFalse(offline.claimed);
+        assertEquals("", offline.message);
     }
 
     private static JsonObject payFromBalance(String transactionId, int amount) throws InterruptedException {
