@@ -11,6 +11,8 @@ import android.app.Activity;
 
 import com.google.gson.JsonObject;
 
+import nordarex.com.pay_lib.core.NordaRex_ConsumerService;
+import nordarex.com.pay_lib.core.NordaRex_ServiceCallback;
 import nordarex.com.pay_lib.prepaidAccount.core.NordaRex_PrepaidAccountService;
 import nordarex.server.PaymentServerStub;
 
@@ -203,6 +205,23 @@ public class NordaRex_AccountCallsTest {
         Answer offline = validate(null, "BEMVINDO", "M-1", 2000);
         assertFalse(offline.claimed);
         assertEquals("", offline.message);
+    }
+
+    @Test
+    public void phoneChangeReportsARefusedNumber() throws Exception {
+        AtomicReference<Throwable> refused = new AtomicReference<>();
+        new NordaRex_ConsumerService(NordaRex_SessionToken.getSessionToken()).setPhoneNumber("519888", null, new NordaRex_ServiceCallback() {
+            @Override
+            public void onSuccess(JsonObject response) {
+                throw new AssertionError("a short number was accepted");
+            }
+
+            @Override
+            public void onFailure(Throwable throwable) {
+                refused.set(throwable);
+            }
+        });
+        assertTrue(await(refused) instanceof HttpException);
     }
 
     private static JsonObject payFromBalance(String transactionId, int amount) throws InterruptedException {
