@@ -182,6 +182,18 @@ public class NordaRex_QRCodeFlowTest {
     }
 
     @Test
+    public void paysAPaymentTokenCodeWithACardOfNoInstallments() throws Exception {
+        String card = logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 3);
+        String tx = server.createTransaction("Padaria", 1250);
+        String token = transaction(tx).get("transactionToken").getAsString();
+        NordaRex_PaymentActivity screen = handle("a=FINTECH&c=PAYMENT_TOKEN&d=" + token + "&e=1250", NordaRex_PaymentActivity.class).get();
+        awaitUntil(() -> "Padaria".equals(text(screen, R.id.textview_paydetails_merchantName)));
+        pay(screen);
+        awaitUntil(() -> receiptShown(screen));
+        assertEquals(card, transaction(tx).get("cardId").getAsString());
+    }
+
+    @Test
     public void paysAnOfflineMerchantsCodeAndShowsTheConfirmationCode() throws Exception {
         logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
         NordaRex_PaymentActivity screen = handle("a=FINTECH&b=1.0&c=PAY_OFFLINE&e=2000&f=Padaria&h=10000&i=1&k=blob64&l=key1",
