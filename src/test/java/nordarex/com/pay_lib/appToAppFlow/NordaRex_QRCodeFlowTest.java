@@ -47,6 +47,7 @@ import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.enableGPSFlux.NordaRex_CheckGPSContinueActivity;
+import nordarex.com.pay_lib.prepaidAccount.core.NordaRex_PrepaidAccountService;
 import nordarex.com.pay_lib.utils.NordaRex_AESUtil;
 import nordarex.com.pay_lib.utils.NordaRex_AcceptPaymentTypesUtil;
 import nordarex.com.pay_lib.utils.NordaRex_QRCodeQueryUtil;
@@ -191,6 +192,25 @@ public class NordaRex_QRCodeFlowTest {
         pay(screen);
         awaitUntil(() -> receiptShown(screen));
         assertEquals(card, transaction(tx).get("cardId").getAsString());
+    }
+
+    @Test
+    public void paysAPaymentTokenCodeFromTheBalance() throws Exception {
+        NordaRexPayment.setPaymentType(new ArrayList<>(Arrays.asList(PAYTYPE.CREDIT, PAYTYPE.CHECKING_ACCOUNT)));
+        logInWithCard(server, "11987654321", "ana@vallelio.example", "4111111111111111", 1);
+        JsonObject slip = new JsonObject();
+        slip.addProperty("amount", 5000);
+        slip.addProperty("paymentMode", 3);
+        AtomicReference<JsonObject> cashIn = new AtomicReference<>();
+        NordaRex_PrepaidAccountService.getPrepaidRetrofit(NordaRexPayment.getUserSessionToken()).paymentCashIn(slip).subscribe(cashIn::set);
+        server.payBankSlip(await(cashIn).getAsJsonObject("paymentCashIn").get("paymentCashInId").getAsString());
+        String tx = server.createTransaction("Padaria", 1250);
+        String token = transaction(tx).get("transactionToken").getAsString();
+        NordaRex_PaymentActivity screen = handle("a=FINTECH&c=PAYMENT_TOKEN&d=" + token + "&e=1250", NordaRex_PaymentActivity.class).get();
+        screen.findViewById(R.id.checkbox_prepaidtype).performClick();
+        pay(screen);
+        awaitUntil(() -> receiptShown(screen));
+        assertEquals(5, transaction(tx).get("paymentMode").getAsInt());
     }
 
     @Test
