@@ -236,7 +236,7 @@ public class NordaRex_GetRequiredFieldsFragment extends NordaRex_FragmentBase {
         if (((NordaRex_WizardAccount)getActivity()).needsNameInLogin) {
             et.setHint("Nome Completo");
             activePage = PAGE_NAME;
-            ((TextView)rootView.findViewById(android.R.id.title)).setText(Html.fromHtml(translateStringWizard("Você vai curtir a conta 4all!\nPara continuar nos diga seu nome completo.")));
+            ((TextView)rootView.findViewById(android.R.id.title)).setText(Html.fromHtml(translateStringWizard("Você vai curtir a conta 4all!<br>Para continuar nos diga seu nome completo.")));
             mEditText.setInputType(InputType.TYPE_CLASS_TEXT);
         }else if (((NordaRex_WizardAccount)getActivity()).needsCpfInLogin) {
             et.setHint("CPF");
