@@ -21,6 +21,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.design.widget.TextInputLayout;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -171,6 +172,9 @@ public class NordaRex_WizardCardAndPayTest {
         page(wizard).findViewById(R.id.next_button).performClick();
         answer(wizard, R.id.ed_answer, "4111111111111112"); // fails the check digit
         answer(wizard, R.id.ed_answer, "DAVI COSTA");
+        answer(wizard, R.id.ed_answer, "1330"); // a month that does not exist stays on the due date
+        assertEquals("Data de vencimento inválida", String.valueOf(((TextInputLayout) page(wizard).findViewById(R.id.hint_ed_answer)).getError()));
+        ((EditText) page(wizard).findViewById(R.id.ed_answer)).setText("");
         answer(wizard, R.id.ed_answer, "1230");
         answer(wizard, R.id.ed_answer, "123");
         awaitScreen(() -> dialogMessage() != null);
