@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.design.widget.TextInputLayout;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -264,6 +265,23 @@ public class NordaRex_WizardCardAndPayTest {
         started(pay, NordaRex_CheckGPSContinueActivity.class);
 
         assertEquals(Collections.singletonList(cardId + " CREDIT"), purchases);
+    }
+
+    @Test
+    public void aDefaultCardThatCannotBeSavedLeavesThePayScreenUsable() throws Exception {
+        String cardId = cardOnFile();
+        dataOnFile();
+        NordaRex_SignInPayFluxActivity pay = Robolectric.buildActivity(NordaRex_SignInPayFluxActivity.class).setup().get();
+        awaitView(pay, R.id.button_paywiththis_noButton).performClick(); // another card
+        LibraryTestSupport.stopServer(server); // the connection drops
+        NordaRex_Lib4all.getInstance().getCallback().callBack(cardId); // as the card list answers
+        View window = pay.getWindow().getDecorView();
+        awaitScreen(() -> window.findViewById(R.id.overlay_loading_logo) == null);
+        NordaRex_Lib4all.getInstance().setCallback(null);
+
+        assertEquals(null, window.findViewById(R.id.overlay_loading_logo)); // the spinner no longer covers the screen
+        assertFalse(pay.isFinishing());
+        assertTrue(purchases.isEmpty());
     }
 
     private static void fill(NordaRex_AdditionalDataActivity form, String typed) throws InterruptedException {
