@@ -284,6 +284,32 @@ public class NordaRex_WizardCardAndPayTest {
         assertTrue(purchases.isEmpty());
     }
 
+    @Test
+    public void leavingTheMissingDataFormWhileItSavesDoesNotCrash() throws Exception {
+        cardOnFile();
+        locationOn(true);
+        NordaRexPayment.callLoginWithPayment(host);
+        started(host, NordaRex_CheckGPSContinueActivity.class);
+        ActivityController<NordaRex_AdditionalDataActivity> controller = started(host, NordaRex_AdditionalDataActivity.class);
+        NordaRex_AdditionalDataActivity form = controller.get();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e)); // where the app would die
+        try {
+            fill(form, "52998224725");
+            form.onBackPressed(); // the person leaves before the reply
+            controller.pause().stop().destroy();
+            View window = form.getWindow().getDecorView();
+            awaitScreen(() -> window.findViewById(R.id.overlay_loading_logo) == null); // the reply came
+            assertEquals(null, window.findViewById(R.id.overlay_loading_logo));
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
+
+        assertEquals(null, crash.get());
+        assertTrue(purchases.isEmpty());
+    }
+
     private static void fill(NordaRex_AdditionalDataActivity form, String typed) throws InterruptedException {
         ((EditText) awaitView(form, R.id.input_insertDataFrag_dataField)).setText(typed);
         page(form).findViewById(R.id.button_insertDataFrag_continue).performClick();
