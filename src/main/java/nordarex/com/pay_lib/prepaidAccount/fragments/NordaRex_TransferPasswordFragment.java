@@ -30,6 +30,7 @@ import nordarex.com.pay_lib.utils.NordaRex_SystemUtils;
 import retrofit2.Response;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -58,6 +59,7 @@ public class NordaRex_TransferPasswordFragment extends Fragment {
 
     private TextView tvTitlePassword;
     private View rootView;
+    private Subscription mRecoverySubscription;
 
     /**
      * Read once at construction and again in onCreateView, so the title shows the value that is
@@ -124,7 +126,7 @@ public class NordaRex_TransferPasswordFragment extends Fragment {
                 JsonObject jsonObject = new JsonObject();
                 jsonObject.addProperty("identifier", identifier);
                 jsonObject.addProperty("applicationId", NordaRex_Lib4all.getInstance().getApplicationId());
-                NordaRex_PrepaidAccountService.getAccountRetrofit(NordaRexPayment.getUserSessionToken()).startPasswordRecovery(jsonObject)
+                mRecoverySubscription = NordaRex_PrepaidAccountService.getAccountRetrofit(NordaRexPayment.getUserSessionToken()).startPasswordRecovery(jsonObject)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(new Subscriber<Response<Void>>() {
@@ -191,6 +193,15 @@ public class NordaRex_TransferPasswordFragment extends Fragment {
         // raise the keyboard as soon as the screen opens.
         requestFocusToView(edPassword);
         NordaRex_SystemUtils.overrideFonts(getActivity(), view);
+    }
+
+    @Override
+    public void onDetach() {
+        if (mRecoverySubscription != null && !mRecoverySubscription.isUnsubscribed()) {
+            mRecoverySubscription.unsubscribe();
+            ((NordaRex_TransferActivity) getActivity()).stopLoader();
+        }
+        super.onDetach();
     }
 
     /**
