@@ -108,6 +108,16 @@ public class NordaRex_TokenAndTransferTest {
         TextView token = withdrawal.findViewById(R.id.tv_token);
         awaitUntil(() -> token.getText().toString().matches("\\d{3} \\d{3}"));
         assertShowsCurrentCode(token);
+        AtomicReference<String> otherTask = new AtomicReference<>(); // the app's other background work still runs
+        new android.os.AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                otherTask.set("ran");
+                return null;
+            }
+        }.execute();
+        awaitUntil(() -> otherTask.get() != null);
+        assertEquals("ran", otherTask.get());
         controller.pause().stop().destroy(); // ends the token's refresh loop
     }
 
