@@ -165,8 +165,9 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment{
                         // parsing for exactly that string.
                         updateLimit("-1");
                     } else {
-                        // For a card being added, the -1 is only stored and the screen stays open.
+                        // For a card being added, the -1 is only stored and the screen closes.
                         NordaRex_CardDetailsAdvancedPersistence.getInstance().setTransactionPriceLimit(-1);
+                        getActivity().onBackPressed();
                     }
                 }
             }
