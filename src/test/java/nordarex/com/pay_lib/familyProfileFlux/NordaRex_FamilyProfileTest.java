@@ -176,6 +176,34 @@ public class NordaRex_FamilyProfileTest {
         assertNull(shareOf(cardList(), second));
     }
 
+    @Test
+    public void leavingTheConfirmationBeforeTheShareIsDoneDoesNotCrash() throws Exception {
+        LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
+        String cardId = LibraryTestSupport.addCard("4111111111111111", "123", 1);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        click(screen, R.id.button_parentListFrag_addParent);
+        type(screen, R.id.edittext_addparent_insertphone_phone, "51988880002");
+        click(screen, R.id.button_addparent_selectcc);
+        pickCard(screen, "1111");
+        expect(() -> on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
+        click(screen, R.id.button_addparent_showconfirmation);
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            on(screen).getView().findViewById(R.id.button_addparent_confirm).performClick();
+            screen.onBackPressed(); // before the server's reply
+            expect(() -> crash.get() != null || screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo) == null);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
+        assertNotNull(shareOf(cardList(), cardId));
+    }
+
     /** On the advanced options: the monthly limit, the limit per purchase, two week days, one period of the day and the expiry, each saved. */
     static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String monthly, String perPurchase, int day1, int day2, int period,
             String expiry) throws InterruptedException {
