@@ -2,6 +2,7 @@ package nordarex.com.pay_lib.familyProfileFlux;
 
 import static nordarex.com.pay_lib.familyProfileFlux.NordaRex_FamilyProfileTest.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,11 @@ public class NordaRex_FamilyProfileRulesTest {
         click(screen, R.id.button_addparent_selectcc);
         assertEquals("Telefone em formato inválido", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        type(screen, R.id.edittext_addparent_insertphone_phone, "5188880009"); // area code and eight digits: the 9 is added
+        click(screen, R.id.button_addparent_selectcc);
+        assertEquals("(51) 98888-0009", ((TextView) on(screen).getView().findViewById(R.id.edittext_addparent_insertphone_phone)).getText().toString());
+        assertNotNull(shadowOf(screen).getNextStartedActivity());
 
         type(screen, R.id.edittext_addparent_insertphone_phone, "88880009"); // no area code: the owner's, and the 9
         click(screen, R.id.button_addparent_selectcc);
