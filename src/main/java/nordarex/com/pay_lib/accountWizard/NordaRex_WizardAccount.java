@@ -407,6 +407,7 @@ public class NordaRex_WizardAccount extends AppCompatActivity implements NordaRe
 
         Drawable drawable = getResources().getDrawable(R.drawable.nordarex_button_screenmanager_home);
         drawable.setColorFilter(getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
 
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.nordarex_shape_gradiente));
         getSupportActionBar().setElevation(0);

@@ -97,6 +97,7 @@ public class NordaRex_TransferActivity extends AppCompatActivity implements Nord
         Drawable drawable = getResources().getDrawable(R.drawable.nordarex_button_screenmanager_home);
         int color = getResources().getColor(android.R.color.white);
         drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
 
         getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.nordarex_shape_gradiente));
         getSupportActionBar().setElevation(0f);
