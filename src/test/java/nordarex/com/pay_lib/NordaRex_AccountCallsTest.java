@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import retrofit2.adapter.rxjava.HttpException;
 import rx.Subscriber;
 
-/** J3 addresses, J4 log out, J5 promo code check, J6 TEF blob and Payly session, on the server stand-in. */
+/** Addresses, log out, promo code check, TEF blob and Payly session, on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_AccountCallsTest {
 

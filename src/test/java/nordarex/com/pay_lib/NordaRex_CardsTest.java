@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** C1-C3: paying with the component button, picking a card, managing the cards. */
+/** Paying with the component button, picking a card, managing the cards. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_CardsTest {
 

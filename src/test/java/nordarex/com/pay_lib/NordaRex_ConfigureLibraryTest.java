@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J1: the host app configures the library, and the library's own checks reject a bad setup. */
+/** The host app configures the library, and the library's own checks reject a bad setup. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_ConfigureLibraryTest {
 

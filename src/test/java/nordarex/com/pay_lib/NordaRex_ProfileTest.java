@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** U1-U6: the profile hub and the screens it opens, and the profile screens a host app embeds. */
+/** The profile hub and the screens it opens, and the profile screens a host app embeds. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_ProfileTest {
 

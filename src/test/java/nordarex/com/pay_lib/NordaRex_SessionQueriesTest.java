@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J2: the session and user queries after a sign-up and a password login made on the server. */
+/** The session and user queries after a sign-up and a password login made on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_SessionQueriesTest {
 

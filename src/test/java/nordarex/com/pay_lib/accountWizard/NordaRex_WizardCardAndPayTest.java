@@ -68,7 +68,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** W5, W6, W7, W9: adding a card on the wizard's screens and paying through the location gate. */
+/** Adding a card on the wizard's screens and paying through the location gate. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_WizardCardAndPayTest {
 

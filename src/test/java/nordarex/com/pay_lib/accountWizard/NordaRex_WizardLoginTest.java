@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** W1, W3, W4, W8: the account wizard's logins, on its screens against the server stand-in. */
+/** The account wizard's logins, on its screens against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_WizardLoginTest {
 

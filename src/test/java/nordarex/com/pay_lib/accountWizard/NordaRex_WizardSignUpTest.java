@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** W2: signing up on the account wizard's screens against the server stand-in, and its password and terms rules. */
+/** Signing up on the account wizard's screens against the server stand-in, and its password and terms rules. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_WizardSignUpTest {
 

@@ -76,7 +76,7 @@ import java.util.function.Consumer;
 
 import rx.Subscriber;
 
-/** Q1-Q6: paying and cancelling from a merchant's QR code, the receipt, the offline QR code, a debit payment. */
+/** Paying and cancelling from a merchant's QR code, the receipt, the offline QR code, a debit payment. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_QRCodeFlowTest {
 

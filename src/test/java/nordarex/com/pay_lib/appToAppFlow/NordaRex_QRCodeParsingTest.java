@@ -23,7 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Base64;
 
-/** Q3: recognising the library's QR codes and links, and reading them. */
+/** Recognising the library's QR codes and links, and reading them. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_QRCodeParsingTest {
 

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
-/** F1-F3: the family profile screens, started with showUserScreen(FAMILY), between two customers. */
+/** The family profile screens, started with showUserScreen(FAMILY), between two customers. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_FamilyProfileTest {
 

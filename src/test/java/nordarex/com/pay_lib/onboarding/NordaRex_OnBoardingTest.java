@@ -54,7 +54,7 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * O1-O4: the onboarding screens (NordaRexPayment.newLogin, callLoginWithPayment) driven as a person uses them,
+ * The onboarding screens (NordaRexPayment.newLogin, callLoginWithPayment) driven as a person uses them,
  * against the server stand-in; then the checks and error replies those screens rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** P3, P4, P5: a cash-in bank slip generated and paid, the list of my bank slips, the deposit options. */
+/** A cash-in bank slip generated and paid, the list of my bank slips, the deposit options. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_CashInTest {
 

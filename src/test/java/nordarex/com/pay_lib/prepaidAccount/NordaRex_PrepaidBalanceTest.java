@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** P1, P2, P9: the prepaid balance, its statement with details, the balance for the host app, the monthly summary. */
+/** The prepaid balance, its statement with details, the balance for the host app, the monthly summary. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_PrepaidBalanceTest {
 

@@ -69,7 +69,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** P6, P7, P8: the withdrawal token, the token screen, a P2P transfer between two customers. */
+/** The withdrawal token, the token screen, a P2P transfer between two customers. */
 @RunWith(RobolectricTestRunner.class)
 public class NordaRex_TokenAndTransferTest {
 
