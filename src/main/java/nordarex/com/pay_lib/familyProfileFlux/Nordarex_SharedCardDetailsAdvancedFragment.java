@@ -695,7 +695,7 @@ public class Nordarex_SharedCardDetailsAdvancedFragment extends Fragment impleme
                 // and gives 0.
                 String getmLimitMonth = mLimitMonth.replace(".","").replace("R$","");
                 try {
-                    BigDecimal parsedMonth = (BigDecimal) parseAmount(getmLimitMonth, new Locale("pt", "BR"));
+                    BigDecimal parsedMonth = parseAmount(getmLimitMonth, new Locale("pt", "BR"));
                     recurringBalance = (int) Math.round(100 * Double.parseDouble(String.valueOf(parsedMonth)));
 
                 } catch (Exception e) {

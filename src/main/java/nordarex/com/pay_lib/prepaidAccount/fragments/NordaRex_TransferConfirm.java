@@ -278,7 +278,7 @@ public class NordaRex_TransferConfirm extends Fragment {
 
         // Seeded from the component's current state, so the pre-call check and analytics have a
         // value before any change callback.
-        selectedPaytype = ((NordaRex_NordaRexComponent) nordaRexComponent).isCheckingAccountPayment() ? PAYTYPE.CHECKING_ACCOUNT : PAYTYPE.CREDIT;
+        selectedPaytype = nordaRexComponent.isCheckingAccountPayment() ? PAYTYPE.CHECKING_ACCOUNT : PAYTYPE.CREDIT;
 
         updateViewForPaymentMethod(view, selectedPaytype);
 

@@ -76,7 +76,7 @@ public class NordaRex_GetCpfFragment extends NordaRex_FragmentBase {
         rootView = inflater.inflate(R.layout.fragment_four_all_get_cpf, container, false);
         createBottomBar(rootView);
 
-        if (((NordaRex_GetCpf) mPage).isLogin())
+        if (mPage.isLogin())
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Entrar");
         else
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("Cadastro");
@@ -260,7 +260,7 @@ public class NordaRex_GetCpfFragment extends NordaRex_FragmentBase {
                         NordaRex_TempUser.getInstance().setCpfValidated(true);
                         NordaRex_TempUser.getInstance().setUserCPF(NordaRex_CpfCnpjUtil.unmask(mEditText.getText().toString()));
 
-                        if (((NordaRex_GetCpf) mPage).isLogin()) {
+                        if (mPage.isLogin()) {
                             if (((NordaRex_WizardAccount) getActivity()).needsBirthdateInLogin) {
                                 // Jumps straight to the birthdate page, using the index it
                                 // recorded in addedPages.

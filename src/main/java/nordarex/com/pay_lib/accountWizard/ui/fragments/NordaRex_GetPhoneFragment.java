@@ -78,7 +78,7 @@ public class NordaRex_GetPhoneFragment extends NordaRex_FragmentBase {
         // NordaRex_BranchPagePhone or the cast throws.
         mPage = (NordaRex_BranchPagePhone) mCallbacks.onGetPage(key);
 
-        NordaRex_BranchPagePhone branchPagePhone = (NordaRex_BranchPagePhone) mPage;
+        NordaRex_BranchPagePhone branchPagePhone = mPage;
         mChoices = new ArrayList<String>();
         for (int i = 0; i < branchPagePhone.getOptionCount(); i++) {
             mChoices.add(branchPagePhone.getOptionAt(i));
