@@ -207,8 +207,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
 
         }
 
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(bm, newWidth, newHeight, true);
     }
 
     private void compressImage(Bitmap bitmap) {
@@ -653,8 +652,7 @@ public class NordaRex_MyDataFragment extends Fragment implements NordaRex_DataFo
         try {
             // Accepts letters from any script plus space, dot, apostrophe and hyphen. The +
             // rejects an empty name, and null is caught and returns false.
-            boolean regAlpha = Pattern.matches("^[\\p{L} .'-]+$", value);
-            return regAlpha;
+            return Pattern.matches("^[\\p{L} .'-]+$", value);
         } catch (Exception ex) {
             return false;
         }

@@ -131,8 +131,7 @@ public class NordaRex_QRCodeQueryUtil {
             return NordaRex_QRCodeType.LINEDSTRING;
         }
 
-        NordaRex_QRCodeType res = NordaRex_QRQueryString.getQueryPayType(qrCode);
-        return res;
+        return NordaRex_QRQueryString.getQueryPayType(qrCode);
     }
 
 

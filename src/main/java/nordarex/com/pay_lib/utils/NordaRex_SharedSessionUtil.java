@@ -35,8 +35,7 @@ public class NordaRex_SharedSessionUtil {
             String authToken = "";
             // Stored with an empty password and no userdata. Returns false when the account could
             // not be added.
-            boolean res = am.addAccountExplicitly(account, authToken, null);
-            return res;
+            return am.addAccountExplicitly(account, authToken, null);
         } catch (Exception e){
             e.printStackTrace();
             return false;

@@ -30,14 +30,12 @@ public class NordaRex_PrepaidAccountService {
      */
     public static NordaRex_PrepaidAccountAPI getPrepaidRetrofit(String token) {
         Retrofit retrofit = requestRetrofit("sessionToken " + token, NordaRex_NordaRexURLS.getNordaRexURLS().getPrepaidURL(), 30);
-        NordaRex_PrepaidAccountAPI service = retrofit.create(NordaRex_PrepaidAccountAPI.class);
-        return service;
+        return retrofit.create(NordaRex_PrepaidAccountAPI.class);
     }
 
     public static NordaRex_UserAPI getAccountRetrofit(String token) {
         Retrofit retrofit = requestRetrofit("sessionToken " + token, NordaRex_NordaRexURLS.getNordaRexURLS().getServiceURL(), 30);
-        NordaRex_UserAPI service = retrofit.create(NordaRex_UserAPI.class);
-        return service;
+        return retrofit.create(NordaRex_UserAPI.class);
     }
 
     /**
