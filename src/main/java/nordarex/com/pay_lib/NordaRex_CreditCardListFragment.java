@@ -691,8 +691,8 @@ public class NordaRex_CreditCardListFragment extends Fragment {
             it.putExtra("type", 1);
             it.putExtra("extra_login_with_payment", makePayment);
             it.putExtra("extra_call_callback", false);
-            // Request code 3 refreshes the list only when the wizard returns RESULT_OK.
-            startActivityForResult(it, 3);
+            // RESULT_ADDCARD refreshes the list only when the wizard returns RESULT_OK.
+            startActivityForResult(it, NordaRex_CreditCardListManager.RESULT_ADDCARD);
 
         }
 
@@ -934,7 +934,7 @@ public class NordaRex_CreditCardListFragment extends Fragment {
             it.putExtra("type", 1);
             it.putExtra("extra_login_with_payment", makePayment);
             it.putExtra("extra_call_callback", false);
-            startActivityForResult(it, 3);
+            startActivityForResult(it, NordaRex_CreditCardListManager.RESULT_ADDCARD);
 
         }
 
@@ -1202,9 +1202,10 @@ public class NordaRex_CreditCardListFragment extends Fragment {
                         });
                     }
                 });
-                // Request code 4 refreshes the list on any result, including a cancelled picker.
+                // RESULT_ADDCARD_WHEN_DELETE refreshes the list on any result, including a
+                // cancelled picker.
                 // See onActivityResult.
-                startActivityForResult(pickCardManagerIntent, 4);
+                startActivityForResult(pickCardManagerIntent, NordaRex_CreditCardListManager.RESULT_ADDCARD_WHEN_DELETE);
             }
         });
 
@@ -1554,15 +1555,16 @@ public class NordaRex_CreditCardListFragment extends Fragment {
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Code 3 comes from the add-card wizard and refreshes only on success. Code 4 comes from
-        // the subscription card picker and always refreshes. Other codes are ignored.
+        // RESULT_ADDCARD comes from the add-card wizard and refreshes only on success.
+        // RESULT_ADDCARD_WHEN_DELETE comes from the subscription card picker and always
+        // refreshes. Other codes are ignored.
         switch(requestCode){
-            case 3:
+            case NordaRex_CreditCardListManager.RESULT_ADDCARD:
                 if (resultCode == Activity.RESULT_OK) {
                     onRefreshList();
                 }
                 break;
-            case 4:
+            case NordaRex_CreditCardListManager.RESULT_ADDCARD_WHEN_DELETE:
                 onRefreshList();
 
                 break;

@@ -168,7 +168,7 @@ public class NordaRex_GetCreditCardTypeFragment extends NordaRex_FragmentBase {
 
     /**
      * Scans the front of the card for number and expiry only. Confirmation and manual entry are
-     * suppressed, so the result returns straight away. Request code 8 must match onActivityResult.
+     * suppressed, so the result returns straight away. REQUEST_CODE_SCANNER must match onActivityResult.
      */
     private void openCardScanner() {
         Intent scanIntent = new Intent(getActivity(), CardIOActivity.class);
@@ -182,7 +182,7 @@ public class NordaRex_GetCreditCardTypeFragment extends NordaRex_FragmentBase {
         scanIntent.putExtra(io.card.payment.CardIOActivity.EXTRA_SUPPRESS_MANUAL_ENTRY, true);
         scanIntent.putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_EXPIRY, true);
         scanIntent.putExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_INSTRUCTIONS, "Posicione a parte da frente\ndo seu cartão.");
-        startActivityForResult(scanIntent, 8);
+        startActivityForResult(scanIntent, NordaRex_WizardAccount.REQUEST_CODE_SCANNER);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class NordaRex_GetCreditCardTypeFragment extends NordaRex_FragmentBase {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a code-8 result that carries a scan is handled. A cancelled scan with no data is
         // ignored.
-        if (requestCode == 8 && data != null && data.hasExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT)) {
+        if (requestCode == NordaRex_WizardAccount.REQUEST_CODE_SCANNER && data != null && data.hasExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT)) {
             CreditCard result = data.getParcelableExtra(io.card.payment.CardIOActivity.EXTRA_SCAN_RESULT);
             // The number is stored as entered too, so the number page shows it masked through
             // updateContentView.
