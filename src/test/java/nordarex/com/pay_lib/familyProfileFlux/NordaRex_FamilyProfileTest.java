@@ -100,13 +100,7 @@ public class NordaRex_FamilyProfileTest {
         String cardId = LibraryTestSupport.addCard("4111111111111111", "123", 1);
         NordaRex_ConfigManagerActivity screen = openFamilyScreen();
 
-        click(screen, R.id.button_parentListFrag_addParent);
-        type(screen, R.id.edittext_addparent_insertphone_phone, "51988880002");
-        click(screen, R.id.button_addparent_selectcc);
-        pickCard(screen, "1111");
-        expect(() -> on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
-        type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
-        click(screen, R.id.button_addparent_showconfirmation);
+        shareToTheMemberUpToTheConfirmation(screen);
         click(screen, R.id.layout_button_advanced_options);
         setLimitsDaysHoursAndExpiry(screen, "12995", "6499", R.id.layout_monday, R.id.layout_friday, R.id.img_morning, "31122030");
         click(screen, R.id.layout_day_recurrence);
@@ -182,13 +176,7 @@ public class NordaRex_FamilyProfileTest {
         actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
         String cardId = LibraryTestSupport.addCard("4111111111111111", "123", 1);
         NordaRex_ConfigManagerActivity screen = openFamilyScreen();
-        click(screen, R.id.button_parentListFrag_addParent);
-        type(screen, R.id.edittext_addparent_insertphone_phone, "51988880002");
-        click(screen, R.id.button_addparent_selectcc);
-        pickCard(screen, "1111");
-        expect(() -> on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
-        type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
-        click(screen, R.id.button_addparent_showconfirmation);
+        shareToTheMemberUpToTheConfirmation(screen);
 
         AtomicReference<Throwable> crash = new AtomicReference<>();
         Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
@@ -280,6 +268,17 @@ public class NordaRex_FamilyProfileTest {
         assertNotNull(screen.getResources().getResourceEntryName(id) + " on " + on(screen), view);
         view.performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** From the family screen, shares the card ending 1111 with the member up to the confirmation. */
+    static void shareToTheMemberUpToTheConfirmation(NordaRex_ConfigManagerActivity screen) throws Exception {
+        click(screen, R.id.button_parentListFrag_addParent);
+        type(screen, R.id.edittext_addparent_insertphone_phone, "51988880002");
+        click(screen, R.id.button_addparent_selectcc);
+        pickCard(screen, "1111");
+        expect(() -> on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "50000");
+        click(screen, R.id.button_addparent_showconfirmation);
     }
 
     static void type(NordaRex_ConfigManagerActivity screen, int id, String text) {
