@@ -167,14 +167,17 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
     }
 
     /**
-     * Initial load. Unlike pull-to-refresh it has no visibility check, and errors are ignored, so
-     * the list built in onAttach stays.
+     * Initial load. Unlike pull-to-refresh it checks only that the screen is still attached, not
+     * that it is visible, and errors are ignored, so the list built in onAttach stays.
      */
     private void updateSharedCardsList() {
         NordaRex_CreditCardManager.getSharedInstance().getCreditCardList().subscribeOn(Schedulers.newThread()).
                 observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<JsonObject>() {
             @Override
             public void call(JsonObject json) {
+                // A response that arrives after the screen was left leaves the persisted list as it
+                // is, so its notices are shown on the next load.
+                if (getActivity() == null) return;
                 loadCardsAndVerifyNewSharing(json);
 
                 dmAdapter.setParentList(getSharedCardsList(NordaRex_FamilyProfilePersistance.getInstance().getSharedCards()));

@@ -7,21 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
+import nordarex.com.pay_lib.NordaRexPayment;
 import nordarex.com.pay_lib.NordaRex_ConfigManagerActivity;
 import nordarex.com.pay_lib.NordaRex_SessionToken;
 import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.profileEnum.NordaRex_ProfileOptions;
 import nordarex.server.PaymentServerStub;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -133,6 +138,29 @@ public class NordaRex_FamilyProfileRulesTest {
         awaitDialog("90,00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitToast("Ocorreu um problema ao alterar o limite.");
         assertTrue(on(screen) instanceof NordaRex_AddParentChooseLimitFragment);
+    }
+
+    @Test
+    public void leavingTheFamilyScreenBeforeTheListArrivesKeepsTheRefusalNoticeForLater() throws Exception {
+        String cardId = ownerWithACard();
+        share(cardId, 5000, null, null);
+        NordaRex_ConfigManagerActivity first = openFamilyScreen();
+        expect(() -> row(first, "1111") != null);
+        memberAnswers(cardId, false);
+
+        synchronized (server) { // the stub answers under its own lock: only once the screen is gone
+            familyScreen().pause().stop().destroy();
+        }
+        cardList(); // by then the left screen has had its reply
+        openFamilyScreen();
+        awaitDialog("Ana Souza recusou receber o limite mensal de R$ 50");
+    }
+
+    /** The family screen as openFamilyScreen opens it, with its controller to leave it. */
+    private static ActivityController<NordaRex_ConfigManagerActivity> familyScreen() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        NordaRexPayment.showUserScreen(host, NordaRex_ProfileOptions.FAMILY);
+        return Robolectric.buildActivity(NordaRex_ConfigManagerActivity.class, shadowOf(host).getNextStartedActivity()).setup();
     }
 
     /** The member, on their own phone, accepts or refuses (deletes) a card shared with them, as their family screen does. */
