@@ -467,6 +467,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
 
                                                     load.stop();
                                                     dialog.dismiss();
+                                                    if (getActivity() == null) return;
 
                                                     Toast.makeText(getContext(), "Cartão recusado.", Toast.LENGTH_SHORT).show();
                                                 }
@@ -477,6 +478,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
 
                                                     load.stop();
                                                     dialog.dismiss();
+                                                    if (getActivity() == null) return;
 
                                                     Toast.makeText(getContext(), "Houve um problema ao recusar seu cartão, verifique sua conexão e tente novamente.", Toast.LENGTH_SHORT).show();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -154,6 +156,31 @@ public class NordaRex_FamilyProfileRulesTest {
         cardList(); // by then the left screen has had its reply
         openFamilyScreen();
         awaitDialog("Ana Souza recusou receber o limite mensal de R$ 50");
+    }
+
+    @Test
+    public void leavingTheFamilyScreenBeforeARefusalIsDoneDoesNotCrash() throws Exception {
+        String cardId = ownerWithACard();
+        share(cardId, 5000, null, null);
+        actAs(member);
+        ActivityController<NordaRex_ConfigManagerActivity> screen = familyScreen();
+        AlertDialog invitation = awaitDialog("R$ 50");
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            synchronized (server) { // the server answers once the screen is gone
+                invitation.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                screen.pause().stop().destroy();
+            }
+            expect(() -> crash.get() != null || screen.get().getWindow().getDecorView().findViewById(R.id.overlay_loading_logo) == null);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
+        assertEquals(0, cardList().size());
     }
 
     /** The family screen as openFamilyScreen opens it, with its controller to leave it. */
