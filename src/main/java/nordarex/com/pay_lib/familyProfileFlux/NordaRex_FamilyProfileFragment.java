@@ -856,8 +856,10 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                             NordaRex_CreditCardSharedDetails sharedDetails = (NordaRex_CreditCardSharedDetails) sharedCards.get(pos);
                             NordaRex_CreditCard creditCardAux = getCardById(sharedDetails.getCardId());
 
-                            String cardNumber = creditCardAux.getCreditCardNumber();
-                            byte brandId = creditCardAux.getBrandId();
+                            // Without a matching card the details open without number or logo, as
+                            // the row shows it.
+                            String cardNumber = creditCardAux != null ? creditCardAux.getCreditCardNumber() : "";
+                            byte brandId = creditCardAux != null ? creditCardAux.getBrandId() : 0;
 
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setIdentifier(sharedDetails.getIdentifier());
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setCustomerId(sharedDetails.getCustomerId());

@@ -183,6 +183,25 @@ public class NordaRex_FamilyProfileRulesTest {
         assertEquals(0, cardList().size());
     }
 
+    @Test
+    public void aShareWhoseCardThisPhoneDoesNotHoldYetOpensItsDetails() throws Exception {
+        String cardId = ownerWithACard();
+        share(cardId, 5000, null, null);
+        memberAnswers(cardId, true); // on another phone: this one keeps no copy of the card
+        actAs(member);
+        NordaRex_ConfigManagerActivity first = openFamilyScreen();
+        expect(() -> row(first, "1111") != null);
+
+        NordaRex_ConfigManagerActivity screen;
+        synchronized (server) { // the share is tapped before the card list arrives
+            screen = openFamilyScreen();
+            rowEndingWith(on(screen).getView().findViewById(R.id.recyclerView_familyProdifle_parents), R.id.textview_familyItemList_parentNickname,
+                    "Ana Souza").performClick();
+        }
+        expect(() -> on(screen) instanceof NordaRex_SharedCardDetailsFragment);
+        assertEquals("Ana Souza", ((TextView) on(screen).getView().findViewById(R.id.text_sharedetails_providername)).getText().toString());
+    }
+
     /** The family screen as openFamilyScreen opens it, with its controller to leave it. */
     private static ActivityController<NordaRex_ConfigManagerActivity> familyScreen() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
