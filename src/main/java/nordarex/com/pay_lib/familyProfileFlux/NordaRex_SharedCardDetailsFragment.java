@@ -259,6 +259,7 @@ public class NordaRex_SharedCardDetailsFragment extends Fragment {
                                                         }
                                                     }
                                                     load.stop();
+                                                    if (getActivity() == null) return;
                                                     Toast.makeText(getContext(), "Cartão removido com sucesso.", Toast.LENGTH_SHORT).show();
                                                     // The back stack is popped before the host is told
                                                     // about the removal.
@@ -273,6 +274,7 @@ public class NordaRex_SharedCardDetailsFragment extends Fragment {
                                                     // stays on this screen.
                                                     dialog.dismiss();
                                                     load.stop();
+                                                    if (getActivity() == null) return;
                                                     Toast.makeText(getContext(), "Não foi possível remover o cartão, verifique sua conexão e tente novamente.", Toast.LENGTH_SHORT).show();
                                                 }
                                             }

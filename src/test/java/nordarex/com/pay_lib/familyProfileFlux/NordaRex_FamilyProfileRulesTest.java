@@ -202,6 +202,32 @@ public class NordaRex_FamilyProfileRulesTest {
         assertEquals("Ana Souza", ((TextView) on(screen).getView().findViewById(R.id.text_sharedetails_providername)).getText().toString());
     }
 
+    @Test
+    public void leavingTheDetailsBeforeTheRemovalIsDoneDoesNotCrash() throws Exception {
+        String cardId = ownerWithACard();
+        share(cardId, 5000, null, null);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        openShare(screen, "1111");
+        click(screen, R.id.button_sharedetails_cancel);
+        AlertDialog ask = awaitDialog("Realmente deseja excluir?");
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            synchronized (server) { // the server answers once the screen is gone
+                ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                ShadowLooper.idleMainLooper();
+                screen.onBackPressed();
+            }
+            expect(() -> crash.get() != null || screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo) == null);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
+        assertNull(shareOf(cardList(), cardId));
+    }
+
     /** The family screen as openFamilyScreen opens it, with its controller to leave it. */
     private static ActivityController<NordaRex_ConfigManagerActivity> familyScreen() throws Exception {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
