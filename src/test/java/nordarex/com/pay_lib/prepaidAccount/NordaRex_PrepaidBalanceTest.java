@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +24,8 @@ import nordarex.com.pay_lib.NordaRex_SessionToken;
 import nordarex.com.pay_lib.NordaRex_UserPersistence;
 import nordarex.com.pay_lib.PAYTYPE;
 import nordarex.com.pay_lib.R;
+import nordarex.com.pay_lib.prepaidAccount.custom.NordaRex_StatementListAdapter;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_StatementListFragment;
 import nordarex.com.pay_lib.prepaidAccount.fragments.Nordarex_fragment_details_intern;
 import nordarex.com.pay_lib.prepaidAccount.model.NordaRex_CardCashInFees;
 import nordarex.com.pay_lib.profileEnum.NordaRex_PrepaidOption;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,6 +101,44 @@ public class NordaRex_PrepaidBalanceTest {
             if (fragment instanceof Nordarex_fragment_details_intern) details++;
         }
         assertEquals(1, details);
+    }
+
+    @Test
+    public void statementOfOneFullPageReachesItsEndWithoutTheEmptyMessage() throws Exception {
+        for (int i = 0; i < 28; i++) newRecord(); // with the two before, one full page of thirty
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionBalance, host);
+        ActivityController<NordaRex_PrepaidAccountActivity> controller = Robolectric.buildActivity(NordaRex_PrepaidAccountActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        View all = statementOfAll(controller.get());
+        NordaRex_StatementListAdapter records = (NordaRex_StatementListAdapter) ((RecyclerView) all.findViewById(R.id.recyclerView)).getAdapter();
+        awaitUntil(() -> records.getStatement().size() == 30);
+
+        scrollToTheEnd(all); // the older page is empty
+        assertEquals(30, records.getStatement().size());
+        assertEquals(View.GONE, all.findViewById(R.id.ll_no_payments).getVisibility());
+    }
+
+    /** A bank slip generated a moment after the record before it, so each record has a time of its own to page by. */
+    private static void newRecord() throws InterruptedException {
+        Thread.sleep(2);
+        generateBankSlip(1000);
+    }
+
+    /** The view of the list of every record (the TODOS tab). */
+    private static View statementOfAll(AppCompatActivity screen) {
+        for (Fragment fragment : screen.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NordaRex_StatementListFragment && fragment.getArguments().getSerializable(NordaRex_StatementListFragment.STATEMENT_LIST_TYPE)
+                    == NordaRex_StatementListFragment.StatementListType.ALL) return fragment.getView();
+        }
+        return null;
+    }
+
+    /** Scrolls the list to its last row, which asks for the older page, and waits for that page. */
+    private static void scrollToTheEnd(View statement) throws InterruptedException {
+        RecyclerView list = statement.findViewById(R.id.recyclerView);
+        View more = statement.findViewById(R.id.endless_loading);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        awaitUntil(() -> more.getVisibility() == View.VISIBLE);
+        awaitUntil(() -> more.getVisibility() == View.GONE);
     }
 
     @Test

@@ -388,7 +388,7 @@ public class NordaRex_StatementListFragment extends Fragment {
 
                             JsonArray statementArray = object.get("statement").getAsJsonArray();
 
-                            if (statementArray.size() == 0) {
+                            if (statementArray.size() == 0 && statements.size() == 0) {
                                 showNoPaymentsView();
                             } else {
                                 llNoPayments.setVisibility(View.GONE);
