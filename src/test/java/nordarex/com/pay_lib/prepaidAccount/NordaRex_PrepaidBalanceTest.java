@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -104,7 +105,7 @@ public class NordaRex_PrepaidBalanceTest {
     }
 
     @Test
-    public void statementOfOneFullPageReachesItsEndWithoutTheEmptyMessage() throws Exception {
+    public void statementPagesToItsEndWithoutTheEmptyMessageAlsoAfterLeavingAndComingBack() throws Exception {
         for (int i = 0; i < 28; i++) newRecord(); // with the two before, one full page of thirty
         NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionBalance, host);
         ActivityController<NordaRex_PrepaidAccountActivity> controller = Robolectric.buildActivity(NordaRex_PrepaidAccountActivity.class, shadowOf(host).getNextStartedActivity()).setup();
@@ -115,6 +116,14 @@ public class NordaRex_PrepaidBalanceTest {
         scrollToTheEnd(all); // the older page is empty
         assertEquals(30, records.getStatement().size());
         assertEquals(View.GONE, all.findViewById(R.id.ll_no_payments).getVisibility());
+
+        newRecord();
+        newRecord(); // the first page now leaves two older records
+        controller.pause().stop().restart().resume(); // away and back: the first page is loaded again
+        SwipeRefreshLayout swipe = all.findViewById(R.id.swipe);
+        awaitUntil(() -> !swipe.isRefreshing());
+        scrollToTheEnd(all);
+        assertEquals(32, records.getStatement().size());
     }
 
     /** A bank slip generated a moment after the record before it, so each record has a time of its own to page by. */

@@ -395,10 +395,9 @@ public class NordaRex_StatementListFragment extends Fragment {
                             }
 
                             // A short page, e.g. 12 records when 30 were asked for, marks the end,
-                            // so paging stops until the next refresh.
-                            if (statementArray.size() < limit) {
-                                enableMore = false;
-                            }
+                            // so paging stops until a full page comes back, as a reloaded first page
+                            // that replaces the list does.
+                            enableMore = statementArray.size() >= limit;
 
                             for (int x = 0; x < statementArray.size(); x++) {
                                 JsonObject statementJson = statementArray.get(x).getAsJsonObject();
