@@ -16,6 +16,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,7 @@ import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInConfirmBankS
 import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInGenerateBankSlipFragment;
 import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_CashInYourPaymentSlipsFragment;
 import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_PrepaidCpfFragment;
+import nordarex.com.pay_lib.prepaidAccount.fragments.NordaRex_TransactionsPrepaidDetailsFragment;
 import nordarex.com.pay_lib.prepaidAccount.fragments.Nordarex_fragment_details_intern;
 import nordarex.com.pay_lib.prepaidAccount.model.NordaRex_Statement_PaymentCashIn;
 import nordarex.com.pay_lib.profileEnum.NordaRex_PrepaidOption;
@@ -46,8 +48,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** A cash-in bank slip generated and paid, the list of my bank slips, the deposit options. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,34 @@ public class NordaRex_CashInTest {
         slips.findViewById(R.id.linearLayout).performClick();
         awaitUntil(() -> shown(screen, Nordarex_fragment_details_intern.class) != null);
         assertEquals(line, plain(shown(screen, Nordarex_fragment_details_intern.class).findViewById(R.id.answer4)));
+    }
+
+    @Test
+    public void closingTheSlipDetailsBeforeTheEmailIsSentDoesNotCrash() throws Exception {
+        generateBankSlip(2550);
+        NordaRexPayment.openPrepaidScreen(NordaRex_PrepaidOption.PrepaidOptionPaymentSlip, host);
+        AppCompatActivity screen = Robolectric.buildActivity(NordaRex_CashInActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+        View slips = last(screen, NordaRex_CashInYourPaymentSlipsFragment.class).getView();
+        awaitUntil(() -> slips.findViewById(R.id.linearLayout) != null);
+        slips.findViewById(R.id.linearLayout).performClick();
+        awaitUntil(() -> shown(screen, NordaRex_TransactionsPrepaidDetailsFragment.class) != null);
+        View details = shown(screen, NordaRex_TransactionsPrepaidDetailsFragment.class);
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            synchronized (server) { // the server answers once the screen has slid out
+                details.findViewById(R.id.btn_send_email).performClick();
+                details.findViewById(R.id.imageview_transactionDetails_close).performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            }
+            awaitUntil(() -> crash.get() != null || screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo) == null);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
+        assertNull(screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo));
     }
 
     @Test

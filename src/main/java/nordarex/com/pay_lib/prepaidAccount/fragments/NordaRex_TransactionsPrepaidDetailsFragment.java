@@ -49,6 +49,7 @@ import org.json.JSONObject;
 import retrofit2.adapter.rxjava.HttpException;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -81,6 +82,7 @@ public class NordaRex_TransactionsPrepaidDetailsFragment extends Fragment {
     private FrameLayout copyBarCode;
     private FireBaseAnalytics firebaseAnalytics;
     private Tooltip tooltip;
+    private Subscription resendSubscription;
 
     public NordaRex_TransactionsPrepaidDetailsFragment() {}
 
@@ -114,6 +116,19 @@ public class NordaRex_TransactionsPrepaidDetailsFragment extends Fragment {
         if (tooltip != null) {
             tooltip.dismiss();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (resendSubscription != null && !resendSubscription.isUnsubscribed()) {
+            resendSubscription.unsubscribe();
+            if (getActivity() instanceof NordaRex_PrepaidAccountActivity) {
+                ((NordaRex_PrepaidAccountActivity) getActivity()).stopLoader();
+            } else if (getActivity() instanceof NordaRex_CashInActivity) {
+                ((NordaRex_CashInActivity) getActivity()).stopLoader();
+            }
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -266,7 +281,7 @@ public class NordaRex_TransactionsPrepaidDetailsFragment extends Fragment {
                 }
                 // The request runs on the io scheduler, and its callbacks come back on the main
                 // thread, where the loader, dialogs and tooltip are touched.
-                NordaRex_PrepaidAccountService
+                resendSubscription = NordaRex_PrepaidAccountService
                         .getAccountRetrofit(NordaRexPayment.getUserSessionToken())
                         .resendEmailPaymentSlip(jsonObject)
                         .observeOn(AndroidSchedulers.mainThread())
