@@ -23,6 +23,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
@@ -225,6 +226,32 @@ public class NordaRex_TokenAndTransferTest {
         assertEquals("Saldo insuficiente.", dialogMessage());
         assertEquals(4650, balanceOf(NordaRexPayment.getUserSessionToken()));
         assertEquals(0, balanceOf(bruno));
+    }
+
+    @Test
+    public void leavingTheConfirmationBeforeTheStatusCheckIsDoneNeitherCrashesNorLeavesTheLoader() throws Exception {
+        twoCustomers();
+        NordaRex_TransferActivity screen = openTransfer();
+        pickContact(screen, "Bruno Lima");
+        View confirm = confirmAmount(screen, "2000");
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            synchronized (server) { // the server answers once the person has gone back
+                confirm.findViewById(R.id.rl_component4all_buttonLayout).performClick();
+                Robolectric.buildActivity(NordaRex_CheckGPSContinueActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+                screen.onBackPressed();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            awaitUntil(() -> crash.get() != null || screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo) == null);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
+        assertNull(screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo));
+        assertNull(shown(screen, NordaRex_TransferPasswordFragment.class));
     }
 
     /** The message of the library's dialog once it shows. */

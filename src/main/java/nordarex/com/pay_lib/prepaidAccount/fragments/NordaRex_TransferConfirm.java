@@ -63,6 +63,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -102,6 +103,7 @@ public class NordaRex_TransferConfirm extends Fragment {
     private PAYTYPE selectedPaytype;
     private NordaRex_PreCallButton hostPreCall;
     private NordaRex_PurchaseCall hostPurchase;
+    private Subscription checkStatusSubscription;
 
     private FireBaseAnalytics firebaseAnalytics;
 
@@ -363,6 +365,15 @@ public class NordaRex_TransferConfirm extends Fragment {
         NordaRexPayment.setPurchase(hostPurchase);
     }
 
+    @Override
+    public void onDetach() {
+        if (checkStatusSubscription != null && !checkStatusSubscription.isUnsubscribed()) {
+            checkStatusSubscription.unsubscribe();
+            ((NordaRex_TransferActivity) getActivity()).stopLoader();
+        }
+        super.onDetach();
+    }
+
     /**
      * Fee and total rows are shown only for non-checking-account payments. This also sets the
      * analytics event name that onNext logs, so it must run before a transfer is confirmed.
@@ -428,7 +439,7 @@ public class NordaRex_TransferConfirm extends Fragment {
 
         // The request runs on the IO scheduler, and results are delivered on the main thread
         // because onNext adds fragments and shows toasts.
-        NordaRex_PrepaidAccountService.getAccountRetrofit(sessionToken).checkStatus(jsonRequestConfirm)
+        checkStatusSubscription = NordaRex_PrepaidAccountService.getAccountRetrofit(sessionToken).checkStatus(jsonRequestConfirm)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Subscriber<JsonObject>() {
