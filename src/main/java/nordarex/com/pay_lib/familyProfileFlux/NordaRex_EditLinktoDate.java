@@ -158,10 +158,16 @@ public class NordaRex_EditLinktoDate extends Fragment implements View.OnClickLis
                     updateDate(edittext_insert_date);
                 }
                 else {
-                    // For a card still being added, the text is stored as typed, in dd/MM/yyyy
-                    // form. The screen then closes without any request.
-                    NordaRex_CardDetailsAdvancedPersistence.getInstance().setExpirationDate(edittext_insert_date);
-                    getActivity().onBackPressed();
+                    // For a card still being added, a valid date is stored as typed, in dd/MM/yyyy
+                    // form, and the screen then closes without any request. An invalid one is
+                    // refused as on the server path.
+                    if (isDateValid(edittext_insert_date)) {
+                        NordaRex_CardDetailsAdvancedPersistence.getInstance().setExpirationDate(edittext_insert_date);
+                        getActivity().onBackPressed();
+                    } else {
+                        Toast.makeText(getContext(), "Data Inválida.", Toast.LENGTH_SHORT).show();
+                        edittext_addparent_insert_date.setText("");
+                    }
                 }
             }
         }

@@ -192,6 +192,27 @@ public class NordaRex_FamilyProfileTest {
         assertNotNull(shareOf(cardList(), cardId));
     }
 
+    @Test
+    public void anExpiryThatIsNoFullDateIsRefusedWhileSharing() throws Exception {
+        LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
+        LibraryTestSupport.addCard("4111111111111111", "123", 1);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        shareToTheMemberUpToTheConfirmation(screen);
+        click(screen, R.id.layout_button_advanced_options);
+        click(screen, R.id.layout_link_off);
+        String none = NordaRex_CardDetailsAdvancedPersistence.getInstance().getExpirationDate();
+
+        for (String expiry : new String[]{"3112", "31022030"}) {
+            ShadowToast.reset();
+            type(screen, R.id.edittext_addparent_insert_date, expiry);
+            click(screen, R.id.button_sharedetails_salvar);
+            assertEquals(expiry, "Data Inválida.", ShadowToast.getTextOfLatestToast());
+            assertTrue(on(screen) instanceof NordaRex_EditLinktoDate);
+            assertEquals(none, NordaRex_CardDetailsAdvancedPersistence.getInstance().getExpirationDate());
+        }
+    }
+
     /** On the advanced options: the monthly limit, the limit per purchase, two week days, one period of the day and the expiry, each saved. */
     static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String monthly, String perPurchase, int day1, int day2, int period,
             String expiry) throws InterruptedException {
