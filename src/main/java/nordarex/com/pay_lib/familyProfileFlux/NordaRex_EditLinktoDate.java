@@ -215,9 +215,11 @@ public class NordaRex_EditLinktoDate extends Fragment implements View.OnClickLis
     }
     /**
      * Non-lenient parsing rejects impossible dates such as 31/02/2030 instead of rolling them into
-     * March. parse reads from the start only, so extra text after a full date is not checked.
+     * March. parse takes fewer digits, reading "31/12/30" as the year 30, so the text must first
+     * have the full dd/MM/yyyy shape.
      */
     private boolean isDateValid(String data){
+        if (!data.matches("\\d{2}/\\d{2}/\\d{4}")) return false;
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
         sdf.setLenient(false);
         try {

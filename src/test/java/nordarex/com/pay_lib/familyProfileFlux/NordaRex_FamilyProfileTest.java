@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 
 import nordarex.com.pay_lib.LibraryTestSupport;
@@ -203,7 +204,7 @@ public class NordaRex_FamilyProfileTest {
         click(screen, R.id.layout_link_off);
         String none = NordaRex_CardDetailsAdvancedPersistence.getInstance().getExpirationDate();
 
-        for (String expiry : new String[]{"3112", "31022030"}) {
+        for (String expiry : new String[]{"3112", "31022030", "311230"}) {
             ShadowToast.reset();
             type(screen, R.id.edittext_addparent_insert_date, expiry);
             click(screen, R.id.button_sharedetails_salvar);
@@ -211,6 +212,23 @@ public class NordaRex_FamilyProfileTest {
             assertTrue(on(screen) instanceof NordaRex_EditLinktoDate);
             assertEquals(none, NordaRex_CardDetailsAdvancedPersistence.getInstance().getExpirationDate());
         }
+    }
+
+    @Test
+    public void anExpiryWithATwoDigitYearIsNotSentForAShare() throws Exception {
+        LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
+        String cardId = LibraryTestSupport.addCard("4111111111111111", "123", 1);
+        share(cardId, 5000, null, null);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        openShare(screen, "1111");
+        click(screen, R.id.layout_button_advanced_options);
+        click(screen, R.id.layout_link_off);
+
+        type(screen, R.id.edittext_addparent_insert_date, "311230");
+        click(screen, R.id.button_sharedetails_salvar);
+        awaitToast("Data Inválida.");
+        assertEquals(JsonNull.INSTANCE, shareOf(cardList(), cardId).get("expirationDate"));
     }
 
     /** On the advanced options: the monthly limit, the limit per purchase, two week days, one period of the day and the expiry, each saved. */
