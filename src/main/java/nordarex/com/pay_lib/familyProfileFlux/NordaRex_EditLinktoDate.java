@@ -255,6 +255,7 @@ public class NordaRex_EditLinktoDate extends Fragment implements View.OnClickLis
                             // null.
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setExpirationDate(expirationDate);
                             load.stop();
+                            if (getActivity() == null) return;
                             Toast.makeText(getContext(), "Data alterada com sucesso", Toast.LENGTH_SHORT).show();
                             // On success the screen closes. On failure it stays open so the user
                             // can retry.
@@ -266,6 +267,7 @@ public class NordaRex_EditLinktoDate extends Fragment implements View.OnClickLis
                         @Override
                         public void call() {
                             load.stop();
+                            if (getActivity() == null) return;
                             Toast.makeText(getContext(), "Ocorreu um problema ao alterar a data.", Toast.LENGTH_SHORT).show();
 
 
@@ -302,6 +304,7 @@ public class NordaRex_EditLinktoDate extends Fragment implements View.OnClickLis
                                     // form.
                                     NordaRex_CardDetailsAdvancedPersistence.getInstance().setExpirationDate(expirationDate);
                                     load.stop();
+                                    if (getActivity() == null) return;
                                     Toast.makeText(getContext(), "Data alterada com sucesso", Toast.LENGTH_SHORT).show();
                                     getActivity().getSupportFragmentManager().popBackStack();
 
@@ -311,6 +314,7 @@ public class NordaRex_EditLinktoDate extends Fragment implements View.OnClickLis
                                 @Override
                                 public void call() {
                                     load.stop();
+                                    if (getActivity() == null) return;
                                     Toast.makeText(getContext(), "Ocorreu um problema ao alterar a data.", Toast.LENGTH_SHORT).show();
 
 

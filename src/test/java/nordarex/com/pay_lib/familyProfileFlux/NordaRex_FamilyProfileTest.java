@@ -194,6 +194,31 @@ public class NordaRex_FamilyProfileTest {
     }
 
     @Test
+    public void leavingAnEditOfAShareBeforeTheServerRepliesDoesNotCrash() throws Exception {
+        LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
+        String cardId = LibraryTestSupport.addCard("4111111111111111", "123", 1);
+        share(cardId, 5000, null, null);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        openShare(screen, "1111");
+
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            click(screen, R.id.layout_button_advanced_options);
+            click(screen, R.id.layout_link_off);
+            type(screen, R.id.edittext_addparent_insert_date, "31122030");
+            saveAndLeaveBeforeTheReply(screen, crash);
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(before);
+        }
+        assertNull(crash.get());
+        JsonObject share = shareOf(cardList(), cardId);
+        assertEquals("2030-12-31", share.get("expirationDate").getAsString());
+    }
+
+    @Test
     public void anExpiryThatIsNoFullDateIsRefusedWhileSharing() throws Exception {
         LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
         actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
@@ -256,6 +281,13 @@ public class NordaRex_FamilyProfileTest {
     static void save(NordaRex_ConfigManagerActivity screen) throws InterruptedException {
         click(screen, R.id.button_sharedetails_salvar);
         expect(() -> on(screen) instanceof Nordarex_SharedCardDetailsAdvancedFragment);
+    }
+
+    /** Saves an edit screen of a share, leaves it before the server's reply and waits until its loader is gone. */
+    static void saveAndLeaveBeforeTheReply(NordaRex_ConfigManagerActivity screen, AtomicReference<Throwable> crash) throws InterruptedException {
+        on(screen).getView().findViewById(R.id.button_sharedetails_salvar).performClick();
+        screen.onBackPressed();
+        expect(() -> crash.get() != null || screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo) == null);
     }
 
     /** Shares a card with the member as the confirmation screen does, renewed on day 10. */
