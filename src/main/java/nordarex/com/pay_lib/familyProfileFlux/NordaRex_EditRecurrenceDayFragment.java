@@ -243,6 +243,7 @@ public class NordaRex_EditRecurrenceDayFragment extends Fragment {
                     public void call() {
                         NordaRex_CardDetailsAdvancedPersistence.getInstance().setRecurrenceDay(checked);
                         load.stop();
+                        if (getActivity() == null) return;
                         Toast.makeText(getContext(), "Dia de restabelecimento alterado com sucesso", Toast.LENGTH_SHORT).show();
                         getActivity().getSupportFragmentManager().popBackStack();
 
@@ -252,6 +253,7 @@ public class NordaRex_EditRecurrenceDayFragment extends Fragment {
                     @Override
                     public void call() {
                         load.stop();
+                        if (getActivity() == null) return;
                         Toast.makeText(getContext(), "Ocorreu um problema ao alterar o dia de restabelecimento.", Toast.LENGTH_SHORT).show();
 
 

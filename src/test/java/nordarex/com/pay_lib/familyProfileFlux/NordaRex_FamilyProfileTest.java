@@ -210,12 +210,17 @@ public class NordaRex_FamilyProfileTest {
             click(screen, R.id.layout_link_off);
             type(screen, R.id.edittext_addparent_insert_date, "31122030");
             saveAndLeaveBeforeTheReply(screen, crash);
+            click(screen, R.id.layout_day_recurrence);
+            GridView days = on(screen).getView().findViewById(R.id.gridViewDays);
+            days.performItemClick(days.getAdapter().getView(19, null, days), 19, 19);
+            saveAndLeaveBeforeTheReply(screen, crash);
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(before);
         }
         assertNull(crash.get());
         JsonObject share = shareOf(cardList(), cardId);
         assertEquals("2030-12-31", share.get("expirationDate").getAsString());
+        assertEquals(20, share.get("recurrenceDay").getAsInt());
     }
 
     @Test
