@@ -252,6 +252,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment{
                          */
                         NordaRex_CardDetailsAdvancedPersistence.getInstance().setTransactionPriceLimit(priceLimit);
                         load.stop();
+                        if (getActivity() == null) return;
                         Toast.makeText(getContext(), "Limite alterado com sucesso", Toast.LENGTH_SHORT).show();
                         getActivity().getSupportFragmentManager().popBackStack();
                     }
@@ -263,6 +264,7 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment{
                          * Finaliza o loading do app e informa erro
                          */
                         load.stop();
+                        if (getActivity() == null) return;
                         Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
                     }
                 });

@@ -214,6 +214,9 @@ public class NordaRex_FamilyProfileTest {
             GridView days = on(screen).getView().findViewById(R.id.gridViewDays);
             days.performItemClick(days.getAdapter().getView(19, null, days), 19, 19);
             saveAndLeaveBeforeTheReply(screen, crash);
+            click(screen, R.id.layout_for_transaction);
+            type(screen, R.id.edittext_addparent_insertlimit_limit, "6499");
+            saveAndLeaveBeforeTheReply(screen, crash);
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(before);
         }
@@ -221,6 +224,7 @@ public class NordaRex_FamilyProfileTest {
         JsonObject share = shareOf(cardList(), cardId);
         assertEquals("2030-12-31", share.get("expirationDate").getAsString());
         assertEquals(20, share.get("recurrenceDay").getAsInt());
+        assertEquals(6499, share.get("transactionPriceLimit").getAsInt());
     }
 
     @Test
