@@ -256,6 +256,10 @@ public class NordaRex_AddParentChooseLimitFragment extends Fragment {
                         new Action0() {
                             @Override
                             public void call() {
+                                // The other edits of the share resend the stored limit, so it is
+                                // kept even when the screen was left before this reply.
+                                NordaRex_CardDetailsAdvancedPersistence.getInstance().setRecurringBalance(limit);
+                                if (getActivity() == null) return;
                                 Toast.makeText(getContext(), "Limite alterado com sucesso", Toast.LENGTH_SHORT).show();
                                 // Pops the back stack up to and including the "familyProfile"
                                 // entry, then shows the family profile again.
@@ -265,6 +269,7 @@ public class NordaRex_AddParentChooseLimitFragment extends Fragment {
                         }, new Action0() {
                             @Override
                             public void call() {
+                                if (getActivity() == null) return;
                                 Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -206,6 +206,11 @@ public class NordaRex_FamilyProfileTest {
         Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
         Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crash.set(e));
         try {
+            click(screen, R.id.button_sharedetails_changelimit);
+            type(screen, R.id.edittext_addparent_insertlimit_limit, "80000");
+            click(screen, R.id.button_addparent_showconfirmation);
+            awaitDialog("800,00").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            screen.onBackPressed(); // before the server's reply, which the saves below wait past
             click(screen, R.id.layout_button_advanced_options);
             click(screen, R.id.layout_link_off);
             type(screen, R.id.edittext_addparent_insert_date, "31122030");
@@ -225,6 +230,7 @@ public class NordaRex_FamilyProfileTest {
         assertEquals("2030-12-31", share.get("expirationDate").getAsString());
         assertEquals(20, share.get("recurrenceDay").getAsInt());
         assertEquals(6499, share.get("transactionPriceLimit").getAsInt());
+        assertEquals(80000, share.get("recurringBalance").getAsInt());
     }
 
     @Test
