@@ -269,8 +269,10 @@ public class NordaRex_EditLimitForTransactionFragment extends Fragment{
                     }
                 });
             } catch (ParseException e) {
-                // A parse failure only prints the stack trace, and no request is sent.
+                // A parse failure prints the stack trace and stops the loader the caller started,
+                // and no request is sent.
                 e.printStackTrace();
+                load.stop();
             }
         } else {
 

@@ -271,6 +271,22 @@ public class NordaRex_FamilyProfileTest {
         assertEquals(JsonNull.INSTANCE, shareOf(cardList(), cardId).get("expirationDate"));
     }
 
+    @Test
+    public void aLimitPerPurchaseWithoutDigitsLeavesTheShareScreenUsable() throws Exception {
+        LibraryTestSupport.signUpAndLogIn(server, MEMBER_PHONE, "bia@example.com", "segredo2");
+        actAs(LibraryTestSupport.signUpAndLogIn(server, OWNER_PHONE, "ana@example.com", "segredo1"));
+        share(LibraryTestSupport.addCard("4111111111111111", "123", 1), 5000, null, null);
+        NordaRex_ConfigManagerActivity screen = openFamilyScreen();
+        openShare(screen, "1111");
+        click(screen, R.id.layout_button_advanced_options);
+        click(screen, R.id.layout_for_transaction);
+
+        type(screen, R.id.edittext_addparent_insertlimit_limit, "abc");
+        click(screen, R.id.button_sharedetails_salvar);
+        assertTrue(on(screen) instanceof NordaRex_EditLimitForTransactionFragment);
+        assertNull(screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo));
+    }
+
     /** On the advanced options: the monthly limit, the limit per purchase, two week days, one period of the day and the expiry, each saved. */
     static void setLimitsDaysHoursAndExpiry(NordaRex_ConfigManagerActivity screen, String monthly, String perPurchase, int day1, int day2, int period,
             String expiry) throws InterruptedException {
