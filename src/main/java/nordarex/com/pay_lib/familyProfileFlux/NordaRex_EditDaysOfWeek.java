@@ -379,6 +379,7 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
                             // call leaves the stored days as they were.
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setWeekDays(days);
                             load.stop();
+                            if (getActivity() == null) return;
                             Toast.makeText(getContext(), "Dias da semana alterados com sucesso", Toast.LENGTH_SHORT).show();
                             getActivity().getSupportFragmentManager().popBackStack();
                         }
@@ -388,6 +389,7 @@ public class NordaRex_EditDaysOfWeek extends Fragment implements View.OnClickLis
                             // On failure the screen stays open with the user's marks, so the save
                             // can be retried.
                             load.stop();
+                            if (getActivity() == null) return;
                             Toast.makeText(getContext(), "Ocorreu um problema ao alterar os dias da semana.", Toast.LENGTH_SHORT).show();
                         }
                     });

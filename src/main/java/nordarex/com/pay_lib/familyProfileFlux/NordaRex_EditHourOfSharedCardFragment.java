@@ -542,6 +542,7 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
                      */
                     NordaRex_CardDetailsAdvancedPersistence.getInstance().setSchedules(schedules);
                     load.stop();
+                    if (getActivity() == null) return;
                     Toast.makeText(getContext(), "Horários alterados com sucesso", Toast.LENGTH_SHORT).show();
                     getActivity().getSupportFragmentManager().popBackStack();
                 }
@@ -553,6 +554,7 @@ public class NordaRex_EditHourOfSharedCardFragment extends Fragment implements V
                      * Finaliza o loading do app e informa erro
                      */
                     load.stop();
+                    if (getActivity() == null) return;
                     Toast.makeText(getContext(), "Ocorreu um problema ao alterar os dias da semana.", Toast.LENGTH_SHORT).show();
                 }
             });

@@ -217,13 +217,16 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
 
                                 load.stop();
 
-                                Toast.makeText(getContext(), "Limite alterado com sucesso", Toast.LENGTH_SHORT).show();
+                                // The card in edit mode is kept in step even when the screen was
+                                // left before this reply.
+                                if (getActivity() != null) Toast.makeText(getContext(), "Limite alterado com sucesso", Toast.LENGTH_SHORT).show();
 
                                 NordaRex_CreditCardSharedDetails creditCardSharedDetails = NordaRex_FamilyProfilePersistance.getInstance().getSharedCardInEditMode();
                                 creditCardSharedDetails.setRecurringBalance(limit);
 
                                 NordaRex_FamilyProfilePersistance.getInstance().setSharedCardInEditMode(creditCardSharedDetails);
 
+                                if (getActivity() == null) return;
                                 getActivity().getSupportFragmentManager().popBackStack();
                             }
                         },
@@ -231,6 +234,7 @@ public class NordaRex_EditLimitMonthFragment extends Fragment {
                             @Override
                             public void call() {
                                 load.stop();
+                                if (getActivity() == null) return;
                                 Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
                             }
                         }

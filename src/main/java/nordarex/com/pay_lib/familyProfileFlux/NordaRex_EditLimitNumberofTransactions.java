@@ -217,6 +217,7 @@ public class NordaRex_EditLimitNumberofTransactions extends Fragment {
                             NordaRex_CardDetailsAdvancedPersistence.getInstance().setTotalTransactionLimit(limit);
 
                             load.stop();
+                            if (getActivity() == null) return;
 
                             Toast.makeText(getContext(), "Limite alterado com sucesso", Toast.LENGTH_SHORT).show();
 
@@ -227,6 +228,7 @@ public class NordaRex_EditLimitNumberofTransactions extends Fragment {
                         @Override
                         public void call() {
                             load.stop();
+                            if (getActivity() == null) return;
                             Toast.makeText(getContext(), "Ocorreu um problema ao alterar o limite.", Toast.LENGTH_SHORT).show();
                         }
                     }

@@ -222,6 +222,19 @@ public class NordaRex_FamilyProfileTest {
             click(screen, R.id.layout_for_transaction);
             type(screen, R.id.edittext_addparent_insertlimit_limit, "6499");
             saveAndLeaveBeforeTheReply(screen, crash);
+            assertEquals(80000, shareOf(cardList(), cardId).get("recurringBalance").getAsInt());
+            click(screen, R.id.linear_limit_Month);
+            type(screen, R.id.edittext_addparent_insertlimit_limit, "90000");
+            saveAndLeaveBeforeTheReply(screen, crash);
+            click(screen, R.id.layout_max_transaction);
+            type(screen, R.id.edittext_addparent_insertlimit_limit, "7");
+            saveAndLeaveBeforeTheReply(screen, crash);
+            click(screen, R.id.layout_dayofweek);
+            click(screen, R.id.layout_monday);
+            saveAndLeaveBeforeTheReply(screen, crash);
+            click(screen, R.id.layout_hour);
+            click(screen, R.id.img_morning);
+            saveAndLeaveBeforeTheReply(screen, crash);
         } finally {
             Thread.currentThread().setUncaughtExceptionHandler(before);
         }
@@ -230,7 +243,10 @@ public class NordaRex_FamilyProfileTest {
         assertEquals("2030-12-31", share.get("expirationDate").getAsString());
         assertEquals(20, share.get("recurrenceDay").getAsInt());
         assertEquals(6499, share.get("transactionPriceLimit").getAsInt());
-        assertEquals(80000, share.get("recurringBalance").getAsInt());
+        assertEquals(90000, share.get("recurringBalance").getAsInt());
+        assertEquals(7, share.get("totalTransactionsLimit").getAsInt());
+        assertEquals("[1]", share.get("weekdays").toString());
+        assertEquals("[{\"start\":\"6:01:00\",\"end\":\"12:00:59\"}]", share.get("schedules").toString());
     }
 
     @Test
