@@ -31,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Signing up on the account wizard's screens against the server stand-in, and its password and terms rules. */
@@ -63,18 +66,7 @@ public class NordaRex_WizardSignUpTest {
         ActivityController<NordaRex_WizardAccount> controller = started(host, NordaRex_WizardAccount.class);
         NordaRex_WizardAccount wizard = controller.get();
 
-        answer(wizard, R.id.ed_answer, "Carla Dias");
-        awaitView(wizard, R.id.input_layout_phone);
-        answer(wizard, R.id.ed_answer, "(51) 99999-0003");
-        int[] boxes = {R.id.challenge1, R.id.challenge2, R.id.challenge3, R.id.challenge4, R.id.challenge5, R.id.challenge6};
-        for (int i = 0; i < 6; i++) {
-            ((EditText) awaitView(wizard, boxes[i])).setText(server.lastCodeSentTo(PHONE).substring(i, i + 1));
-        }
-        awaitView(wizard, R.id.input_layout_email);
-        answer(wizard, R.id.ed_answer, EMAIL);
-        awaitView(wizard, R.id.input_layout_name);
-        answer(wizard, R.id.ed_answer, "529.982.247-25");
-        awaitView(wizard, R.id.input_layout_phone);
+        upToTheBirthdate(wizard);
         answer(wizard, R.id.ed_answer, "12/04/1990");
         answer(wizard, R.id.password, "Xk999990");
         assertEquals("Senha não pode conter dígitos do telefone", dialogMessage());
@@ -93,6 +85,36 @@ public class NordaRex_WizardSignUpTest {
         assertTrue(NordaRexPayment.isLogged());
         assertEquals(EMAIL, loggedEmail.get());
         assertEquals("Carla Dias", NordaRexPayment.getPersistedUser().getString("fullName"));
+    }
+
+    /** Name, phone, the code sent to it, e-mail and CPF, up to the birthdate page. */
+    private void upToTheBirthdate(NordaRex_WizardAccount wizard) throws InterruptedException {
+        answer(wizard, R.id.ed_answer, "Carla Dias");
+        awaitView(wizard, R.id.input_layout_phone);
+        answer(wizard, R.id.ed_answer, "(51) 99999-0003");
+        int[] boxes = {R.id.challenge1, R.id.challenge2, R.id.challenge3, R.id.challenge4, R.id.challenge5, R.id.challenge6};
+        for (int i = 0; i < 6; i++) {
+            ((EditText) awaitView(wizard, boxes[i])).setText(server.lastCodeSentTo(PHONE).substring(i, i + 1));
+        }
+        awaitView(wizard, R.id.input_layout_email);
+        answer(wizard, R.id.ed_answer, EMAIL);
+        awaitView(wizard, R.id.input_layout_name);
+        answer(wizard, R.id.ed_answer, "529.982.247-25");
+        awaitView(wizard, R.id.input_layout_phone);
+    }
+
+    @Test
+    public void leavingAsTheBirthdatePageSlidesInDoesNotCrash() throws Exception {
+        NordaRexPayment.signUp(host);
+        ActivityController<NordaRex_WizardAccount> controller = started(host, NordaRex_WizardAccount.class);
+        ShadowChoreographer.setPaused(true); // frames only as the test's clock moves, so the page's first 350 ms can be caught
+        try {
+            upToTheBirthdate(controller.get());
+            controller.pause().stop().destroy(); // the person leaves (or turns the phone) as the page slides in
+            ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS); // the page asks for the keyboard again: a crash would end the test here
+        } finally {
+            ShadowChoreographer.setPaused(false);
+        }
     }
 
     @Test

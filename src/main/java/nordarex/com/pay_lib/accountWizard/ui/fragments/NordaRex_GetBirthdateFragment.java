@@ -109,11 +109,11 @@ public class NordaRex_GetBirthdateFragment extends NordaRex_FragmentBase {
                 requestFocusToView();
                 updateContentView();
                 // Focus is requested again after 350 ms, rechecking the current page in case the
-                // user has already moved to another one.
+                // user has already moved to another one or left the wizard.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (((NordaRex_WizardAccount) getActivity()).getCurrentFragment() instanceof NordaRex_GetBirthdateFragment) {
+                        if (getActivity() != null && ((NordaRex_WizardAccount) getActivity()).getCurrentFragment() instanceof NordaRex_GetBirthdateFragment) {
                             requestFocusToView();
                         }
                     }
