@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -67,6 +68,9 @@ public class NordaRex_WizardSignUpTest {
         NordaRex_WizardAccount wizard = controller.get();
 
         upToTheBirthdate(wizard);
+        View window = wizard.getWindow().getDecorView();
+        awaitScreen(() -> window.findViewById(R.id.overlay_loading_logo) == null);
+        assertEquals(null, window.findViewById(R.id.overlay_loading_logo)); // no spinner covers the birthdate page
         answer(wizard, R.id.ed_answer, "12/04/1990");
         answer(wizard, R.id.password, "Xk999990");
         assertEquals("Senha não pode conter dígitos do telefone", dialogMessage());

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.github.dalraro.masks.InputMask;
 
+import nordarex.com.pay_lib.NordaRex_SessionToken;
 import nordarex.com.pay_lib.R;
 import nordarex.com.pay_lib.accountWizard.NordaRex_WizardAccount;
 import nordarex.com.pay_lib.accountWizard.core.NordaRex_AccountCore;
@@ -119,9 +120,10 @@ public class NordaRex_GetBirthdateFragment extends NordaRex_FragmentBase {
                     }
                 }, 350);
 
-                // Account data is fetched only when a temporary token exists. The loader started
-                // here is stopped in onSuccess or onFailure.
-                if (!TextUtils.isEmpty(NordaRex_TempUser.getInstance().getTempToken())) {
+                // Account data is fetched only when a temporary token and a session exist; without
+                // a session getAccountData answers nothing. The loader started here is stopped in
+                // onSuccess or onFailure.
+                if (!TextUtils.isEmpty(NordaRex_TempUser.getInstance().getTempToken()) && !NordaRex_SessionToken.getSessionToken().equals("noToken")) {
                     ((NordaRex_WizardAccount) getActivity()).startLoader();
                     NordaRex_AccountCore.getNetwork().getAccountData(this);
                 }
