@@ -777,6 +777,10 @@ public class NordaRexPayment {
     }
 
     public static void callLoginWithPayment(Context context, ArrayList<PAYTYPE> paymentTypesAccepted, ArrayList<Integer> brands) {
+        // Kept where the checks below and the purchase read the accepted types and brands, as the
+        // component's setters keep them.
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setPaytypes(paymentTypesAccepted);
+        NordaRex_AcceptPaymentTypesUtil.getInstance().setBrandId(brands);
         if (NordaRex_SessionToken.getSessionToken().equals("noToken")) {
             //Usuário não logado
 

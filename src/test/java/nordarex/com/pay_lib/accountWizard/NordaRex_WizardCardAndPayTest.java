@@ -268,6 +268,26 @@ public class NordaRex_WizardCardAndPayTest {
     }
 
     @Test
+    public void payingKeepsToTheTypesAndBrandsTheCallAccepts() throws Exception {
+        cardOnFile(); // a Mastercard credit card
+        dataOnFile();
+        locationOn(true);
+
+        NordaRexPayment.callLoginWithPayment(host, new ArrayList<>(Collections.singletonList(PAYTYPE.DEBIT)), new ArrayList<>(Collections.singletonList(2)));
+        assertEquals("Tipo de cartão ativo não é compatível com o tipo de pagamento a ser realizado.", alertMessage());
+        assertEquals(null, shadowOf(host).getNextStartedActivity());
+
+        NordaRexPayment.callLoginWithPayment(host, new ArrayList<>(Collections.singletonList(PAYTYPE.CREDIT)), new ArrayList<>(Collections.singletonList(1))); // Visa only
+        started(host, NordaRex_CheckGPSContinueActivity.class);
+        assertEquals("Marca do cartão ativo não é aceito por este aplicativo.", alertMessage());
+        assertTrue(purchases.isEmpty());
+    }
+
+    private static String alertMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
     public void aDefaultCardThatCannotBeSavedLeavesThePayScreenUsable() throws Exception {
         String cardId = cardOnFile();
         dataOnFile();
