@@ -399,9 +399,9 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                                         public void onClick(final DialogInterface dialog, int whichButton) {
 
                                             // The overlay is attached to the activity's decor
-                                            // view. It is kept in a field, so a second open dialog
-                                            // replaces the reference.
-                                            load = new NordaRex_LoadingAnimation(getContext(), (ViewGroup) getActivity().getWindow().getDecorView());
+                                            // view. Each answer keeps its own, so a reply stops
+                                            // the overlay of its answer, not of a later one.
+                                            final NordaRex_LoadingAnimation load = new NordaRex_LoadingAnimation(getContext(), (ViewGroup) getActivity().getWindow().getDecorView());
                                             load.start();
 
                                             NordaRex_FamilyProfileManager.getSharedInstance().acceptSharedCard(sharedDetail.getCardId(), new Action0() {
@@ -456,7 +456,7 @@ public class NordaRex_FamilyProfileFragment extends Fragment {
                                     .setNegativeButton("Não", new DialogInterface.OnClickListener() {
                                         public void onClick(final DialogInterface dialog, int whichButton) {
 
-                                            load = new NordaRex_LoadingAnimation(getContext(), (ViewGroup) getActivity().getWindow().getDecorView());
+                                            final NordaRex_LoadingAnimation load = new NordaRex_LoadingAnimation(getContext(), (ViewGroup) getActivity().getWindow().getDecorView());
                                             load.start();
 
                                             // The declined entry was never added to the persisted

@@ -82,10 +82,13 @@ public class NordaRex_FamilyProfileTest {
 
         actAs(member);
         NordaRex_ConfigManagerActivity screen = openFamilyScreen();
-        awaitDialog("R$ 20").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        awaitToast("Cartão recusado.");
-        awaitDialog("R$ 50").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitToast("Cartão aceito!");
+        AlertDialog refuse = awaitDialog("R$ 20"), accept = awaitDialog("R$ 50");
+        synchronized (server) { // both are answered before the first reply
+            refuse.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            accept.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        expect(() -> ShadowToast.showedToast("Cartão recusado.") && ShadowToast.showedToast("Cartão aceito!"));
+        assertNull(screen.getWindow().getDecorView().findViewById(R.id.overlay_loading_logo));
 
         assertNotNull(row(screen, "1111"));
         assertNull(row(screen, "4444"));
