@@ -96,7 +96,7 @@ public abstract class NordaRex_PaymentSlipAdapter extends SectioningAdapter {
     /**
      * Sections split whenever the month number changes between consecutive items, so the list must
      * already be ordered by date. The year is ignored: January 2017 directly followed by January
-     * 2018 ends up in one section. An empty list clears the sections without calling notify.
+     * 2018 ends up in one section.
      */
     public void setPaymentCashIns(ArrayList<NordaRex_Statement_PaymentCashIn> paymentsCashIns) {
         this.paymentsCashIns = paymentsCashIns;
@@ -130,9 +130,9 @@ public abstract class NordaRex_PaymentSlipAdapter extends SectioningAdapter {
             // Closes the last open section. It cannot be null here because the list has at least
             // one item.
             sections.add(currentSection);
-
-            notifyAllSectionsDataSetChanged();
         }
+
+        notifyAllSectionsDataSetChanged();
     }
 
     @Override
